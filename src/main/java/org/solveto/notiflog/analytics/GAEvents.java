@@ -1,0 +1,8 @@
+package org.solveto.notiflog.analytics;
+
+/**
+ * Declares no members.
+ */
+public class GAEvents {
+
+}

@@ -1,0 +1,123 @@
+package org.solveto.notiflog.ui;
+
+import android.content.Context;
+import android.support.v4.graphics.ColorUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.e;
+
+import net.hockeyapp.android.b_2;
+import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.e.k;
+
+import org.solveto.notif.ui.view.NotifView;
+import org.solveto.notiflog.NotifLogAds;
+import org.solveto.notiflog.R;
+import org.solveto.notiflog.service.NLStatusBarWindowService;
+
+/**
+ * Holds at most one ad view per callback instance. Every lifecycle method below checks it for
+ * null, so it does nothing when ads are disabled or after onDestroy.
+ */
+public class NotifViewCallback implements NotifView.ViewListener {
+
+    e adView;
+
+    @Override
+    public void onInit(final Context context, final NotifView notifView) {
+        NotifLogAds notifLogAds = NotifLogAds.getInstance();
+        if (notifLogAds.isEnabled()) {
+            // onInit can run again while an earlier ad is still held. The old one is passed to c()
+            // and the field is cleared before a new one is loaded, so two are never held. Any
+            // exception from c() is ignored so that init still goes ahead.
+            if (adView != null) {
+                try {
+                    adView.c();
+                } catch (Exception e) {
+                }
+                adView = null;
+            }
+            int bkgColor = notifView.dismissManager.getScreenBkgColor();
+            double luminance = ColorUtils.calculateLuminance(bkgColor);
+            final String adId;
+            // Picks the ad id from the screen background brightness. For example, white (luminance
+            // 1.0) gets the light id and black (0.0) gets the dark id. A luminance of exactly 0.5
+            // gets the dark id.
+            if (luminance > 0.5) {
+                adId = context.getString(R.string.banner_ad_id_main_activity_light_theme);
+            } else {
+                adId = context.getString(R.string.banner_ad_id_main_activity_dark_theme);
+            }
+
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+            Log.d("Ads", "onInit: init ad");
+            adView = notifLogAds.loadAd(context, notifView, params, adId);
+        }
+    }
+
+    @Override
+    public void onResume(Context context, NotifView notifView) {
+        // b_2.a is called only while the status bar window service reports running, with a fresh
+        // listener on every resume.
+        if (NLStatusBarWindowService.isRunning()) {
+            b_2.a(context,
+                    k.a(context),
+                    new HockeyCrashManagerListener());
+        }
+        if (adView != null) {
+            Log.d("Ads", "onResume: resume ad");
+            adView.a();
+        }
+    }
+
+    @Override
+    public void onPause(Context context, NotifView notifView) {
+        if (adView != null) {
+            Log.d("Ads", "onPause: pause ad");
+            adView.b();
+        }
+    }
+
+    @Override
+    public void onDestroy(Context context, NotifView notifView) {
+        if (adView != null) {
+            Log.d("Ads", "onDestroy: destroy ad");
+            NotifLogAds notifLogAds = NotifLogAds.getInstance();
+            // removeAd runs before c(). The field is then cleared so later onPause, onResume,
+            // onMin and onMax calls skip it.
+            notifLogAds.removeAd(notifView, adView);
+            adView.c();
+            adView = null;
+        }
+    }
+
+    @Override
+    public void onMin(Context context, NotifView notifView) {
+        if (adView != null) {
+            Log.d("Ads", "onMin: pause ad");
+            adView.b();
+        }
+    }
+
+    @Override
+    public void onMax(Context context, NotifView notifView) {
+        if (adView != null) {
+            Log.d("Ads", "onMax: resume ad");
+            adView.a();
+        }
+    }
+
+    /**
+     * h() always returns true.
+     */
+    private static class HockeyCrashManagerListener extends c_2 {
+        @Override
+        public boolean h() {
+            return true;
+        }
+    }
+}
