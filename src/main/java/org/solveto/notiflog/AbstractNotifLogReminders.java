@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.b;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public abstract class AbstractNotifLogReminders {
 		return this.reminderManager;
 	}
 
-	@h
+	@Subscribe
 	public void onReminderEvent(RateLimiter.RateLimitExceededEvent event) {
 		handleReminderEvent(event);
 	}

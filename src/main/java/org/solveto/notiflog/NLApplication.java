@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
@@ -41,7 +41,7 @@ public class NLApplication extends Application {
         EventBus.getInstance().register(this);
     }
 
-	@h
+	@Subscribe
 	public void onShowSnoozeNotifFailedEvent(final SnoozeManager.ShowSnoozeNotifFailedEvent event) {
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		NotifModel model = event.pair.second;

@@ -12,7 +12,7 @@ import android.support.v4.util.Pair;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
@@ -226,7 +226,7 @@ public class NotifLogAppWidget extends AppWidgetProvider {
             widgetManager.notifyAppWidgetViewDataChanged(ids, R.id.weather_list);
         }
 
-        @h
+        @Subscribe
         public void onBNotifDataChangedEvent(NotifManager.NotifChangeEvent data) {
             // Data and move events count only for the watched bucket. Pin events always refresh,
             // because pinned pairs appear in every list.
@@ -235,24 +235,24 @@ public class NotifLogAppWidget extends AppWidgetProvider {
             }
         }
 
-        @h
+        @Subscribe
         public void onBNotifNotifPinChangedEvent(NotifManager.PairEvent data) {
             refreshWidgets();
         }
 
-        @h
+        @Subscribe
         public void onBNotifDataMovedEvent(NotifManager.MoveEvent data) {
             if(data.bucket == this.sourceType) {
                 refreshWidgets();
             }
         }
 
-        @h
+        @Subscribe
         public void onBNotifPinMovedEvent(NotifManager.ShiftEvent data) {
             refreshWidgets();
         }
 
-        @h
+        @Subscribe
         public void onThemeChangedEvent(Settings2.FloatieSizeChanged data) {
             refreshWidgets();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import org.solveto.lib.spam.util.ActivityUtils;
+import org.solveto.lib.spam.util.ActivityLauncher;
 import org.solveto.notif.manager.RateLimiter;
 
 public class NotifLogReminders extends AbstractNotifLogReminders {
@@ -76,7 +76,7 @@ public class NotifLogReminders extends AbstractNotifLogReminders {
             // The counter is reset only when an activity can show the reminder, so otherwise it
             // stays exceeded.
             getReminderManager().reset("pro_ver");
-            ActivityUtils.startActivity(activity,
+            ActivityLauncher.launch(activity,
                     NLProVersionReminderActivity.createIntent(activity));
         }
     }

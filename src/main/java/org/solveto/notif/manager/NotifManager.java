@@ -73,7 +73,7 @@ public class NotifManager {
         mainHandler = new Handler(context.getMainLooper());
         // historyLimit is static, so every instance shares the value read here.
         historyLimit = settings.getMaxHistoryNotifCount();
-        getEventBus().a(this);
+        getEventBus().register(this);
         notifStore = new NotifSqlOpenHelper(this.context);
     }
 
@@ -762,7 +762,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(NotifChangeEvent.create(type, model, bucket, extra));
+                getEventBus().post(NotifChangeEvent.create(type, model, bucket, extra));
             }
         });
     }
@@ -771,7 +771,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(ModelEvent.create(type, model, extra));
+                getEventBus().post(ModelEvent.create(type, model, extra));
             }
         });
     }
@@ -780,7 +780,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(PairEvent.create(type, pair, extra));
+                getEventBus().post(PairEvent.create(type, pair, extra));
             }
         });
     }
@@ -789,7 +789,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(ShiftEvent.create(model, isQueued, to, from, extra));
+                getEventBus().post(ShiftEvent.create(model, isQueued, to, from, extra));
             }
         });
     }
@@ -798,7 +798,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(MoveEvent.create(model, bucket, to, from, extra));
+                getEventBus().post(MoveEvent.create(model, bucket, to, from, extra));
             }
         });
     }
@@ -807,7 +807,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(ListEvent.create(type, extra));
+                getEventBus().post(ListEvent.create(type, extra));
             }
         });
     }
@@ -816,7 +816,7 @@ public class NotifManager {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().c(StatusEvent.create(type, sbn));
+                getEventBus().post(StatusEvent.create(type, sbn));
             }
         });
     }
@@ -834,7 +834,7 @@ public class NotifManager {
         }
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onPrefChanged(Settings2.PrefChangedEvent event) {
         if ("max_history_notif_count".equals(event.key)) {
             // The value is unboxed from Integer, so a value of another type throws
@@ -863,7 +863,7 @@ public class NotifManager {
         }
     }
 
-    protected com.a.a.b getEventBus() {
+    protected com.squareup.otto.Bus getEventBus() {
         return EventBus.getInstance();
     }
 

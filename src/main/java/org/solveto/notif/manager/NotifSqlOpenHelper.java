@@ -895,7 +895,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     @TargetApi(23)
     private byte[] iconToBytes(Icon icon) {
         // Null icons give null bytes, so writeBitmapFile skips them.
-        return icon == null ? null : ImageUtils.bitmapToBytes(IconUtils2.iconToBitmap(context, icon));
+        return icon == null ? null : ImageUtils.bitmapToBytes(IconUtils2.lgIconToBitmap(context, icon));
     }
 
     @TargetApi(23)

@@ -54,12 +54,12 @@ public class NotificationCache {
         // This bus call is made on the main thread. From any other thread it is posted to the main
         // looper, so it may run after the constructor returns.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            org.solveto.lib.spam.manager.BusManager.EventBus.getBus().a(this);
+            org.solveto.lib.spam.manager.bus.EventBus.getInstance().register(this);
         } else {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    org.solveto.lib.spam.manager.BusManager.EventBus.getBus().a(NotificationCache.this);
+                    org.solveto.lib.spam.manager.bus.EventBus.getInstance().register(NotificationCache.this);
                 }
             });
         }
@@ -210,7 +210,7 @@ public class NotificationCache {
      * Rebuilds the action and content intent maps at the new size, copying the current entries.
      * event.value must be an Integer.
      */
-    @com.a.a.h
+    @Subscribe
     public void onPrefChanged(Settings2.PrefChangedEvent event) {
         if (Settings2.MAX_HISTORY_NOTIF_COUNT.equals(event.key)) {
             int maxCount = (Integer) event.value;

@@ -95,13 +95,13 @@ public class RateLimiter {
 
     Context context;
     Settings2 settings;
-    com.a.a.b bus;
+    com.squareup.otto.Bus bus;
     HashMap<String, RateLimitEntry> entries = new HashMap<String, RateLimitEntry>();
 
     public RateLimiter(Context context) {
         this.context = context;
         settings = Settings2.getInstance(this.context);
-        bus = org.solveto.lib.spam.manager.BusManager.EventBus.getBus();
+        bus = org.solveto.lib.spam.manager.bus.EventBus.getInstance();
     }
 
     /**
@@ -122,7 +122,7 @@ public class RateLimiter {
         if (entries.containsKey(key)) {
             RateLimitEntry entry = entries.get(key);
             if (entry.addAndCheck(incrAmount)) {
-                bus.c(new RateLimitExceededEvent(entry));
+                bus.post(new RateLimitExceededEvent(entry));
             }
         }
     }

@@ -88,7 +88,7 @@ public class Settings2 {
 
     private Context context;
     private SharedPreferences prefs;
-    private com.a.a.b bus;
+    private com.squareup.otto.Bus bus;
 
     /**
      * Uses the application context, and a main-looper handler so change events raised on other
@@ -96,7 +96,7 @@ public class Settings2 {
      */
     private Settings2(Context context) {
         this.context = context.getApplicationContext();
-        bus = org.solveto.lib.spam.manager.BusManager.EventBus.getBus();
+        bus = org.solveto.lib.spam.manager.bus.EventBus.getInstance();
         handler = new Handler(Looper.getMainLooper());
         prefs = loadPreferences();
     }
@@ -195,7 +195,7 @@ public class Settings2 {
         prefs.edit().putInt(FLOATIE_MIN_WIDTH, minWidth).apply();
         notifyPrefChanged(FLOATIE_MIN_WIDTH, (Integer) minWidth);
         // FloatieSizeChanged carries no data; receivers have to reread width and height.
-        org.solveto.lib.spam.manager.BusManager.EventBus.getBus().c(new FloatieSizeChanged());
+        org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
 
     public void initFloatieMinHeight(boolean overwrite) {
@@ -221,7 +221,7 @@ public class Settings2 {
     public void setFloatieMinHeight(int minHeight) {
         prefs.edit().putInt(FLOATIE_MIN_HEIGHT, minHeight).apply();
         notifyPrefChanged(FLOATIE_MIN_HEIGHT, (Integer) minHeight);
-        org.solveto.lib.spam.manager.BusManager.EventBus.getBus().c(new FloatieSizeChanged());
+        org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
 
     public int getScreenBkgColor() {
@@ -347,7 +347,7 @@ public class Settings2 {
         }
         String setJson = org.solveto.lib.spam.util.JsonUtils.toBase64(toSet);
         prefs.edit().putString(SNOOZE_QUICK_SELECT, setJson).apply();
-        org.solveto.lib.spam.manager.BusManager.EventBus.getBus().c(new SnoozeQuickSelectChanged(newValue));
+        org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new SnoozeQuickSelectChanged(newValue));
         notifyPrefChanged(SNOOZE_QUICK_SELECT, new ArrayList(newValue));
     }
 
@@ -449,12 +449,12 @@ public class Settings2 {
      */
     protected void notifyPrefChanged(final String key, final Object value) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            org.solveto.lib.spam.manager.BusManager.EventBus.getBus().c(new PrefChangedEvent(key, value));
+            org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new PrefChangedEvent(key, value));
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    org.solveto.lib.spam.manager.BusManager.EventBus.getBus().c(new PrefChangedEvent(key, value));
+                    org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new PrefChangedEvent(key, value));
                 }
             });
         }

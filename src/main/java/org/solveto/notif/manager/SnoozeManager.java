@@ -321,7 +321,7 @@ public class SnoozeManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getBus().c(SnoozeEvent.of(type, pair, extra));
+                getBus().post(SnoozeEvent.of(type, pair, extra));
             }
         });
     }
@@ -330,12 +330,12 @@ public class SnoozeManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                getBus().c(SnoozeEntry.of(pair));
+                getBus().post(SnoozeEntry.of(pair));
             }
         });
     }
 
-    protected com.a.a.b getBus() {
+    protected com.squareup.otto.Bus getBus() {
         return EventBus.getInstance();
     }
 

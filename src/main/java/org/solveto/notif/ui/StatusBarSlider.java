@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import com.squareup.otto.Subscribe;
-import org.solveto.lib.spam.manager.event.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.notif.R;
 import org.solveto.notif.manager.Settings2;
 import org.solveto.notif.util.AnimationHelper;

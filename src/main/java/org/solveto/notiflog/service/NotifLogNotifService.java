@@ -7,7 +7,7 @@ import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 
@@ -158,7 +158,7 @@ public class NotifLogNotifService extends NotificationFilterService {
     }
 
 
-    @h
+    @Subscribe
     public void onBNotifDataChangedEvent(NotifManager.NotifChangeEvent event) {
         // Only a CLEAR of the RECENT bucket, while enabled, cancels every status-bar notification.
         switch (event.type) {

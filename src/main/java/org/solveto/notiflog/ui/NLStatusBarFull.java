@@ -14,7 +14,7 @@ import android.view.MenuItem;
 
 import java.util.List;
 
-import org.solveto.lib.spam.manager.event.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.util.ActivityLauncher;
 import org.solveto.notif.manager.NotifManager;
@@ -240,7 +240,7 @@ public class NLStatusBarFull extends NotifStatusBarSlider implements NotifView.C
         return false;
     }
 
-    @com.a.a.h
+    @Subscribe
     public void onTutorialClearedEvent(TutorialUtils.TutorialCleared event) {
         // A cleared tutorial cancels any pending second tutorial.
         tutorial2Ready = false;

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.e;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.c_2;
-import net.hockeyapp.android.e.k;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.utils.Util;
 
 import org.solveto.notif.ui.view.NotifView;
 import org.solveto.notiflog.NotifLogAds;
@@ -61,11 +61,11 @@ public class NotifViewCallback implements NotifView.ViewListener {
 
     @Override
     public void onResume(Context context, NotifView notifView) {
-        // b_2.a is called only while the status bar window service reports running, with a fresh
+        // CrashManager.register is called only while the status bar window service reports running, with a fresh
         // listener on every resume.
         if (NLStatusBarWindowService.isRunning()) {
-            b_2.a(context,
-                    k.a(context),
+            CrashManager.register(context,
+                    Util.getAppIdentifier(context),
                     new HockeyCrashManagerListener());
         }
         if (adView != null) {
@@ -112,11 +112,11 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     /**
-     * h() always returns true.
+     * shouldAutoUploadCrashes() always returns true.
      */
-    private static class HockeyCrashManagerListener extends c_2 {
+    private static class HockeyCrashManagerListener extends CrashManagerListener {
         @Override
-        public boolean h() {
+        public boolean shouldAutoUploadCrashes() {
             return true;
         }
     }

@@ -1,6 +1,6 @@
 package org.solveto.notiflog.utils;
 
-import net.hockeyapp.android.d_2;
+import net.hockeyapp.android.ExceptionHandler;
 
 public class ExceptionUtils {
 
@@ -9,6 +9,6 @@ public class ExceptionUtils {
      * this.
      */
     public static void reportException(Exception e) {
-        d_2.a(e, Thread.currentThread(), null);
+        ExceptionHandler.saveException(e, Thread.currentThread(), null);
     }
 }

@@ -58,7 +58,7 @@ public class NotifLogUtils {
                 } else {
                     // load from app
                     final Drawable appIcon = PackageUtils.getAppIcon(context, packageName);
-                    final Bitmap bitmap = IconUtils.toBitmap(context, appIcon);
+                    final Bitmap bitmap = IconUtils.drawableToBitmap(context, appIcon);
                     builder.setLargeIcon(bitmap);
                 }
 

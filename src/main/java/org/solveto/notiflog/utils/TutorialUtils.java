@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.solveto.lib.spam.manager.event.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.util.NotificationUtils;
 import org.solveto.notif.manager.Callback2;

@@ -30,9 +30,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import org.solveto.lib.spam.res.DimenIds;
-import org.solveto.lib.spam.res.LayoutIds;
-import org.solveto.lib.spam.res.ViewIds;
+import org.solveto.lib.spam.LibResources.DimenIds;
+import org.solveto.lib.spam.LibResources.LayoutIds;
+import org.solveto.lib.spam.LibResources.ViewIds;
 import org.solveto.lib.spam.ui.NotificationContainer;
 import org.solveto.lib.spam.util.NotificationUtils;
 import org.solveto.lib.spam.util.StringUtils;

@@ -226,7 +226,7 @@ public class NotificationUtils {
 
   public static void openListenerSettings(Context context) {
     Intent intent = listenerSettingsIntent();
-    IntentUtils.startActivity(context, intent);
+    ActivityLauncher.launch(context, intent);
   }
 
   @TargetApi(26)

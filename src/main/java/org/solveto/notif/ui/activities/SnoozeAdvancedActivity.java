@@ -26,7 +26,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import org.solveto.lib.spam.listener.NotificationFilterService;
-import org.solveto.lib.spam.manager.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.util.NotificationUtils;
 import org.solveto.notif.AppResources;

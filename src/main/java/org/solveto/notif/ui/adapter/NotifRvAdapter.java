@@ -25,12 +25,12 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.solveto.lib.spam.manager.events.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.ui.NotificationContainer;
 import org.solveto.notif.AppResources;
@@ -684,7 +684,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
     }
 
     protected class SnoozeEventSubscriber {
-        @h
+        @Subscribe
         public void onSnoozeQuickSelectChangedEvent(Settings2.SnoozeQuickSelectChanged event) {
             // Snooze button labels depend on the quick-select setting, so every card is rebound
             // when it changes.

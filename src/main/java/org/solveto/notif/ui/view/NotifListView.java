@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -368,7 +368,7 @@ public abstract class NotifListView extends LinearLayout implements SnoozedNotif
      * the item just as REMOVE does.
      */
     private class SnoozeEventHandler {
-        @com.a.a.h
+        @Subscribe
         public void onSnoozeChangedEvent(SnoozeManager.SnoozeEvent event) {
             Pair<Long, NotifModel> newPair = event.pair;
 

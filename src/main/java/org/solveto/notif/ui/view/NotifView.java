@@ -28,7 +28,7 @@ import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 import android.widget.LinearLayout;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1050,7 +1050,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
 
     private class NotifObserver {
 
-        @h
+        @Subscribe
         public void onBNotifActiveNotifChanged(NotifManager.StatusEvent event) {
             String key = event.notification.getKey();
             // A status change for a key removes it from both the cache and the queued-pair index.
@@ -1058,7 +1058,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             adapter.rebuildIndex().removeById(key);
         }
 
-        @h
+        @Subscribe
         public void onBNotifDataChangedEvent(NotifManager.NotifChangeEvent event) {
             final NotifModel model = event.model;
 
@@ -1141,7 +1141,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             }
         }
 
-        @h
+        @Subscribe
         public void onBNotifNotifPinChangedEvent(NotifManager.PairEvent event) {
             // Pin events are filtered by the bucket stored in the pair, not by event.bucket.
             if (event.pair.second != showType) {
@@ -1167,7 +1167,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         }
 
 
-        @h
+        @Subscribe
         public void onBNotifDataMovedEvent(NotifManager.MoveEvent event) {
             // A move whose extra is this view came from canMoveItem here, which already swapped
             // the local list. Applying it again would undo the drag.
@@ -1179,7 +1179,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             dismissUndo();
         }
 
-        @h
+        @Subscribe
         public void onSnoozeAdvancedActivityResult(SnoozeAdvancedActivity.SnoozeResultEvent event) {
             // In the status bar the snooze result arrives as a bus event instead. It is routed
             // through onActivityResult with the same codes.

@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.solveto.lib.spam.manager.cache.Cacher;
-import org.solveto.lib.spam.manager.event.EventBus;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.manager.setting.SettingsManager;
 import org.solveto.lib.spam.manager.spam.binding.ReportSpam;
 import org.solveto.lib.spam.manager.spam.binding.SpamReport;
@@ -108,7 +108,7 @@ public class SpamManager {
             Set<String> mergedSpams = mergeFilters(new HashSet<String>());
             mSpamPackageNamesCache.setCache(mergedSpams);
 
-            Bus bus = EventBus.get();
+            Bus bus = EventBus.getInstance();
             bus.post(new LoadTopSpamReportsSuccessEvent(mergedSpams));
         } else {
             RestAdapter restAdapter = getApiRestAdapter();
@@ -128,7 +128,7 @@ public class SpamManager {
                     Set<String> mergedSpams = mergeFilters(spams);
                     mSpamPackageNamesCache.setCache(mergedSpams);
 
-                    Bus bus = EventBus.get();
+                    Bus bus = EventBus.getInstance();
                     bus.post(new LoadTopSpamReportsSuccessEvent(spams));
                 }
 
@@ -137,7 +137,7 @@ public class SpamManager {
                     // On failure the cache keeps its previous contents.
                     Log.d("Exception", "load top spam failure");
 
-                    Bus bus = EventBus.get();
+                    Bus bus = EventBus.getInstance();
                     bus.post(new LoadTopSpamReportsFailureEvent());
                 }
             });
@@ -162,7 +162,7 @@ public class SpamManager {
                 public void success(String result, Response response) {
                     Log.d("Exception", "report spam success " + packageName);
 
-                    Bus bus = EventBus.get();
+                    Bus bus = EventBus.getInstance();
                     bus.post(new ReportSpamSuccessEvent());
                 }
 
@@ -170,7 +170,7 @@ public class SpamManager {
                 public void failure(RetrofitError error) {
                     Log.d("Exception", "report spam failure " + packageName);
 
-                    Bus bus = EventBus.get();
+                    Bus bus = EventBus.getInstance();
                     bus.post(new ReportSpamFailureEvent());
                 }
 

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for Google Mobile Ads' banner view (an outside ad service that is not rebuilt here),
+ * under the name the app's code calls: a() resumes, b() pauses, c() destroys. It shows a plain
+ * placeholder box where the banner would be.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class e extends TextView {
+    private boolean paused;
+    private boolean destroyed;
+
+    public e(Context context) {
+        super(context);
+        setText("Ad");
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.WHITE);
+        setBackgroundColor(Color.GRAY);
+        setMinimumHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+        setMinimumWidth((int) (320 * context.getResources().getDisplayMetrics().density));
+    }
+
+    public void a() {
+        paused = false;
+    }
+
+    public void b() {
+        paused = true;
+    }
+
+    public void c() {
+        destroyed = true;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
+    }
+}
