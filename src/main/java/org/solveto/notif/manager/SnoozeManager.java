@@ -39,7 +39,7 @@ public class SnoozeManager {
     protected Handler handler;
 
     protected AlarmManager alarmManager;
-    protected Settings settings;
+    protected Settings2 settings;
 
     /**
      * Used only below Android O; peek() gives the entry due soonest.
@@ -50,7 +50,7 @@ public class SnoozeManager {
     public static final SimpleDateFormat timeFormat24 = new SimpleDateFormat("HH:mm");
     public static final SimpleDateFormat timeFormat12 = new SimpleDateFormat("h:mm a");
     public static String formatOption(Context context, SnoozeOption option) {
-        Settings settings = Settings.getInstance(context);
+        Settings2 settings = Settings2.getInstance(context);
         String text;
         Resources resources = context.getResources();
         switch (option.type) {
@@ -86,7 +86,7 @@ public class SnoozeManager {
     }
 
     public static String formatOptionShort(Context context, SnoozeOption option) {
-        Settings settings = Settings.getInstance(context);
+        Settings2 settings = Settings2.getInstance(context);
         String text;
         Resources resources = context.getResources();
         switch (option.type) {
@@ -123,7 +123,7 @@ public class SnoozeManager {
         // The application context is kept so the singleton does not hold on to an activity.
         this.appContext = context.getApplicationContext();
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        this.settings = Settings.getInstance(context);
+        this.settings = Settings2.getInstance(context);
         // Events are posted through the main looper, so subscribers get them on the UI thread
         // whatever thread called.
         this.handler = new Handler(context.getMainLooper());
