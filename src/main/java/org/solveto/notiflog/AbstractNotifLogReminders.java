@@ -3,7 +3,7 @@ package org.solveto.notiflog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 
 import com.squareup.otto.Subscribe;
 
@@ -20,7 +20,7 @@ import org.solveto.notif.manager.RateLimiter;
  */
 public abstract class AbstractNotifLogReminders {
 	private WeakReference<Activity> activityRef;
-	private Map<String,WeakReference<b>> dialogs = new HashMap<String,WeakReference<b>>();
+	private Map<String,WeakReference<AlertDialog>> dialogs = new HashMap<String,WeakReference<AlertDialog>>();
 	private RateLimiter reminderManager;
 	private Context context;
 

@@ -42,7 +42,7 @@ public class NLApplication extends Application {
     }
 
 	@Subscribe
-	public void onShowSnoozeNotifFailedEvent(final SnoozeManager.ShowSnoozeNotifFailedEvent event) {
+	public void onShowSnoozeNotifFailedEvent(final SnoozeManager.SnoozeEntry event) {
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		NotifModel model = event.pair.second;
 		final String tag = model.getTag();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.squareup.otto.Subscribe;
+
 import org.solveto.lib.spam.util.ActivityLauncher;
 import org.solveto.notif.manager.RateLimiter;
 
@@ -81,9 +83,16 @@ public class NotifLogReminders extends AbstractNotifLogReminders {
         }
     }
 
+    // Otto finds handlers only in the registered class itself, not in its superclass.
+    @Subscribe
+    @Override
+    public void onReminderEvent(RateLimiter.RateLimitExceededEvent event) {
+        super.onReminderEvent(event);
+    }
+
     @Override
     protected void handleReminderEvent(RateLimiter.RateLimitExceededEvent data) {
-        if(TextUtils.equals(data.entry.id, "pro_ver")) {
+        if(TextUtils.equals(data.entry.key, "pro_ver")) {
             showProVersionReminder();
         }
     }

@@ -10,6 +10,8 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.squareup.otto.Subscribe;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -184,7 +186,7 @@ public class NotifManager {
     }
 
     public void removeFromStore(final NotifModel model) {
-        notifStore.findNotif(model.getNotif());
+        notifStore.loadBitmaps(model.getNotif());
 
     }
 

@@ -638,8 +638,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads until readNext returns null. A row that decodes to null in both formats also ends the
-     * list early.
+     * Reads until the cursor is exhausted. A row that decodes to null in both formats is skipped.
      */
     public ArrayList<PersistNotifBase> readAll(Cursor cursor) {
         ArrayList<PersistNotifBase> ret = new ArrayList<PersistNotifBase>();
@@ -647,6 +646,9 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         while (true) {
             PersistNotifBase next = readNext(cursor);
             if (next == null) {
+                if (!cursor.isAfterLast()) {
+                    continue;
+                }
                 break;
             }
 

@@ -12,6 +12,8 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.util.LruCache;
 
+import com.squareup.otto.Subscribe;
+
 import org.solveto.lib.spam.model.NotifModel;
 
 /**
@@ -101,8 +103,8 @@ public class NotificationCache {
         } else {
             notification = notifModel.buildNotification(context, getCompatActions(notifModel));
         }
-        // release runs only after the build has used the model.
-        notifModel.getNotif().release();
+        // clearBitmaps runs only after the build has used the model.
+        notifModel.getNotif().clearBitmaps();
         cacheNotification(notifModel, notification);
         return notification;
     }
@@ -137,7 +139,7 @@ public class NotificationCache {
                     NotificationCompat.Action[] actions = getCompatActions(notifModel);
                     notification = notifModel.buildNotification(context, actions);
                 }
-                notifModel.getNotif().release();
+                notifModel.getNotif().clearBitmaps();
                 return notification;
             }
 

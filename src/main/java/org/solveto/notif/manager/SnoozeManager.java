@@ -257,7 +257,7 @@ public class SnoozeManager {
             final Pair<Long, NotifModel> entry = i.next();
             // The entry is removed and TRIGGERED posted right after this call, not from inside the
             // callback; a notification reported missing additionally gets a SnoozeEntry posted.
-            SnoozedNotifier.checkExists(appContext, entry.second, new org.solveto.notif.manager.Callback2<Boolean>() {
+            SnoozedNotifier.show(appContext, entry.second, new org.solveto.notif.manager.Callback2<Boolean>() {
                 @Override
                 public void accept(Boolean exists) {
                     if(!exists) {

@@ -66,6 +66,19 @@ public class WhitelistDatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
+    public boolean addOrUpdate(String packageName) {
+        boolean result = false;
+        if (TextUtils.isEmpty(packageName)) {
+            Log.w("WhitelistDatabaseHelper", "updateOrAddWhitelist empty packageName");
+        } else {
+            SQLiteDatabase db = getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put("package", packageName);
+            result = db.insertWithOnConflict("whitelist", null, values, SQLiteDatabase.CONFLICT_IGNORE) > 0;
+        }
+        return result;
+    }
+
     public boolean remove(String packageName) {
         boolean result = false;
         if (TextUtils.isEmpty(packageName)) {

@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.solveto.lib.spam.manager.notif.NotifManager;
 import org.solveto.lib.spam.manager.sound.SoundManager;
 
 /**
@@ -42,8 +41,8 @@ public class WhitelistManager {
      * The set changes only after the database write succeeds, so it never holds a package the
      * table lacks.
      */
-    public boolean addWhitelist(String packageName) {
-        boolean result = mDbHelper.addWhitelist(packageName);
+    public boolean add(String packageName) {
+        boolean result = mDbHelper.add(packageName);
 
         if (result) {
             // DB result is success, so do the same in local store.
@@ -65,7 +64,7 @@ public class WhitelistManager {
     }
 
     public boolean updateOrAddWhitelist(String packageName) {
-        boolean result = mDbHelper.updateOrAddWhitelist(packageName);
+        boolean result = mDbHelper.addOrUpdate(packageName);
         if (result) {
             // DB result is success, so do the same in local store.
             mWhitelist.add(packageName);
@@ -74,8 +73,8 @@ public class WhitelistManager {
         return result;
     }
 
-    public boolean deleteWhitelist(String packageName) {
-        boolean result = mDbHelper.deleteWhitelist(packageName);
+    public boolean remove(String packageName) {
+        boolean result = mDbHelper.remove(packageName);
         if (result) {
             // DB result is success, so do the same in local store.
             mWhitelist.remove(packageName);
@@ -85,7 +84,7 @@ public class WhitelistManager {
     }
 
     protected void init() {
-        List<String> whitelist = mDbHelper.getWhitelist();
+        List<String> whitelist = mDbHelper.getAll();
         if (whitelist != null) {
             mWhitelist.addAll(whitelist);
         }

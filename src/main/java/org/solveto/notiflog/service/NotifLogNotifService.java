@@ -12,6 +12,7 @@ import com.squareup.otto.Subscribe;
 import java.util.Arrays;
 
 import org.solveto.lib.spam.listener.NotificationFilterService;
+import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.util.Comparators;
 import org.solveto.lib.spam.util.NotificationUtils;
@@ -55,6 +56,13 @@ public class NotifLogNotifService extends NotificationFilterService {
         setPostEnabled(false);
 
         NotifLogAppWidget.registerDataListener(this);
+        EventBus.getInstance().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -87,9 +87,9 @@ public class PersistNotifM extends PersistNotifBase {
     @Override
     protected Notification.Style createBigPictureStyle(Notification.Builder builder) {
         Notification.BigPictureStyle style = (new Notification.BigPictureStyle(builder))
-                .setBigContentTitle(bigContentTitle)
+                .setBigContentTitle(bigTitle)
                 .bigPicture(bigPicture);
-        if (hasSummaryText) {
+        if (hasSetSummaryText) {
             style.setSummaryText(summaryText);
         }
 

@@ -180,7 +180,7 @@ public class NotifUtils {
     public static Map<String, List<NotifModel>> groupByApp(Collection<NotifModel> data) {
         Map<String, List<NotifModel>> ret = new HashMap<>();
         for (NotifModel model : data) {
-            String packageName = model.sbn.getPackageName();
+            String packageName = model.getPackageName();
             List<NotifModel> notifModels = ret.get(packageName);
             if (null == notifModels) {
                 notifModels = new ArrayList<>();

@@ -2,7 +2,8 @@ package org.solveto.lib.spam.manager.spam;
 
 import java.util.Map;
 
-import org.solveto.lib.spam.manager.spam.request.SpamReport;
+import org.solveto.lib.spam.manager.spam.binding.ReportSpam;
+import org.solveto.lib.spam.manager.spam.binding.SpamReport;
 
 import retrofit.Callback;
 import retrofit.http.Body;
@@ -19,15 +20,15 @@ import retrofit.http.Query;
 public interface SpamApi {
     @GET("/spams")
     @Headers("Content-Type:application/json")
-    void getTopSpamReports(Callback<Object> callback);
+    void getTopSpamReports(Callback<SpamReport> callback);
 
     @GET("/spams")
     @Headers("Content-Type:application/json")
-    void getTopSpamReports( @Query("count") int count, Callback<Object> callback);
+    void getTopSpamReports( @Query("count") int count, Callback<SpamReport> callback);
 
     @Headers("Content-Type:application/json")
     @POST("/spam")
-    void reportSpam(@Body SpamReport report, Callback<String> callback);
+    void reportSpam(@Body ReportSpam report, Callback<String> callback);
 
     /**
      * The package name is URL-encoded into the path segment.
