@@ -43,7 +43,7 @@ public class NLNotifView extends NotifView {
     }
 
     @Override
-    protected void initLifecycleListener() {
+    protected void initViews() {
         lifecycleListener = new NotifViewCallback();
     }
 
@@ -57,7 +57,7 @@ public class NLNotifView extends NotifView {
     protected String getAppName() { return context.getString(R.string.app_name); }
 
     @Override
-    protected boolean isAccessEnabled() {
+    protected boolean isNotifAccessEnabled() {
         return NotifLogUtils.isListenerEnabled(context);
     }
 
@@ -67,7 +67,7 @@ public class NLNotifView extends NotifView {
     }
 
     @Override
-    protected ListPopupWindow createPopupMenu(final org.solveto.notif.ui.adapter.NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
+    protected ListPopupWindow createPopup(final org.solveto.notif.ui.adapter.NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
         String[] options;
         final boolean unpin = model.isDismissed();
         String advanced = context.getString(R.string.notif_view_dialog_option_advanced);
@@ -121,7 +121,7 @@ public class NLNotifView extends NotifView {
                                 // into the bucket held as the second element of its section's pair
                                 // in the rebuilt index.
                                 if (model.isDismissed()) {
-                                    Pair notifPos = (Pair) notifAdapter.rebuildIndex().get(sectionPos);
+                                    Pair notifPos = (Pair) adapter.rebuildIndex().get(sectionPos);
                                     ChangeSource changeSource = new ChangeSource(false, NLNotifView.this);
                                     notifManager.restoreNotif(model, (NotifManager.NotifBucket) notifPos.second, changeSource);
                                 } else {
@@ -186,7 +186,7 @@ public class NLNotifView extends NotifView {
                     case 3: {
                         // Same restore or remove choice as the popup's pin/unpin entry.
                         if (model.isDismissed()) {
-                            Pair notifPos = (Pair) notifAdapter.rebuildIndex().get(sectionPos);
+                            Pair notifPos = (Pair) adapter.rebuildIndex().get(sectionPos);
                             ChangeSource changeSource = new ChangeSource(false, NLNotifView.this);
                             notifManager.restoreNotif(model, (NotifManager.NotifBucket) notifPos.second, changeSource);
                         } else {
@@ -199,7 +199,7 @@ public class NLNotifView extends NotifView {
             }
         });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -208,12 +208,12 @@ public class NLNotifView extends NotifView {
     }
 
     @Override
-    protected Intent createSnoozeIntent(Context activity, NotifModel model, boolean remove) {
+    protected Intent buildOpenIntent(Context activity, NotifModel model, boolean remove) {
         return NLSnoozeAdvancedActivity.createIntent(context, model, remove);
     }
 
     @Override
-    protected Intent createSnoozeIntent(Context activity, NotifModel model, NotifManager.NotifBucket bucket, boolean pinTop) {
+    protected Intent buildShowTypeIntent(Context activity, NotifModel model, NotifManager.NotifBucket bucket, boolean pinTop) {
         return NLSnoozeAdvancedActivity.createIntent(context, model, bucket, pinTop);
     }
 }

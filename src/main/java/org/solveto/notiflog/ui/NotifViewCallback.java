@@ -21,12 +21,12 @@ import org.solveto.notiflog.service.NLStatusBarWindowService;
  * Holds at most one ad view per callback instance. Every lifecycle method below checks it for
  * null, so it does nothing when ads are disabled or after onDestroy.
  */
-public class NotifViewCallback implements NotifView.ViewListener {
+public class NotifViewCallback implements NotifView.ViewLifecycleListener {
 
     e adView;
 
     @Override
-    public void onInit(final Context context, final NotifView notifView) {
+    public void onInflated(final Context context, final NotifView notifView) {
         NotifLogAds notifLogAds = NotifLogAds.getInstance();
         if (notifLogAds.isEnabled()) {
             // onInit can run again while an earlier ad is still held. The old one is passed to c()
@@ -60,7 +60,7 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     @Override
-    public void onResume(Context context, NotifView notifView) {
+    public void onAttached(Context context, NotifView notifView) {
         // CrashManager.register is called only while the status bar window service reports running, with a fresh
         // listener on every resume.
         if (NLStatusBarWindowService.isRunning()) {
@@ -75,7 +75,7 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     @Override
-    public void onPause(Context context, NotifView notifView) {
+    public void onDetached(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onPause: pause ad");
             adView.b();
@@ -83,7 +83,7 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     @Override
-    public void onDestroy(Context context, NotifView notifView) {
+    public void onStarted(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onDestroy: destroy ad");
             NotifLogAds notifLogAds = NotifLogAds.getInstance();
@@ -96,7 +96,7 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     @Override
-    public void onMin(Context context, NotifView notifView) {
+    public void onStopped(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onMin: pause ad");
             adView.b();
@@ -104,7 +104,7 @@ public class NotifViewCallback implements NotifView.ViewListener {
     }
 
     @Override
-    public void onMax(Context context, NotifView notifView) {
+    public void onDestroyed(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onMax: resume ad");
             adView.a();

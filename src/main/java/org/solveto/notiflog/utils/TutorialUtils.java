@@ -144,7 +144,7 @@ public class TutorialUtils {
         man.removeByTag(key, tag);
     }
 
-    static void showSecondTutorial(final Context context, TutorialCallback callback) {
+    public static void showSecondTutorial(final Context context, TutorialCallback callback) {
         Settings2 settings = Settings2.getInstance(context);
         NotifManager man = NotifManager.getInstance(context);
 

@@ -198,11 +198,11 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         if(getSection(section) == pairSection) {
             Pair<NotifModel, NotifManager.NotifBucket> pair = pairSection.get(position);
             model = pair.first;
-            style = pair.first.getNotif().template;
+            style = pair.first.getNotif().templateClass;
 
         } else {
             model = modelSection.get(position);
-            style = model.getNotif().template;
+            style = model.getNotif().templateClass;
         }
         // Layout codes: 0 for plain or unrecognised templates, 1 for an untemplated notification
         // with at least one action, and 2 to 4 for inbox, big text and big picture. Media style
@@ -423,7 +423,6 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
 
     public class NotifViewHolder extends LeaveBehindViewHolder implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 
-        protected View itemView;
         protected Context context;
 
         protected NotifModel boundModel;
@@ -447,7 +446,6 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
 
         public NotifViewHolder (View view, Context context) {
             super(view);
-            itemView = view;
             this.context = context;
 
             contentContainer = view.findViewById(AppResources.IdRes.card_view_container);

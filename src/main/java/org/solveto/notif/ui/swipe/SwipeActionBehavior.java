@@ -169,9 +169,9 @@ public class SwipeActionBehavior implements SwipeBehavior {
         final float s = (float) Math.pow(rRatio, 2);
         final float sX4 = 16f * s;
 
-        int fillAlpha = AlphaUtils.toAlpha(p);
+        int fillAlpha = AlphaUtils.alphaToInt(p);
         // (|dX|/margin)²/32. With a 48px margin this reaches 1 at about |dX| = 272px.
-        int iconAlpha = AlphaUtils.toAlpha((float) Math.pow(Math.abs(dX) / margin, 2) / 32f);
+        int iconAlpha = AlphaUtils.alphaToInt((float) Math.pow(Math.abs(dX) / margin, 2) / 32f);
 
         iconPaint.setAlpha(iconAlpha);
 
@@ -208,7 +208,7 @@ public class SwipeActionBehavior implements SwipeBehavior {
                     c.save();
                     // The 2·margin offset makes the text partly visible at once. At dX =
                     // dismissTextStart the value is 2²/32 = 0.125.
-                    int textAlpha = AlphaUtils.toAlpha((float) Math.pow(Math.abs(dX - dismissTextStart + (2 * margin)) / margin, 2) / 32f);
+                    int textAlpha = AlphaUtils.alphaToInt((float) Math.pow(Math.abs(dX - dismissTextStart + (2 * margin)) / margin, 2) / 32f);
                     textPaint.setAlpha(textAlpha);
                     textPaint.getTextBounds(dismissText, 0, dismissText.length(), textBounds);
                     // The baseline is the row's middle plus half the text height, which roughly

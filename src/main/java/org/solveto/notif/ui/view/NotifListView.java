@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.util.Pair;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -97,7 +98,7 @@ public abstract class NotifListView extends LinearLayout implements SnoozedNotif
         recyclerView.setHasFixedSize(false);
         LinearLayoutManager llm = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(llm);
-        RecyclerView.ItemAnimator itemAnimator = new a.a.a.a.b();
+        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
         DividerItemDecoration decoration = new DividerItemDecoration(context, 1);

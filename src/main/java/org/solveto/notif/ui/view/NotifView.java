@@ -289,7 +289,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
 
     protected abstract NotifRvAdapter createAdapter();
 
-    protected abstract Intent buildActionIntent(String action);
+    protected abstract Intent createAppSettingsIntent(String action);
 
     protected abstract Intent getBindNotifServiceIntent();
 
@@ -983,7 +983,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         if (cancelExisting) {
             snoozeManager.removeModel(model);
         }
-        Pair<Long, Long> pair = null;
+        Pair<Long, NotifModel> pair = null;
         switch (option.type) {
             case AT_TIME:
                 // pair.first is the time handed to removeNotifAt below, so option.type must be
@@ -1093,7 +1093,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                     }
                     if (event.extra instanceof ChangeSource) {
                         ChangeSource src = (ChangeSource) event.extra;
-                        if (src.owner == this && index != RecyclerView.NO_POSITION) {
+                        if (src.owner == NotifView.this && index != RecyclerView.NO_POSITION) {
                             int flatPos = adapter.getFlatPosition(1, index);
                             recyclerView.scrollToPosition(flatPos);
                         }
@@ -1155,7 +1155,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                     iList.add(event.pair, true);
                     if (event.extra instanceof ChangeSource) {
                         ChangeSource src = (ChangeSource) event.extra;
-                        if (src.owner == this) {
+                        if (src.owner == NotifView.this) {
                             recyclerView.scrollToPosition(0);
                         }
                     }

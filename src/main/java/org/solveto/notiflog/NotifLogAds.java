@@ -1,0 +1,38 @@
+package org.solveto.notiflog;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.e;
+
+import org.solveto.notif.ui.view.NotifView;
+
+/**
+ * Puts the banner ad view at the bottom of a NotifView and takes it out again.
+ */
+public class NotifLogAds {
+
+    private static NotifLogAds instance;
+
+    public static NotifLogAds getInstance() {
+        if (instance == null) {
+            instance = new NotifLogAds();
+        }
+        return instance;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public e loadAd(Context context, NotifView notifView, LinearLayout.LayoutParams params, String adUnitId) {
+        e adView = new e(context);
+        adView.setTag(adUnitId);
+        notifView.addView(adView, params);
+        return adView;
+    }
+
+    public void removeAd(NotifView notifView, e adView) {
+        notifView.removeView(adView);
+    }
+}
