@@ -3,12 +3,12 @@ package org.solveto.lib.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Activity hosting a single content fragment, tagged {@link #FRAGMENT_TAG_CONTENT}.
  */
-public abstract class FragmentContentActivity extends ActionBarActivity {
+public abstract class FragmentContentActivity extends AppCompatActivity {
 
   public static final String FRAGMENT_TAG_CONTENT = "mcontent";
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import org.solveto.lib.activity.BaseActivity;
+import org.solveto.lib.fragment.FragmentContentActivity;
 import org.solveto.notif.manager.Settings2;
 
-public abstract class BackgroundActivity extends BaseActivity
+public abstract class BackgroundActivity extends FragmentContentActivity
 {
 
 	protected Settings2 themeManager;

@@ -1,6 +1,6 @@
 package org.solveto.notif.ui.activities;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -63,7 +63,7 @@ public class AdvSettingsActivity extends ThemedActivity {
         ignoreAppLabel = (TextView) findViewById(AppResources.IdRes.ignore_app_label);
         whitelistLabel = (TextView) findViewById(AppResources.IdRes.whitelist_label);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setTitle(AppResources.StringRes.title_adv_settings);
@@ -91,9 +91,9 @@ public class AdvSettingsActivity extends ThemedActivity {
                 // which is passed to the managers unchanged.
                 String targetPackage = getTargetPackage();
                 if (isChecked) {
-                    whitelistManager.add(targetPackage);
+                    whitelistManager.addWhitelist(targetPackage);
                 } else {
-                    whitelistManager.remove(targetPackage);
+                    whitelistManager.deleteWhitelist(targetPackage);
                 }
             }
         });

@@ -200,11 +200,11 @@ public abstract class SnoozeAdvancedActivity extends ThemedActivity implements
             finish();
         } else {
 
-            android.support.v7.app.ActionBar actionBar = a();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.b(AppResources.DrawableRes.ic_clear_24px);
-                actionBar.a(true);
+                actionBar.setHomeAsUpIndicator(AppResources.DrawableRes.ic_clear_24px);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
             setContentView(AppResources.LayoutRes.snooze_advanced_activity);
@@ -402,7 +402,7 @@ public abstract class SnoozeAdvancedActivity extends ThemedActivity implements
         builder.setItems(options, listener);
 
         // Kept in a field so onStop() can dismiss it.
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 

@@ -16,15 +16,15 @@ public class SnoozeFragmentActivity extends BackgroundActivity {
     IgnoreAppFragment fragment;
 
     @Override
-    protected void onSetup(Bundle savedInstanceState) {
-        super.onSetup(savedInstanceState);
+    protected void onCreateMid(Bundle savedInstanceState) {
+        super.onCreateMid(savedInstanceState);
 
-        ActionBar actionBar = a();
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    protected Fragment createFragment() {
+    protected Fragment onCreateNewContentFragment() {
         fragment = IgnoreAppFragment.newInstance();
         return fragment;
     }
@@ -34,7 +34,7 @@ public class SnoozeFragmentActivity extends BackgroundActivity {
      * if that fragment is not an IgnoreAppFragment.
      */
     @Override
-    protected void onFragmentReady(Fragment fragment) {
+    protected void onCreateRestoreContentFragment(Fragment fragment) {
         this.fragment = (IgnoreAppFragment) fragment;
     }
 
