@@ -91,9 +91,9 @@ public class AdvSettingsActivity extends ThemedActivity {
                 // which is passed to the managers unchanged.
                 String targetPackage = getTargetPackage();
                 if (isChecked) {
-                    whitelistManager.addWhitelist(targetPackage);
+                    whitelistManager.add(targetPackage);
                 } else {
-                    whitelistManager.deleteWhitelist(targetPackage);
+                    whitelistManager.remove(targetPackage);
                 }
             }
         });
