@@ -2,6 +2,7 @@ package org.solveto.notif.ui;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import org.solveto.notif.manager.NotifManager;

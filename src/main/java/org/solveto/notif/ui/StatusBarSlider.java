@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;

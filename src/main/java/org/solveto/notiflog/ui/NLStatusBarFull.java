@@ -6,11 +6,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MenuItem;
+
+import com.squareup.otto.Subscribe;
 
 import java.util.List;
 
@@ -20,6 +23,7 @@ import org.solveto.lib.spam.util.ActivityLauncher;
 import org.solveto.notif.manager.NotifManager;
 import org.solveto.notif.ui.NotifStatusBarSlider;
 import org.solveto.notif.ui.StatusBarSlider;
+import org.solveto.notif.ui.TopSheetBehavior;
 import org.solveto.notif.ui.view.NotifView;
 import org.solveto.notiflog.NLIgnoreAppActivity;
 import org.solveto.notiflog.NLProVersionReminderActivity;
@@ -129,10 +133,10 @@ public class NLStatusBarFull extends NotifStatusBarSlider implements NotifView.C
 
                 switch (slideFromDirection) {
                     case TOP:
-                        topBehavior.b(4);
+                        topBehavior.setState(TopSheetBehavior.STATE_COLLAPSED);
                         break;
                     case BOTTOM:
-                        bottomBehavior.b(4);
+                        bottomBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         break;
                 }
                 return true;
