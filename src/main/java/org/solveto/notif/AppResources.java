@@ -128,7 +128,7 @@ public final class AppResources {
     }
 
     public static final class styleable {
-        public static final int SeekBarDialogPreference = R.styleable.SeekBarDialogPreference;
+        public static final int[] SeekBarDialogPreference = R.styleable.SeekBarDialogPreference;
         public static final int SeekBarDialogPreference_maxValue = R.styleable.SeekBarDialogPreference_maxValue;
         public static final int SeekBarDialogPreference_minValue = R.styleable.SeekBarDialogPreference_minValue;
         public static final int SeekBarDialogPreference_stepValue = R.styleable.SeekBarDialogPreference_stepValue;
