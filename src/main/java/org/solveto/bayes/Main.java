@@ -35,6 +35,10 @@ public class Main {
             System.out.println("Invalid data");
             return;
         }
+        if (data.isEmpty()) {
+            System.out.println("No data");
+            return;
+        }
 
         // Views with empty labels are stripped and written to a second file, which is read back so
         // both passes use the rewritten data.

@@ -1,0 +1,96 @@
+package org.solveto.bayes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BayesClassifierTest {
+
+    private static List<String> words(String text) {
+        return Arrays.asList(text.split(" "));
+    }
+
+    @Test
+    public void noLessonsGivesNull() {
+        assertNull(new BayesClassifier<String, String>().classify(words("anything")));
+    }
+
+    @Test
+    public void classifyPicksTheLikelierCategory() {
+        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
+        bayes.learn("spam", words("buy now free coins"));
+        bayes.learn("spam", words("big sale buy now"));
+        bayes.learn("ham", words("lunch at noon"));
+        bayes.learn("ham", words("meeting minutes attached"));
+
+        assertEquals("spam", bayes.classify(words("free sale now")).getCategory());
+        assertEquals("ham", bayes.classify(words("lunch meeting")).getCategory());
+        // A feature never learned neither decides nor breaks the score.
+        Classification<String, String> c = bayes.classify(words("lunch zebra"));
+        assertEquals("ham", c.getCategory());
+        assertTrue(c.getProbability() < 0 && !Float.isInfinite(c.getProbability()));
+    }
+
+    @Test
+    public void priorDecidesWhenFeaturesSayNothing() {
+        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
+        bayes.learn("ham", words("a b"));
+        bayes.learn("ham", words("a b"));
+        bayes.learn("ham", words("a b"));
+        bayes.learn("spam", words("a b"));
+
+        assertEquals("ham", bayes.classify(words("a b")).getCategory());
+    }
+
+    @Test
+    public void classifyDetailedIsAscendingAndEndsWithClassify() {
+        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
+        bayes.learn("spam", words("free coins"));
+        bayes.learn("ham", words("lunch today"));
+        bayes.learn("work", words("meeting today"));
+
+        Collection<Classification<String, String>> detailed = bayes.classifyDetailed(words("meeting today"));
+        List<Classification<String, String>> list = new ArrayList<Classification<String, String>>(detailed);
+        assertEquals(3, list.size());
+        for (int i = 1; i < list.size(); i++) {
+            assertTrue(list.toString(), list.get(i - 1).getProbability() <= list.get(i).getProbability());
+        }
+        assertEquals("work", list.get(2).getCategory());
+        assertEquals("spam", list.get(0).getCategory());
+        assertEquals("work", bayes.classify(words("meeting today")).getCategory());
+    }
+
+    @Test
+    public void featureProbabilityIsSmoothedAndSumsToOne() {
+        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
+        bayes.learn("spam", words("free free coins"));
+        bayes.learn("ham", words("lunch"));
+
+        // spam: 3 feature counts, vocabulary {free, coins, lunch}: (1 + 2) / (3 + 3).
+        assertEquals(0.5f, bayes.featureProbability("free", "spam"), 1e-6f);
+        assertEquals(1f / 6, bayes.featureProbability("lunch", "spam"), 1e-6f);
+        float sum = 0;
+        for (String f : words("free coins lunch")) {
+            sum += bayes.featureProbability(f, "spam");
+        }
+        assertEquals(1f, sum, 1e-6f);
+        assertEquals(2, bayes.getCategoriesCountTotal());
+        assertEquals(1, bayes.categoryCount("ham"));
+    }
+
+    @Test
+    public void comparatorIsAscending() {
+        Classification.ProbabilityComparator<String, String> cmp = new Classification.ProbabilityComparator<String, String>();
+        Classification<String, String> low = new Classification<String, String>(words("a"), "x", -5f);
+        Classification<String, String> high = new Classification<String, String>(words("a"), "y", -1f);
+        assertTrue(cmp.compare(low, high) < 0);
+        assertTrue(cmp.compare(high, low) > 0);
+    }
+}
