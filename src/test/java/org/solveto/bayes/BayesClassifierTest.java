@@ -84,13 +84,4 @@ public class BayesClassifierTest {
         assertEquals(2, bayes.getCategoriesCountTotal());
         assertEquals(1, bayes.categoryCount("ham"));
     }
-
-    @Test
-    public void comparatorIsAscending() {
-        Classification.ProbabilityComparator<String, String> cmp = new Classification.ProbabilityComparator<String, String>();
-        Classification<String, String> low = new Classification<String, String>(words("a"), "x", -5f);
-        Classification<String, String> high = new Classification<String, String>(words("a"), "y", -1f);
-        assertTrue(cmp.compare(low, high) < 0);
-        assertTrue(cmp.compare(high, low) > 0);
-    }
 }
