@@ -42,7 +42,7 @@ public class SnoozeManager {
     protected Settings2 settings;
 
     /**
-     * Used only below Android O; peek() gives the entry due soonest.
+     * Every snooze, so the snoozed screen can list it; peek() gives the entry due soonest.
      */
     protected PriorityBlockingQueue<Pair<Long, NotifModel>> snoozeQueue =
             new PriorityBlockingQueue<>(16, new PairComparator());
@@ -145,15 +145,14 @@ public class SnoozeManager {
         Pair<Long,NotifModel> pair = Pair.create(when, notifModel);
 
         // On Android O and later the listener service snoozes the notification itself with a
-        // relative delay, so nothing enters the local queue or alarm; the ADD event is still
-        // posted on both paths.
+        // relative delay; the entry is still queued and its alarm set, so the snoozed list shows it
+        // until it wakes.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             long delayMs = when - System.currentTimeMillis();
             service.snoozeNotification(notifModel.getGroupKey(), delayMs);
-        } else {
-            snoozeQueue.offer(pair);
-            scheduleNext();
         }
+        snoozeQueue.offer(pair);
+        scheduleNext();
 
         postEvent(SnoozeEvent.EventType.ADD, pair, null);
 
@@ -175,9 +174,9 @@ public class SnoozeManager {
     }
 
     public List<Pair<Long,NotifModel>> getSnoozed(){
-        // The snapshot follows the queue's iteration order, which is not sorted by time; changing
-        // it does not touch the queue.
+        // The snapshot is sorted by wake time; changing it does not touch the queue.
         List<Pair<Long,NotifModel>> copy = new ArrayList<>(snoozeQueue);
+        java.util.Collections.sort(copy, new PairComparator());
         return copy;
     }
 
@@ -257,14 +256,17 @@ public class SnoozeManager {
             final Pair<Long, NotifModel> entry = i.next();
             // The entry is removed and TRIGGERED posted right after this call, not from inside the
             // callback; a notification reported missing additionally gets a SnoozeEntry posted.
-            SnoozedNotifier.show(appContext, entry.second, new org.solveto.notif.manager.Callback2<Boolean>() {
-                @Override
-                public void accept(Boolean exists) {
-                    if(!exists) {
-                        notifyRemoved(entry);
+            // From Android O the system brings the notification back itself.
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                SnoozedNotifier.show(appContext, entry.second, new org.solveto.notif.manager.Callback2<Boolean>() {
+                    @Override
+                    public void accept(Boolean exists) {
+                        if(!exists) {
+                            notifyRemoved(entry);
+                        }
                     }
-                }
-            });
+                });
+            }
             i.remove();
             postEvent(SnoozeEvent.EventType.TRIGGERED, entry, null);
         }
