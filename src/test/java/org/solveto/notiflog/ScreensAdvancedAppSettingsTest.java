@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.solveto.notif.AppResources;
 import org.solveto.notif.manager.IgnoredAppManager;
-import org.solveto.notif.manager.WhitelistManager;
 
 /**
  * Issue 7, advanced app settings: NLAdvancedAppSettingsActivity for one installed test package.
@@ -64,12 +63,13 @@ public class ScreensAdvancedAppSettingsTest {
 
         assertTrue(whitelist.isChecked());
         assertTrue(ignore.isChecked());
-        // read back from rule.db and ignored_apps.db by new managers
-        assertTrue(new WhitelistManager(app).isWhitelisted(PKG));
-        assertTrue(new IgnoredAppManager(app).isIgnored(PKG));
+        // kept in rule.db and ignored_apps.db
+        assertTrue(ScreensTestSupport.dbHas(app, "rule.db", "whitelist", PKG));
+        assertTrue(ScreensTestSupport.dbHas(app, "ignored_apps.db", "ignoredapp", PKG));
 
         ignore.performClick();
-        assertFalse(new IgnoredAppManager(app).isIgnored(PKG));
+        assertFalse(ignore.isChecked());
+        assertFalse(ScreensTestSupport.dbHas(app, "ignored_apps.db", "ignoredapp", PKG));
     }
 
     @Test

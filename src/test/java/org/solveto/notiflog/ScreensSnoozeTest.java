@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
+import org.solveto.lib.spam.util.NotificationUtils;
 import org.solveto.notif.AppResources;
 import org.solveto.notif.R;
 import org.solveto.notif.manager.NotifManager;
@@ -134,6 +135,21 @@ public class ScreensSnoozeTest {
         assertFalse(Settings2.getInstance(app).getSnoozeOptions()
                 .contains(new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 120)));
         assertEquals(5, Settings2.getInstance(app).getSnoozeOptions().size());
+    }
+
+    @Test
+    public void withoutAccessTheScreenAsksForIt() {
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        NLSnoozeAdvancedActivity activity = open();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+        View bar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("Allow Notification Log to read notifications", ((TextView) bar).getText().toString());
+        TextView action = activity.findViewById(android.support.design.R.id.snackbar_action);
+        assertEquals("Enable", action.getText().toString());
+        action.performClick();
+        assertEquals(NotificationUtils.listenerSettingsIntent().getAction(),
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     /**

@@ -160,6 +160,24 @@ public final class ScreensTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether a row of the app's database table holds this value, read straight from the file. */
+    public static boolean dbHas(Context context, String db, String table, String value) {
+        android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(
+                context.getDatabasePath(db).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        try (android.database.Cursor c = d.rawQuery("SELECT * FROM " + table, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    if (value.equals(c.getString(i))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } finally {
+            d.close();
+        }
+    }
+
     /** Measures and lays out a list the way a screen of 1080x3000 px would. */
     public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -520,7 +520,8 @@ public abstract class SnoozeAdvancedActivity extends ThemedActivity implements
 
         View view = findViewById(android.R.id.content);
         errorSnackbar = Snackbar
-                .make(view, action, Snackbar.LENGTH_INDEFINITE);
+                .make(view, label, Snackbar.LENGTH_INDEFINITE);
+        errorSnackbar.setAction(action, onClickListener);
 
         errorSnackbar.show();
         return errorSnackbar;
