@@ -140,9 +140,10 @@ public class NotifManager {
                     }
                 }
                 final long finalCutoff = cutoff;
-                // Posted rather than run inline, so the cleanup runs as a separate task after this
-                // init task finishes.
-                workerHandler.post(new Runnable() {
+                // Posted rather than run inline, so the cleanup runs as a separate task right after
+                // this init task finishes, ahead of inserts queued meanwhile, whose files it would
+                // otherwise delete.
+                workerHandler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
                         notifStore.cleanupBitmapsOnDisk(finalCutoff);

@@ -1,0 +1,132 @@
+package org.solveto.notif.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.Person;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.solveto.lib.spam.model.NotifModel;
+import org.solveto.lib.spam.model.PersistNotifM;
+import org.solveto.notiflog.NLSettingsActivity;
+import org.solveto.notiflog.service.NotifLogNotifService;
+
+/**
+ * The rules the stored history rests on, each through the listener service as Android drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataHistoryRulesTest extends DataTestSupport {
+
+    private Application app;
+    private ServiceController<NotifLogNotifService> controller;
+    private NotifLogNotifService service;
+    private long now;
+
+    @Before
+    public void startListener() {
+        app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildService(NotifLogNotifService.class).create();
+        service = controller.get();
+        service.onListenerConnected();
+        now = System.currentTimeMillis();
+    }
+
+    @After
+    public void stopListener() {
+        controller.destroy();
+    }
+
+    private void post(String pkg, int id, Notification notification) {
+        service.onNotificationPosted(sbn(pkg, id, notification, now + id * 1000L));
+    }
+
+    @Test
+    public void loweringMaxHistoryTrimsMemoryAndStore() {
+        for (int i = 1; i <= 4; i++) {
+            post("com.example.mail", i, builder("Mail " + i, "body").build());
+        }
+        settle(NotifManager.getInstance(app));
+
+        // The user enters 2 for max_history_notif_count on the settings screen.
+        NLSettingsActivity screen = Robolectric.buildActivity(NLSettingsActivity.class).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        ((EditTextPreference) settings.findPreference(Settings2.MAX_HISTORY_NOTIF_COUNT)).setText("2");
+        post("com.example.mail", 5, builder("Mail 5", "body").build());
+        settle(NotifManager.getInstance(app));
+
+        List<NotifModel> history = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY);
+        assertEquals(2, history.size());
+        assertEquals("Mail 5", history.get(0).getNotif().title);
+        assertEquals("Mail 4", history.get(1).getNotif().title);
+        // The dropped rows are gone from notif.db too, not only from memory.
+        assertEquals(2, new NotifSqlOpenHelper(app).getNotifsByType(NotifManager.NotifBucket.HISTORY, false).size());
+    }
+
+    @Test
+    public void unreadableRowDoesNotHideTheHistoryAfterIt() {
+        post("com.example.mail", 1, builder("Before", "ok").build());
+        // A message carrying an image: its android.net.Uri is written to the row but Jackson
+        // can't read it back.
+        Notification.MessagingStyle.Message photo = new Notification.MessagingStyle.Message(
+                "photo", now, new Person.Builder().setName("Bob").build())
+                .setData("image/jpeg", Uri.parse("content://com.example.chat/photo/1"));
+        Notification chat = builder("Bob", "photo")
+                .setStyle(new Notification.MessagingStyle(new Person.Builder().setName("Me").build())
+                        .addMessage(photo))
+                .build();
+        post("com.example.chat", 2, chat);
+        post("com.example.mail", 3, builder("After", "ok").build());
+        settle(NotifManager.getInstance(app));
+
+        List<NotifModel> history = restartNotifManager().getNotifs(NotifManager.NotifBucket.HISTORY);
+        assertEquals(2, history.size());
+        assertEquals("After", history.get(0).getNotif().title);
+        assertEquals("Before", history.get(1).getNotif().title);
+    }
+
+    @Test
+    public void rebuiltNotificationGetsItsLargeIconBackFromDisk() {
+        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(0xff3366cc);
+        post("com.example.chat", 1, builder("Anna", "hi").setLargeIcon(Icon.createWithBitmap(avatar)).build());
+        settle(NotifManager.getInstance(app));
+
+        NotifModel model = restartNotifManager().getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
+        // Loaded rows carry no images; they are read from the img files when needed.
+        assertNull(((PersistNotifM) model.getNotif()).largeIcon2);
+        Notification rebuilt = NotificationCache.getInstance(app).getNotification(app, model, true);
+        assertNotNull(rebuilt.getLargeIcon());
+    }
+
+    @Test
+    public void whitelistChangesOutliveTheManager() {
+        WhitelistManager whitelist = WhitelistManager.getInstance(app);
+        assertTrue(whitelist.add("com.example.bank"));
+        assertTrue(whitelist.add("com.example.chat"));
+        assertFalse(whitelist.add("com.example.chat"));
+        assertTrue(whitelist.remove("com.example.chat"));
+
+        WhitelistManager reloaded = new WhitelistManager(app);
+        assertTrue(reloaded.isWhitelisted("com.example.bank"));
+        assertFalse(reloaded.isWhitelisted("com.example.chat"));
+    }
+}

@@ -1,0 +1,51 @@
+package org.solveto.notif.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.solveto.lib.spam.model.NotifModel;
+import org.solveto.notiflog.service.NotifLogNotifService;
+
+/**
+ * Issue 2: what Android hands to the listener is kept in notif.db and is history again after a
+ * restart; an ignored app's notification is not kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataHistoryStoreTest extends DataTestSupport {
+
+    @Test
+    public void postedNotificationSurvivesRestartButIgnoredAppIsNotStored() {
+        Application app = RuntimeEnvironment.getApplication();
+        IgnoredAppManager.getInstance(app).add("com.example.ignored");
+
+        ServiceController<NotifLogNotifService> controller =
+                Robolectric.buildService(NotifLogNotifService.class).create();
+        NotifLogNotifService service = controller.get();
+        service.onListenerConnected();
+        long now = System.currentTimeMillis();
+        service.onNotificationPosted(sbn("com.example.chat", 1, builder("Anna", "See you at 8").build(), now));
+        service.onNotificationPosted(sbn("com.example.ignored", 2, builder("Ad", "Buy now").build(), now + 1));
+        settle(NotifManager.getInstance(app));
+        controller.destroy();
+
+        assertTrue(app.getDatabasePath("notif.db").exists());
+
+        NotifManager restarted = restartNotifManager();
+
+        List<NotifModel> history = restarted.getNotifs(NotifManager.NotifBucket.HISTORY);
+        assertEquals(1, history.size());
+        assertEquals("com.example.chat", history.get(0).getPackageName());
+        assertEquals("Anna", history.get(0).getNotif().title);
+        assertEquals("See you at 8", history.get(0).getNotif().text);
+    }
+}
