@@ -6,14 +6,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
 
 import java.util.List;
 
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.util.ActivityLauncher;
+import org.solveto.notif.activity.ThemedActivity;
 import org.solveto.notif.manager.NotifManager;
 import org.solveto.notif.manager.Settings2;
+import org.solveto.notiflog.analytics.GA;
 import org.solveto.notiflog.service.NLStatusBarWindowService;
 import org.solveto.notiflog.ui.NLNotifView;
 import org.solveto.notiflog.utils.NotifLogUtils;
@@ -24,7 +25,7 @@ import org.solveto.notiflog.utils.TutorialUtils;
  * tutorials. "settings" and "enable_floatie" arrive as an extra, because the overlay service's
  * notification overwrites the intent's action.
  */
-public class NLMainActivity extends AppCompatActivity implements TutorialUtils.TutorialCallback {
+public class NLMainActivity extends ThemedActivity implements TutorialUtils.TutorialCallback {
 
     static final String EXTRA_ACTION = "action";
     static final int REQUEST_OVERLAY = 9100;
@@ -45,6 +46,7 @@ public class NLMainActivity extends AppCompatActivity implements TutorialUtils.T
         setContentView(R.layout.activity_main);
         notifView = (NLNotifView) findViewById(R.id.notif_view);
         notifView.setShowType(NotifManager.NotifBucket.HISTORY);
+        GA.getInstance(this).trackActivity(this);
         handleAction(getIntent());
     }
 

@@ -431,19 +431,22 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Clearing HISTORY also deletes every file in the image directory, because a null minId
-     * removes all of them.
+     * Pinned rows stay, as NotifManager keeps its queued pairs. Clearing HISTORY also deletes the
+     * files in the image directory below the lowest row id left (all of them when none is left).
      */
     public void deleteAllOfType(NotifManager.NotifBucket bucket) {
         SQLiteDatabase db = getWritableDatabase();
-        String sql = "type=?";
+        String sql = "type=? AND pin=0";
         String[] whereArgs = new String[]{typeToString(bucket)};
 
         db.beginTransaction();
         try {
             db.delete("notif", sql, whereArgs);
             if (bucket == NotifManager.NotifBucket.HISTORY) {
-                cleanupBitmapsOnDisk(null);
+                Cursor cursor = db.rawQuery("SELECT MIN(_id) FROM notif", null);
+                Long minId = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+                cursor.close();
+                cleanupBitmapsOnDisk(minId);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -472,8 +475,8 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Unpinning also gives the row rank max+1, moving it to the end of the history order. The max
-     * includes the row itself.
+     * Pinning and unpinning also give the row rank max+1, moving it to the end of the history
+     * order, as NotifManager puts it at the head of its list. The max includes the row itself.
      */
     protected boolean setPinned(final long id, boolean pinned) {
         SQLiteDatabase db = getWritableDatabase();
@@ -485,9 +488,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
             ContentValues pinSw = new ContentValues();
             pinSw.put("pin", pinned);
-            if (!pinned) {
-                pinSw.put("rank", maxRank(NotifManager.NotifBucket.HISTORY) + 1);
-            }
+            pinSw.put("rank", maxRank(NotifManager.NotifBucket.HISTORY) + 1);
             rowsUpdated = db.update("notif", pinSw, sql, whereArgs);
             db.setTransactionSuccessful();
         } finally {

@@ -251,8 +251,8 @@ public class TutorialUtils {
     }
 
     /**
-     * These keys must match the tags used in showSecondTutorial; "warning" is removed as well. The
-     * welcome tags are handled by setWelcomeTutorialDone instead.
+     * These keys must match the tags used in showSecondTutorial and showFloatieTutorials;
+     * "warning" is removed as well. The welcome tags are handled by setWelcomeTutorialDone instead.
      */
     public static void setAllTutorialsDone(Context context, Object tag) {
         String key1 = "enableNotifSuccess";
@@ -275,6 +275,12 @@ public class TutorialUtils {
 
         String key7 = "pinNotif";
         setTutorialState(context, key7, tag);
+
+        String key8 = "floatieAndroidO";
+        setTutorialState(context, key8, tag);
+
+        String key9 = "floatieEnabled";
+        setTutorialState(context, key9, tag);
 
         String key11 = "warning";
         setTutorialState(context, key11, tag);

@@ -1,0 +1,51 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.android.gms.ads.e;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.solveto.notiflog.ui.NLNotifView;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiAdsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        UiHarness.restartProcess();
+    }
+
+    @Test
+    public void bannerSitsInTheNotifViewAndFollowsItsLifecycle() throws Exception {
+        ActivityController<NLMainActivity> controller = UiHarness.launch();
+        NLNotifView notifView = (NLNotifView) controller.get().findViewById(R.id.notif_view);
+
+        // The banner is the NotifView's last child, under the list, with the ad id for the
+        // (light) screen background.
+        View last = notifView.getChildAt(notifView.getChildCount() - 1);
+        assertTrue(last instanceof e);
+        e ad = (e) last;
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertTrue(ad.getHeight() > 0);
+        assertEquals(controller.get().getString(R.string.banner_ad_id_main_activity_light_theme), ad.getTag());
+        assertFalse(ad.isPaused());
+
+        controller.pause();
+        assertTrue(ad.isPaused());
+        controller.resume();
+        assertFalse(ad.isPaused());
+        controller.pause().stop();
+        assertTrue(ad.isPaused());
+        controller.start().resume();
+        assertFalse(ad.isPaused());
+        assertFalse(ad.isDestroyed());
+    }
+}

@@ -1,0 +1,65 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.solveto.notif.ui.adapter.NotifRvAdapter;
+import org.solveto.notiflog.service.NotifLogNotifService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class UiLauncherTest {
+
+    @Before
+    public void setUp() throws Exception {
+        UiHarness.restartProcess();
+    }
+
+    @Test
+    public void launcherShowsWelcomeTutorial() throws Exception {
+        NLMainActivity activity = UiHarness.launch().get();
+        String app = activity.getString(R.string.app_name);
+        String welcome = activity.getString(R.string.tutorial_welcome_title, app);
+        String permission = activity.getString(R.string.tutorial_permission_title);
+        UiHarness.waitUntil(() -> String.join("\n", UiHarness.cardTexts(activity)).contains(welcome));
+        List<String> cards = UiHarness.cardTexts(activity);
+        assertEquals(cards.toString(), 2, cards.size());
+        assertTrue(cards.toString(), cards.get(0).contains(welcome));
+        assertTrue(cards.toString(), cards.get(1).contains(permission));
+    }
+
+    @Test
+    public void twoAppsNotificationsShowNewestFirst() throws Exception {
+        UiHarness.grantAccess();
+        NotifLogNotifService service = UiHarness.startListener();
+        NLMainActivity activity = UiHarness.launch().get();
+
+        long now = System.currentTimeMillis();
+        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null));
+        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
+        UiHarness.waitUntil(() -> String.join("\n", UiHarness.cardTexts(activity)).contains("You have mail"));
+
+        RecyclerView rv = UiHarness.list(activity);
+        NotifRvAdapter adapter = (NotifRvAdapter) rv.getAdapter();
+        assertEquals(2, adapter.ensureCache().size());
+        assertEquals("com.example.chat", adapter.ensureCache().get(0).getPackageName());
+        assertEquals("com.example.mail", adapter.ensureCache().get(1).getPackageName());
+
+        List<String> cards = UiHarness.cardTexts(activity);
+        int chat = -1, mail = -1;
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).contains("Chat|Hello there")) chat = i;
+            if (cards.get(i).contains("Mail|You have mail")) mail = i;
+        }
+        assertTrue(cards.toString(), chat >= 0 && mail > chat);
+    }
+}

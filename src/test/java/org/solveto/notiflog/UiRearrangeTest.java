@@ -1,0 +1,69 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.solveto.notiflog.service.NotifLogNotifService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class UiRearrangeTest {
+
+    NLMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        UiHarness.restartProcess();
+        UiHarness.grantAccess();
+        NotifLogNotifService service = UiHarness.startListener();
+        activity = UiHarness.launch().get();
+        long now = System.currentTimeMillis();
+        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null));
+        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
+        UiHarness.waitUntil(() -> UiHarness.adapter(activity).ensureCache().size() == 2);
+    }
+
+    @Test
+    public void dragWithinSectionIsKeptInDb() throws Exception {
+        assertEquals(0, UiHarness.indexOf(activity, "com.example.chat"));
+        View fab = activity.findViewById(R.id.fab);
+        fab.performLongClick();
+        UiHarness.settle();
+
+        RecyclerView rv = UiHarness.list(activity);
+        RecyclerView.ViewHolder chat = UiHarness.holder(activity, 1, 0);
+        RecyclerView.ViewHolder mail = UiHarness.holder(activity, 1, 1);
+        View handle = mail.itemView.findViewById(R.id.drag_handle);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+
+        int[] h = new int[2], r = new int[2];
+        handle.getLocationInWindow(h);
+        rv.getLocationInWindow(r);
+        float x = h[0] - r[0] + handle.getWidth() / 2f;
+        float y = h[1] - r[1] + handle.getHeight() / 2f;
+        UiHarness.drag(rv, x, y, x, chat.itemView.getTop() - 10, 20);
+
+        assertEquals(0, UiHarness.indexOf(activity, "com.example.mail"));
+        assertEquals(1, UiHarness.indexOf(activity, "com.example.chat"));
+        fab.performClick(); // leaves rearrange mode
+        UiHarness.settle();
+
+        List<String> rows = UiHarness.historyRows();
+        assertTrue(rows.toString(), rows.indexOf("com.example.mail:0") < rows.indexOf("com.example.chat:0"));
+        UiHarness.restartProcess();
+        NLMainActivity again = UiHarness.launch().get();
+        UiHarness.waitUntil(() -> UiHarness.adapter(again).ensureCache().size() == 2);
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(UiHarness.indexOf(again, "com.example.mail"), UiHarness.indexOf(again, "com.example.chat")));
+    }
+}

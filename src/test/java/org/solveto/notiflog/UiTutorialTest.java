@@ -1,0 +1,101 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+import org.solveto.lib.spam.manager.bus.EventBus;
+import org.solveto.notif.manager.Settings2;
+import org.solveto.notiflog.service.NLStatusBarWindowService;
+import org.solveto.notiflog.utils.TutorialUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class UiTutorialTest {
+
+    public static class Listener {
+        final List<Object> events = new ArrayList<>();
+
+        @Subscribe
+        public void onTutorialCleared(TutorialUtils.TutorialCleared event) {
+            events.add(event);
+        }
+    }
+
+    ActivityController<NLMainActivity> controller;
+    NLMainActivity activity;
+
+    /** First run without access (welcome set), then access is granted and the user comes back. */
+    @Before
+    public void setUp() throws Exception {
+        UiHarness.restartProcess();
+        controller = UiHarness.launch();
+        activity = controller.get();
+        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "welcome1") >= 0);
+
+        UiHarness.grantAccess();
+        UiHarness.startListener();
+        controller.pause().resume();
+        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "createNotification_end") >= 0);
+        assertEquals(-1, UiHarness.tutorialIndexOf(activity, "welcome1"));
+        assertEquals(2, Settings2.getInstance(activity).getTutorialShown());
+    }
+
+    @Test
+    public void clearTutorialsRemovesThemAndTellsTheBus() {
+        Listener listener = new Listener();
+        EventBus.getInstance().register(listener);
+        // The "finished" card's tap (and its "Clear tutorials" action) is the broadcast to
+        // EndTutorialBroadcastReceiver.
+        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "createNotification_end"));
+        UiHarness.waitUntil(() -> UiHarness.adapter(activity).rebuildIndex().size() == 0);
+        assertEquals(1, listener.events.size());
+        assertTrue(UiHarness.historyRows().isEmpty());
+    }
+
+    @Test
+    public void enableFloatieAsksOverlayPermissionThenShowsFloatieTutorials() {
+        shadowOf(UiHarness.app()).clearNextStartedActivities();
+        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "floatie"));
+        Intent enable = shadowOf(UiHarness.app()).getNextStartedActivity();
+        controller.newIntent(enable);
+        UiHarness.settle();
+
+        // No overlay permission yet: its settings screen is asked for; the user grants it.
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        UiHarness.settle();
+
+        assertTrue(Settings2.getInstance(activity).getShowFloatie());
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(UiHarness.app()).getNextStartedService()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(NLStatusBarWindowService.class.getName()));
+        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "floatieEnabled") >= 0);
+        assertTrue(UiHarness.tutorialIndexOf(activity, "floatieAndroidO") >= 0);
+        assertEquals(-1, UiHarness.tutorialIndexOf(activity, "floatie"));
+
+        // "Clear tutorials" takes the floating-window items too.
+        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "createNotification_end"));
+        UiHarness.waitUntil(() -> UiHarness.adapter(activity).rebuildIndex().size() == 0);
+    }
+}
