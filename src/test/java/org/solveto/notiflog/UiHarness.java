@@ -273,6 +273,13 @@ final class UiHarness {
         drag(rv, v.getLeft() + 20, y, v.getLeft() + v.getWidth() * 0.9f, y, 10);
     }
 
+    static void swipeLeft(Activity activity, RecyclerView.ViewHolder holder) {
+        RecyclerView rv = list(activity);
+        View v = holder.itemView;
+        float y = v.getTop() + v.getHeight() / 2f;
+        drag(rv, v.getRight() - 20, y, v.getLeft() + v.getWidth() * 0.1f, y, 10);
+    }
+
     static android.support.design.widget.Snackbar.SnackbarLayout snackbar(Activity activity) {
         return find(activity.getWindow().getDecorView(), android.support.design.widget.Snackbar.SnackbarLayout.class);
     }
