@@ -67,6 +67,7 @@ public class StatusBarMinimized extends View {
             params.x = 0;
             applyPosition();
             setBackgroundColor(prefs.getFloatieMinBkgColor());
+            setVisibility(VISIBLE);
             windowManager.addView(this, params);
             shown = true;
         }
@@ -80,10 +81,19 @@ public class StatusBarMinimized extends View {
     }
 
     /**
-     * Shows or hides the strip; the window stays attached either way.
+     * Shows or hides the strip; the window stays attached either way. While hidden it takes no new
+     * touches, so they reach the full window under it.
      */
     public void setVisible(boolean visible) {
         setVisibility(visible ? VISIBLE : INVISIBLE);
+        if (shown) {
+            if (visible) {
+                params.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            } else {
+                params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+            }
+            windowManager.updateViewLayout(this, params);
+        }
     }
 
     @Override

@@ -1,0 +1,90 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.CoordinatorLayout;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.solveto.notif.ui.StatusBarMinimized;
+import org.solveto.notif.ui.StatusBarSlider;
+import org.solveto.notif.ui.preference.IntEditTextPreference;
+import org.solveto.notiflog.ui.NLStatusBarFull;
+
+/** Floating window settings reach the running window. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsWindowTest extends WindowTestSupport {
+
+    static WindowManager.LayoutParams params(android.view.View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    @Test
+    public void slideFromBottomMovesSheetAndStrip() {
+        startWindowService();
+        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+
+        ((ListPreference) fragment.findPreference("floatie_slide_from_direction")).setValue("1");
+        settle();
+
+        NLStatusBarFull full = window(NLStatusBarFull.class);
+        StatusBarMinimized strip = window(StatusBarMinimized.class);
+        assertEquals(StatusBarSlider.SlideDirection.BOTTOM, full.getSlideFromDirection());
+        CoordinatorLayout.LayoutParams sheet = (CoordinatorLayout.LayoutParams) full.findViewById(R.id.container).getLayoutParams();
+        assertTrue(sheet.getBehavior() instanceof BottomSheetBehavior);
+        DisplayMetrics metrics = context().getResources().getDisplayMetrics();
+        assertEquals(metrics.heightPixels - params(strip).height, params(strip).y);
+    }
+
+    @Test
+    public void minPositionRightMovesStripAndMinimizedWindow() {
+        startWindowService();
+        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+
+        ((ListPreference) fragment.findPreference("floatie_min_position")).setValue("2");
+        settle();
+
+        assertEquals(Gravity.TOP | Gravity.RIGHT, params(window(StatusBarMinimized.class)).gravity);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, params(window(NLStatusBarFull.class)).gravity);
+    }
+
+    @Test
+    public void minWidthFromSeekBarDialogResizesStrip() {
+        startWindowService();
+        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+
+        SettingsScreenTest.tap(fragment, "floatie_min_width");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seek_bar_dialog_bar)).setProgress(200 - 8);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(200, params(window(StatusBarMinimized.class)).width);
+        assertEquals(200, params(window(NLStatusBarFull.class)).width);
+    }
+
+    @Test
+    public void coloursRepaintStripAndSheet() {
+        startWindowService();
+        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+
+        ((IntEditTextPreference) fragment.findPreference("floatie_min_bkg_color")).setText(String.valueOf(0xFFFF0000));
+        ((IntEditTextPreference) fragment.findPreference("floatie_full_bkg_color")).setText(String.valueOf(0xFF00FF00));
+        settle();
+
+        assertEquals(0xFFFF0000, ((ColorDrawable) window(StatusBarMinimized.class).getBackground()).getColor());
+        assertEquals(0xFF00FF00, ((ColorDrawable) window(NLStatusBarFull.class).findViewById(R.id.content).getBackground()).getColor());
+    }
+}

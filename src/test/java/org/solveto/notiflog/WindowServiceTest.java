@@ -1,0 +1,94 @@
+package org.solveto.notiflog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import net.hockeyapp.android.CrashManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.solveto.notif.manager.Settings2;
+import org.solveto.notif.ui.StatusBarMinimized;
+import org.solveto.notiflog.receiver.BootReceiver;
+import org.solveto.notiflog.service.NLStatusBarWindowService;
+import org.solveto.notiflog.ui.NLStatusBarFull;
+
+/** Starting, the foreground notification, crash reporting and stopping of the floating window. */
+@RunWith(RobolectricTestRunner.class)
+public class WindowServiceTest extends WindowTestSupport {
+
+    @Test
+    public void bootStartsEnabledWindowInForegroundWithStrip() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings2.getInstance(context()).setShowFloatie(true);
+
+        new BootReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(NLStatusBarWindowService.class.getName(), started.getComponent().getClassName());
+        NLStatusBarWindowService service = Robolectric.buildService(NLStatusBarWindowService.class, started)
+                .create().startCommand(0, 1).get();
+        runFor(1000);
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("floatie", n.getChannelId());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertNotNull(window(StatusBarMinimized.class));
+        assertNotNull(window(NLStatusBarFull.class));
+    }
+
+    @Test
+    public void bootLeavesWindowOffWhenNotAllowed() {
+        Settings2.getInstance(context()).setShowFloatie(true);
+        ShadowSettings.setCanDrawOverlays(false);
+
+        new BootReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void tappingForegroundNotificationOpensMainWithSettings() {
+        NLStatusBarWindowService service = startWindowService().get();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(NLMainActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(NLMainActivity.class, tap).setup();
+        settle();
+
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertEquals(NLSettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void crashReportingRegisteredWhileWindowRuns() {
+        assertNull(field(CrashManager.class, "identifier"));
+
+        startWindowService();
+
+        assertEquals(net.hockeyapp.android.utils.Util.getAppIdentifier(context()), field(CrashManager.class, "identifier"));
+    }
+
+    @Test
+    public void stoppingRemovesBothWindows() {
+        ServiceController<NLStatusBarWindowService> controller = startWindowService();
+        assertEquals(2, windows().size());
+
+        NLStatusBarWindowService.stopWindow(context());
+        controller.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        settle();
+
+        assertNull(window(StatusBarMinimized.class));
+        assertNull(window(NLStatusBarFull.class));
+        assertFalse(NLStatusBarWindowService.isRunning());
+    }
+}
