@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.solveto.notif.R;
 import org.solveto.notif.ui.activities.WhatsNewActivity;
+import org.solveto.notiflog.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class BayesWhatsNewActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
     public void showsItsExtras() {

@@ -34,7 +34,7 @@ public class ScreensAdvancedAppSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ScreensTestSupport.freshApp();
+        app = TestApp.restart();
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.applicationInfo = new ApplicationInfo();
@@ -64,12 +64,12 @@ public class ScreensAdvancedAppSettingsTest {
         assertTrue(whitelist.isChecked());
         assertTrue(ignore.isChecked());
         // kept in rule.db and ignored_apps.db
-        assertTrue(ScreensTestSupport.dbHas(app, "rule.db", "whitelist", PKG));
-        assertTrue(ScreensTestSupport.dbHas(app, "ignored_apps.db", "ignoredapp", PKG));
+        assertTrue(TestApp.dbHas("rule.db", "whitelist", PKG));
+        assertTrue(TestApp.dbHas("ignored_apps.db", "ignoredapp", PKG));
 
         ignore.performClick();
         assertFalse(ignore.isChecked());
-        assertFalse(ScreensTestSupport.dbHas(app, "ignored_apps.db", "ignoredapp", PKG));
+        assertFalse(TestApp.dbHas("ignored_apps.db", "ignoredapp", PKG));
     }
 
     @Test

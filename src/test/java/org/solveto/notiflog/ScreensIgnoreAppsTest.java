@@ -14,8 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -48,7 +46,7 @@ public class ScreensIgnoreAppsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ScreensTestSupport.freshApp();
+        app = TestApp.restart();
         install("com.example.zebra", "Zebra Notes");
         install("com.example.mail", "alpha Mail");
         install("com.example.maps", "Maps Pro");
@@ -68,13 +66,13 @@ public class ScreensIgnoreAppsTest {
     private ActivityController<NLIgnoreAppActivity> open() throws Exception {
         ActivityController<NLIgnoreAppActivity> controller = Robolectric.buildActivity(NLIgnoreAppActivity.class).setup();
         final RecyclerView rv = controller.get().findViewById(AppResources.IdRes.recycler_view);
-        ScreensTestSupport.waitFor(() -> rv.getAdapter().getItemCount() > 0);
+        TestApp.waitFor(() -> rv.getAdapter().getItemCount() > 0);
         return controller;
     }
 
     private List<String> labels(NLIgnoreAppActivity activity) {
         RecyclerView rv = activity.findViewById(AppResources.IdRes.recycler_view);
-        ScreensTestSupport.layout(rv);
+        TestApp.layout(rv);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             labels.add(((TextView) rv.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
@@ -102,7 +100,7 @@ public class ScreensIgnoreAppsTest {
                 .findItem(AppResources.IdRes.search).getActionView();
         search.setQuery("ma", false);
         final RecyclerView rv = activity.findViewById(AppResources.IdRes.recycler_view);
-        ScreensTestSupport.waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        TestApp.waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
         assertEquals(Arrays.asList("alpha Mail", "Maps Pro"), labels(activity));
     }
@@ -112,9 +110,9 @@ public class ScreensIgnoreAppsTest {
         NLIgnoreAppActivity activity = open().get();
 
         shadowOf(activity).clickMenuItem(AppResources.IdRes.select_all);
-        ScreensTestSupport.idle();
+        TestApp.idle();
         RecyclerView rv = activity.findViewById(AppResources.IdRes.recycler_view);
-        ScreensTestSupport.layout(rv);
+        TestApp.layout(rv);
         for (int i = 0; i < rv.getChildCount(); i++) {
             assertTrue(((CheckBox) rv.getChildAt(i).findViewById(AppResources.IdRes.enable_toggle)).isChecked());
         }
@@ -128,8 +126,8 @@ public class ScreensIgnoreAppsTest {
 
         NotifLogNotifService service = Robolectric.buildService(NotifLogNotifService.class).create().get();
         long now = System.currentTimeMillis();
-        service.onNotificationPosted(ScreensTestSupport.sbn(app, "com.example.maps", 1, null, "Route", now));
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.other", 2, null, "Other", now + 1));
+        service.onNotificationPosted(TestApp.sbn("com.example.maps", 1, "Route", "Route text", now));
+        TestApp.post(service, TestApp.sbn("com.example.other", 2, "Other", "Other text", now + 1));
         List<NotifModel> history = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY);
         assertEquals(1, history.size());
         assertEquals("com.example.other", history.get(0).getPackageName());
@@ -142,29 +140,14 @@ public class ScreensIgnoreAppsTest {
     @Test
     public void firstTimeSnackbarShowsOnce() throws Exception {
         ActivityController<NLIgnoreAppActivity> first = open();
-        Snackbar.SnackbarLayout bar = findSnackbar(first.get().getWindow().getDecorView());
+        Snackbar.SnackbarLayout bar = TestApp.snackbar(first.get());
         assertNotNull(bar);
         TextView action = bar.findViewById(android.support.design.R.id.snackbar_action);
         action.performClick();
-        ScreensTestSupport.idle();
+        TestApp.idle();
         first.pause().stop().destroy();
 
         NLIgnoreAppActivity second = open().get();
-        assertNull(findSnackbar(second.getWindow().getDecorView()));
-    }
-
-    private static Snackbar.SnackbarLayout findSnackbar(View view) {
-        if (view instanceof Snackbar.SnackbarLayout) {
-            return (Snackbar.SnackbarLayout) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Snackbar.SnackbarLayout found = findSnackbar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertNull(TestApp.snackbar(second));
     }
 }

@@ -36,7 +36,7 @@ public class ScreensProVersionReminderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ScreensTestSupport.freshApp();
+        app = TestApp.restart();
     }
 
     private int count() throws Exception {
@@ -48,14 +48,14 @@ public class ScreensProVersionReminderTest {
 
     @Test
     public void screensAddTheirWeightAndTheReminderOpensOnceInItsWindow() throws Exception {
-        ScreensTestSupport.grantListenerAccess(app);
-        NotifLogNotifService service = ScreensTestSupport.startListener(app);
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.mail", 1, null, "Mail",
+        TestApp.grantAccess();
+        NotifLogNotifService service = TestApp.startListener();
+        TestApp.post(service, TestApp.sbn("com.example.mail", 1, "Mail", "Mail text",
                 System.currentTimeMillis()));
         NotifModel model = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
 
         ActivityController<NLMainActivity> main = Robolectric.buildActivity(NLMainActivity.class).setup();
-        ScreensTestSupport.idle();
+        TestApp.idle();
         main.pause();
         assertEquals(0, count());
 
@@ -71,7 +71,7 @@ public class ScreensProVersionReminderTest {
         assertEquals(12, count());
         Robolectric.buildActivity(NLSettingsActivity.class).create();
         assertEquals(22, count());
-        ScreensTestSupport.idle();
+        TestApp.idle();
 
         for (int i = 0; i < 16; i++) {
             Robolectric.buildActivity(NLIgnoreAppActivity.class).create();

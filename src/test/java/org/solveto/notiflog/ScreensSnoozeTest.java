@@ -41,7 +41,7 @@ import org.solveto.notif.manager.NotifManager;
 import org.solveto.notif.manager.Settings2;
 import org.solveto.notif.manager.SnoozeManager;
 import org.solveto.notif.model.SnoozeOption;
-import org.solveto.notiflog.ScreensTestSupport.SnoozeRecordingListenerShadow;
+import org.solveto.notiflog.TestApp.SnoozeRecordingListenerShadow;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
 /**
@@ -57,22 +57,22 @@ public class ScreensSnoozeTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ScreensTestSupport.freshApp();
-        ScreensTestSupport.grantListenerAccess(app);
-        service = ScreensTestSupport.startListener(app);
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.mail", 7, "inbox", "Mail",
-                System.currentTimeMillis()));
+        app = TestApp.restart();
+        TestApp.grantAccess();
+        service = TestApp.startListener();
+        long now = System.currentTimeMillis();
+        TestApp.post(service, TestApp.sbn("com.example.mail", 7, "inbox",
+                TestApp.builder("Mail", "Mail text").setWhen(now).build(), now));
         model = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
-        SnoozeRecordingListenerShadow.snoozed.clear();
     }
 
     private NLSnoozeAdvancedActivity open() {
-        return ScreensTestSupport.openAdvancedSnooze(
+        return TestApp.openAdvancedSnooze(
                 NLSnoozeAdvancedActivity.createIntent(app, model, NotifManager.NotifBucket.HISTORY, false));
     }
 
     private View row(NLSnoozeAdvancedActivity activity, String label) {
-        return ScreensTestSupport.optionRow(activity, label);
+        return TestApp.optionRow(activity, label);
     }
 
     @Test
@@ -101,13 +101,13 @@ public class ScreensSnoozeTest {
         NLSnoozeAdvancedActivity activity = open();
 
         row(activity, app.getString(R.string.activity_snooze_adv_add_new_snooze_option)).performClick();
-        ScreensTestSupport.idle();
+        TestApp.idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker picker = dialog.findViewById(AppResources.IdRes.timePicker);
         picker.setHour(0);
         picker.setMinute(45);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreensTestSupport.idle();
+        TestApp.idle();
 
         SnoozeOption added = new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 45);
         assertTrue(Settings2.getInstance(app).getSnoozeOptions().contains(added));
@@ -123,7 +123,7 @@ public class ScreensSnoozeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = ((android.support.v7.app.AlertDialog) dialog).getListView();
         items.performItemClick(null, 0, 0); // quick select
-        ScreensTestSupport.idle();
+        TestApp.idle();
         assertEquals(Arrays.asList(new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 30),
                         new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 60)),
                 Settings2.getInstance(app).getSnoozeQuickSelect());
@@ -131,7 +131,7 @@ public class ScreensSnoozeTest {
         row(activity, "2 hours").performLongClick();
         dialog = ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) dialog).getListView().performItemClick(null, 1, 1); // delete
-        ScreensTestSupport.idle();
+        TestApp.idle();
         assertFalse(Settings2.getInstance(app).getSnoozeOptions()
                 .contains(new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 120)));
         assertEquals(5, Settings2.getInstance(app).getSnoozeOptions().size());
@@ -169,16 +169,16 @@ public class ScreensSnoozeTest {
             assertTrue(Math.abs(alarm.getTriggerAtMs() - (System.currentTimeMillis() + 600000)) < 5000);
 
             alarm.operation.send();
-            ScreensTestSupport.waitFor(() -> SnoozeManager.getInstance(app).getSnoozed().isEmpty());
+            TestApp.waitFor(() -> SnoozeManager.getInstance(app).getSnoozed().isEmpty());
             NotificationManager nm = app.getSystemService(NotificationManager.class);
-            ScreensTestSupport.waitFor(() -> shadowOf(nm).getNotification("sno_inbox", 7) != null);
+            TestApp.waitFor(() -> shadowOf(nm).getNotification("sno_inbox", 7) != null);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
         EventBus.getInstance().post(SnoozeManager.SnoozeEntry.of(Pair.create(0L, model)));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        ScreensTestSupport.waitFor(() -> shadowOf(nm).getNotification("inbox", 7) != null);
+        TestApp.waitFor(() -> shadowOf(nm).getNotification("inbox", 7) != null);
         Notification generic = shadowOf(nm).getNotification("inbox", 7);
         assertEquals(app.getString(R.string.generic_snoozed_notif_label),
                 generic.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -33,7 +33,7 @@ import org.solveto.notif.manager.SnoozeManager;
 import org.solveto.notif.ui.activities.SnoozeAdvancedActivity;
 import org.solveto.notif.ui.adapter.SnoozedNotifAdapter;
 import org.solveto.notif.ui.view.NotifListView;
-import org.solveto.notiflog.ScreensTestSupport.SnoozeRecordingListenerShadow;
+import org.solveto.notiflog.TestApp.SnoozeRecordingListenerShadow;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
 /**
@@ -49,13 +49,13 @@ public class ScreensSnoozedTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ScreensTestSupport.freshApp();
-        ScreensTestSupport.grantListenerAccess(app);
-        NotifLogNotifService service = ScreensTestSupport.startListener(app);
+        app = TestApp.restart();
+        TestApp.grantAccess();
+        NotifLogNotifService service = TestApp.startListener();
         long now = System.currentTimeMillis();
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.mail", 1, null, "Mail", now));
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.chat", 2, null, "Chat", now + 1));
-        ScreensTestSupport.post(service, ScreensTestSupport.sbn(app, "com.example.news", 3, null, "News", now + 2));
+        TestApp.post(service, TestApp.sbn("com.example.mail", 1, "Mail", "Mail text", now));
+        TestApp.post(service, TestApp.sbn("com.example.chat", 2, "Chat", "Chat text", now + 1));
+        TestApp.post(service, TestApp.sbn("com.example.news", 3, "News", "News text", now + 2));
         for (NotifModel m : NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY)) {
             if (m.getPackageName().equals("com.example.mail")) mail = m;
             if (m.getPackageName().equals("com.example.chat")) chat = m;
@@ -67,14 +67,14 @@ public class ScreensSnoozedTest {
     }
 
     private void snooze(NotifModel model, String option) {
-        ScreensTestSupport.optionRow(ScreensTestSupport.openAdvancedSnooze(NLSnoozeAdvancedActivity.createIntent(
+        TestApp.optionRow(TestApp.openAdvancedSnooze(NLSnoozeAdvancedActivity.createIntent(
                 app, model, NotifManager.NotifBucket.HISTORY, false)), option).performClick();
-        ScreensTestSupport.idle();
+        TestApp.idle();
     }
 
     private RecyclerView list(NLSnoozedActivity activity) {
         RecyclerView rv = activity.findViewById(AppResources.IdRes.recyclerview);
-        ScreensTestSupport.layout(rv);
+        TestApp.layout(rv);
         return rv;
     }
 
@@ -89,7 +89,7 @@ public class ScreensSnoozedTest {
 
     private ActivityController<NLSnoozedActivity> openSnoozed() {
         ActivityController<NLSnoozedActivity> controller = Robolectric.buildActivity(NLSnoozedActivity.class).setup();
-        ScreensTestSupport.idle();
+        TestApp.idle();
         return controller;
     }
 
@@ -118,7 +118,7 @@ public class ScreensSnoozedTest {
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) callbackField.get(
                 helperField.get(activity.findViewById(org.solveto.notiflog.R.id.notif_view)));
         callback.onSwiped(rv.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
-        ScreensTestSupport.idle();
+        TestApp.idle();
 
         assertEquals(java.util.Arrays.asList(chat, mail), shown(rv));
         assertEquals(2, SnoozeManager.getInstance(app).getSnoozed().size());
@@ -130,7 +130,7 @@ public class ScreensSnoozedTest {
         RecyclerView rv = list(activity);
 
         activity.findViewById(AppResources.IdRes.fab).performClick();
-        ScreensTestSupport.idle();
+        TestApp.idle();
 
         assertEquals(0, rv.getAdapter().getItemCount());
         assertTrue(SnoozeManager.getInstance(app).getSnoozed().isEmpty());
@@ -149,13 +149,13 @@ public class ScreensSnoozedTest {
         assertTrue(SnoozeAdvancedActivity.isEditIntent(started.intent));
 
         controller.pause().stop();
-        NLSnoozeAdvancedActivity edit = ScreensTestSupport.openAdvancedSnooze(started.intent);
-        ScreensTestSupport.optionRow(edit, "2 hours").performClick();
+        NLSnoozeAdvancedActivity edit = TestApp.openAdvancedSnooze(started.intent);
+        TestApp.optionRow(edit, "2 hours").performClick();
         controller.restart(); // runs onRestart and onStart
         shadowOf(activity).receiveResult(started.intent, shadowOf(edit).getResultCode(),
                 shadowOf(edit).getResultIntent());
         controller.resume();
-        ScreensTestSupport.idle();
+        TestApp.idle();
 
         assertEquals(java.util.Arrays.asList(news, mail, chat), shown(list(activity)));
         assertTrue(hasText(activity.getWindow().getDecorView(), "Snoozed for 2 hours"));

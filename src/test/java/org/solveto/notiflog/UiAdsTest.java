@@ -20,12 +20,12 @@ public class UiAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
+        TestApp.restart();
     }
 
     @Test
     public void bannerSitsInTheNotifViewAndFollowsItsLifecycle() throws Exception {
-        ActivityController<NLMainActivity> controller = UiHarness.launch();
+        ActivityController<NLMainActivity> controller = TestApp.launch();
         NLNotifView notifView = (NLNotifView) controller.get().findViewById(R.id.notif_view);
 
         // The banner is the NotifView's last child, under the list, with the ad id for the

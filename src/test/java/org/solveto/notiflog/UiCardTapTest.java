@@ -23,30 +23,32 @@ public class UiCardTapTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
-        UiHarness.grantAccess();
-        service = UiHarness.startListener();
-        activity = UiHarness.launch().get();
+        TestApp.restart();
+        TestApp.grantAccess();
+        service = TestApp.startListener();
+        activity = TestApp.launch().get();
     }
 
     void tap(String pkg) {
-        UiHarness.waitUntil(() -> UiHarness.indexOf(activity, pkg) >= 0);
-        UiHarness.holder(activity, 1, UiHarness.indexOf(activity, pkg)).itemView.findViewById(R.id.card_view).performClick();
-        UiHarness.settle();
+        TestApp.waitFor(() -> TestApp.indexOf(activity, pkg) >= 0);
+        TestApp.holder(activity, 1, TestApp.indexOf(activity, pkg)).itemView.findViewById(R.id.card_view).performClick();
+        TestApp.settle();
     }
 
     @Test
     public void tapSendsContentIntent() {
         PendingIntent open = PendingIntent.getActivity(activity, 1, new Intent("com.example.mail.OPEN"), PendingIntent.FLAG_IMMUTABLE);
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", System.currentTimeMillis(), open));
-        shadowOf(UiHarness.app()).clearNextStartedActivities();
+        long now = System.currentTimeMillis();
+        service.onNotificationPosted(TestApp.sbn("com.example.mail", 1, null,
+                TestApp.builder("Mail", "You have mail").setWhen(now).setContentIntent(open).build(), now));
+        shadowOf(TestApp.app()).clearNextStartedActivities();
         tap("com.example.mail");
-        assertEquals("com.example.mail.OPEN", shadowOf(UiHarness.app()).getNextStartedActivity().getAction());
+        assertEquals("com.example.mail.OPEN", shadowOf(TestApp.app()).getNextStartedActivity().getAction());
     }
 
     @Test
     public void tapWithoutIntentToasts() {
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", System.currentTimeMillis(), null));
+        service.onNotificationPosted(TestApp.sbn("com.example.mail", 1, "Mail", "You have mail", System.currentTimeMillis()));
         tap("com.example.mail");
         assertEquals(activity.getString(R.string.notif_clicked_no_action_associated), ShadowToast.getTextOfLatestToast());
     }
@@ -54,7 +56,9 @@ public class UiCardTapTest {
     @Test
     public void tapWithCancelledIntentToasts() {
         PendingIntent open = PendingIntent.getActivity(activity, 1, new Intent("com.example.mail.OPEN"), PendingIntent.FLAG_IMMUTABLE);
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", System.currentTimeMillis(), open));
+        long now = System.currentTimeMillis();
+        service.onNotificationPosted(TestApp.sbn("com.example.mail", 1, null,
+                TestApp.builder("Mail", "You have mail").setWhen(now).setContentIntent(open).build(), now));
         open.cancel();
         tap("com.example.mail");
         assertEquals(activity.getString(R.string.notif_pending_intent_cancelled), ShadowToast.getTextOfLatestToast());

@@ -21,17 +21,17 @@ public class UiLauncherTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
+        TestApp.restart();
     }
 
     @Test
     public void launcherShowsWelcomeTutorial() throws Exception {
-        NLMainActivity activity = UiHarness.launch().get();
+        NLMainActivity activity = TestApp.launch().get();
         String app = activity.getString(R.string.app_name);
         String welcome = activity.getString(R.string.tutorial_welcome_title, app);
         String permission = activity.getString(R.string.tutorial_permission_title);
-        UiHarness.waitUntil(() -> String.join("\n", UiHarness.cardTexts(activity)).contains(welcome));
-        List<String> cards = UiHarness.cardTexts(activity);
+        TestApp.waitFor(() -> String.join("\n", TestApp.cardTexts(activity)).contains(welcome));
+        List<String> cards = TestApp.cardTexts(activity);
         assertEquals(cards.toString(), 2, cards.size());
         assertTrue(cards.toString(), cards.get(0).contains(welcome));
         assertTrue(cards.toString(), cards.get(1).contains(permission));
@@ -39,22 +39,22 @@ public class UiLauncherTest {
 
     @Test
     public void twoAppsNotificationsShowNewestFirst() throws Exception {
-        UiHarness.grantAccess();
-        NotifLogNotifService service = UiHarness.startListener();
-        NLMainActivity activity = UiHarness.launch().get();
+        TestApp.grantAccess();
+        NotifLogNotifService service = TestApp.startListener();
+        NLMainActivity activity = TestApp.launch().get();
 
         long now = System.currentTimeMillis();
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null));
-        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
-        UiHarness.waitUntil(() -> String.join("\n", UiHarness.cardTexts(activity)).contains("You have mail"));
+        service.onNotificationPosted(TestApp.mailNotification(now));
+        service.onNotificationPosted(TestApp.chatNotification(now));
+        TestApp.waitFor(() -> String.join("\n", TestApp.cardTexts(activity)).contains("You have mail"));
 
-        RecyclerView rv = UiHarness.list(activity);
+        RecyclerView rv = TestApp.list(activity);
         NotifRvAdapter adapter = (NotifRvAdapter) rv.getAdapter();
         assertEquals(2, adapter.ensureCache().size());
         assertEquals("com.example.chat", adapter.ensureCache().get(0).getPackageName());
         assertEquals("com.example.mail", adapter.ensureCache().get(1).getPackageName());
 
-        List<String> cards = UiHarness.cardTexts(activity);
+        List<String> cards = TestApp.cardTexts(activity);
         int chat = -1, mail = -1;
         for (int i = 0; i < cards.size(); i++) {
             if (cards.get(i).contains("Chat|Hello there")) chat = i;

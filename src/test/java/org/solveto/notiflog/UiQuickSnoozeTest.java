@@ -12,8 +12,6 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.solveto.notif.manager.SnoozeManager;
 import org.solveto.notif.ui.activities.SnoozeAdvancedActivity;
-import org.solveto.notiflog.ScreensTestSupport.SnoozeRecordingListenerShadow;
-import org.solveto.notiflog.service.NotifLogNotifService;
+import org.solveto.notiflog.TestApp.SnoozeRecordingListenerShadow;
 
 /** Issue 5, first point: snoozing from the launcher's history list. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,22 +34,14 @@ public class UiQuickSnoozeTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
-        UiHarness.grantAccess();
-        SnoozeRecordingListenerShadow.snoozed.clear();
-        NotifLogNotifService service = UiHarness.startListener();
-        activity = UiHarness.launch().get();
-        long now = System.currentTimeMillis();
-        mail = UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null);
-        service.onNotificationPosted(mail);
-        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
-        UiHarness.waitUntil(() -> UiHarness.indexOf(activity, "com.example.mail") >= 0);
+        activity = TestApp.launchWithMailAndChat();
+        mail = TestApp.mailNotification(System.currentTimeMillis()); // the mail card's, for its key
     }
 
     /** Swipes the mail card left and returns its leave-behind. */
     View swipeMailLeft() {
-        UiHarness.swipeLeft(activity, UiHarness.holder(activity, 1, UiHarness.indexOf(activity, "com.example.mail")));
-        View leaveBehind = UiHarness.holder(activity, 1, UiHarness.indexOf(activity, "com.example.mail")).itemView.findViewById(R.id.leave_behind);
+        TestApp.swipeLeft(activity, TestApp.holder(activity, 1, TestApp.indexOf(activity, "com.example.mail")));
+        View leaveBehind = TestApp.holder(activity, 1, TestApp.indexOf(activity, "com.example.mail")).itemView.findViewById(R.id.leave_behind);
         assertEquals(View.VISIBLE, leaveBehind.getVisibility());
         return leaveBehind;
     }
@@ -68,24 +57,14 @@ public class UiQuickSnoozeTest {
     void assertAdvancedSnoozeShowsMail(Intent intent) {
         assertEquals(NLSnoozeAdvancedActivity.class.getName(), intent.getComponent().getClassName());
         NLSnoozeAdvancedActivity advanced = Robolectric.buildActivity(NLSnoozeAdvancedActivity.class, intent).setup().get();
-        UiHarness.settle();
+        TestApp.settle();
         assertFalse("notification not found", advanced.isFinishing());
         RecyclerView options = advanced.findViewById(R.id.recyclerview);
         assertTrue(options.getAdapter().getItemCount() > 0);
     }
 
     void popup(String entry) {
-        UiHarness.holder(activity, 1, UiHarness.indexOf(activity, "com.example.mail")).itemView.findViewById(R.id.card_view).performLongClick();
-        UiHarness.settle();
-        PopupWindow window = shadowOf(UiHarness.app()).getLatestPopupWindow();
-        ListView list = UiHarness.find(window.getContentView(), ListView.class);
-        int pos = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (entry.equals(list.getAdapter().getItem(i))) pos = i;
-        }
-        assertTrue(entry, pos >= 0);
-        list.performItemClick(null, pos, pos);
-        UiHarness.settle();
+        TestApp.popup(activity, 1, TestApp.indexOf(activity, "com.example.mail"), entry);
     }
 
     @Test
@@ -100,29 +79,29 @@ public class UiQuickSnoozeTest {
 
         long before = System.currentTimeMillis();
         left.performClick();
-        UiHarness.settle();
+        TestApp.settle();
 
         Long delay = SnoozeRecordingListenerShadow.snoozed.get(mail.getKey());
         assertNotNull(SnoozeRecordingListenerShadow.snoozed.toString(), delay);
         assertTrue(delay > 9 * 60000 && delay <= 10 * 60000);
         assertEquals(1, SnoozeManager.getInstance(activity).getSnoozed().size());
         assertTrue(SnoozeManager.getInstance(activity).getSnoozed().get(0).first >= before + 10 * 60000);
-        assertEquals(-1, UiHarness.indexOf(activity, "com.example.mail"));
-        assertFalse(UiHarness.historyRows().toString(), UiHarness.historyRows().contains("com.example.mail:0"));
-        assertTrue(UiHarness.historyRows().contains("com.example.chat:0"));
-        int chat = UiHarness.indexOf(activity, "com.example.chat");
-        assertFalse(UiHarness.adapter(activity).ensureCache().isChecked(chat));
-        assertEquals(View.VISIBLE, UiHarness.holder(activity, 1, chat).itemView.findViewById(R.id.card_view_container).getVisibility());
+        assertEquals(-1, TestApp.indexOf(activity, "com.example.mail"));
+        assertFalse(TestApp.historyRows().toString(), TestApp.historyRows().contains("com.example.mail:0"));
+        assertTrue(TestApp.historyRows().contains("com.example.chat:0"));
+        int chat = TestApp.indexOf(activity, "com.example.chat");
+        assertFalse(TestApp.adapter(activity).ensureCache().isChecked(chat));
+        assertEquals(View.VISIBLE, TestApp.holder(activity, 1, chat).itemView.findViewById(R.id.card_view_container).getVisibility());
 
-        Snackbar.SnackbarLayout bar = UiHarness.snackbar(activity);
+        Snackbar.SnackbarLayout bar = TestApp.snackbar(activity);
         assertNotNull(bar);
         String label = org.solveto.notif.util.SnoozeLabels.getSnoozeLabel(activity,
                 new org.solveto.notif.model.SnoozeOption(org.solveto.notif.model.SnoozeOption.Anchor.FROM_NOW, 10));
-        assertTrue(UiHarness.text(bar), UiHarness.text(bar).contains(label));
-        Button edit = UiHarness.find(bar, Button.class);
+        assertTrue(TestApp.text(bar), TestApp.text(bar).contains(label));
+        Button edit = TestApp.find(bar, Button.class);
         assertEquals(activity.getString(R.string.snoozed_confirm_snackbar_action), edit.getText().toString());
         edit.performClick();
-        UiHarness.settle();
+        TestApp.settle();
         Intent intent = startedForResult();
         assertTrue(SnoozeAdvancedActivity.isEditIntent(intent));
         assertAdvancedSnoozeShowsMail(intent);
@@ -137,7 +116,7 @@ public class UiQuickSnoozeTest {
 
         View leaveBehind = swipeMailLeft();
         leaveBehind.findViewById(R.id.button_right).performClick();
-        UiHarness.settle();
+        TestApp.settle();
         intent = startedForResult();
         assertFalse(SnoozeAdvancedActivity.isEditIntent(intent));
         assertAdvancedSnoozeShowsMail(intent);
@@ -146,14 +125,14 @@ public class UiQuickSnoozeTest {
 
     @Test
     public void popupAdvancedOpensTheAppSettings() {
-        shadowOf(UiHarness.app()).clearNextStartedActivities();
+        shadowOf(TestApp.app()).clearNextStartedActivities();
         popup(activity.getString(R.string.notif_view_dialog_option_advanced));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(NLAdvancedAppSettingsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.example.mail", intent.getStringExtra("pkg"));
         NLAdvancedAppSettingsActivity settings = Robolectric.buildActivity(NLAdvancedAppSettingsActivity.class, intent).setup().get();
-        UiHarness.settle();
+        TestApp.settle();
         assertFalse(settings.isFinishing());
     }
 }

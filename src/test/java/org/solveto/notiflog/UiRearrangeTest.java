@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.solveto.notiflog.service.NotifLogNotifService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -24,26 +23,19 @@ public class UiRearrangeTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
-        UiHarness.grantAccess();
-        NotifLogNotifService service = UiHarness.startListener();
-        activity = UiHarness.launch().get();
-        long now = System.currentTimeMillis();
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null));
-        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
-        UiHarness.waitUntil(() -> UiHarness.adapter(activity).ensureCache().size() == 2);
+        activity = TestApp.launchWithMailAndChat();
     }
 
     @Test
     public void dragWithinSectionIsKeptInDb() throws Exception {
-        assertEquals(0, UiHarness.indexOf(activity, "com.example.chat"));
+        assertEquals(0, TestApp.indexOf(activity, "com.example.chat"));
         View fab = activity.findViewById(R.id.fab);
         fab.performLongClick();
-        UiHarness.settle();
+        TestApp.settle();
 
-        RecyclerView rv = UiHarness.list(activity);
-        RecyclerView.ViewHolder chat = UiHarness.holder(activity, 1, 0);
-        RecyclerView.ViewHolder mail = UiHarness.holder(activity, 1, 1);
+        RecyclerView rv = TestApp.list(activity);
+        RecyclerView.ViewHolder chat = TestApp.holder(activity, 1, 0);
+        RecyclerView.ViewHolder mail = TestApp.holder(activity, 1, 1);
         View handle = mail.itemView.findViewById(R.id.drag_handle);
         assertEquals(View.VISIBLE, handle.getVisibility());
 
@@ -52,18 +44,18 @@ public class UiRearrangeTest {
         rv.getLocationInWindow(r);
         float x = h[0] - r[0] + handle.getWidth() / 2f;
         float y = h[1] - r[1] + handle.getHeight() / 2f;
-        UiHarness.drag(rv, x, y, x, chat.itemView.getTop() - 10, 20);
+        TestApp.drag(rv, x, y, x, chat.itemView.getTop() - 10, 20);
 
-        assertEquals(0, UiHarness.indexOf(activity, "com.example.mail"));
-        assertEquals(1, UiHarness.indexOf(activity, "com.example.chat"));
+        assertEquals(0, TestApp.indexOf(activity, "com.example.mail"));
+        assertEquals(1, TestApp.indexOf(activity, "com.example.chat"));
         fab.performClick(); // leaves rearrange mode
-        UiHarness.settle();
+        TestApp.settle();
 
-        List<String> rows = UiHarness.historyRows();
+        List<String> rows = TestApp.historyRows();
         assertTrue(rows.toString(), rows.indexOf("com.example.mail:0") < rows.indexOf("com.example.chat:0"));
-        UiHarness.restartProcess();
-        NLMainActivity again = UiHarness.launch().get();
-        UiHarness.waitUntil(() -> UiHarness.adapter(again).ensureCache().size() == 2);
-        assertEquals(Arrays.asList(0, 1), Arrays.asList(UiHarness.indexOf(again, "com.example.mail"), UiHarness.indexOf(again, "com.example.chat")));
+        TestApp.restart();
+        NLMainActivity again = TestApp.launch().get();
+        TestApp.waitFor(() -> TestApp.adapter(again).ensureCache().size() == 2);
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(TestApp.indexOf(again, "com.example.mail"), TestApp.indexOf(again, "com.example.chat")));
     }
 }

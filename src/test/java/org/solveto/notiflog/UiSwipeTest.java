@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.solveto.notiflog.service.NotifLogNotifService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -23,44 +22,37 @@ public class UiSwipeTest {
 
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
-        UiHarness.grantAccess();
-        NotifLogNotifService service = UiHarness.startListener();
-        activity = UiHarness.launch().get();
-        long now = System.currentTimeMillis();
-        service.onNotificationPosted(UiHarness.sbn("com.example.mail", 1, "Mail", "You have mail", now - 60000, null));
-        service.onNotificationPosted(UiHarness.sbn("com.example.chat", 2, "Chat", "Hello there", now, null));
-        UiHarness.waitUntil(() -> UiHarness.indexOf(activity, "com.example.mail") >= 0);
+        activity = TestApp.launchWithMailAndChat();
     }
 
     void swipeMail() {
-        UiHarness.swipeRight(activity, UiHarness.holder(activity, 1, UiHarness.indexOf(activity, "com.example.mail")));
+        TestApp.swipeRight(activity, TestApp.holder(activity, 1, TestApp.indexOf(activity, "com.example.mail")));
     }
 
     @Test
     public void swipeRightRemovesWithUndo() {
         swipeMail();
-        assertEquals(-1, UiHarness.indexOf(activity, "com.example.mail"));
-        Snackbar.SnackbarLayout bar = UiHarness.snackbar(activity);
+        assertEquals(-1, TestApp.indexOf(activity, "com.example.mail"));
+        Snackbar.SnackbarLayout bar = TestApp.snackbar(activity);
         assertNotNull(bar);
-        assertTrue(UiHarness.text(bar), UiHarness.text(bar).contains(
+        assertTrue(TestApp.text(bar), TestApp.text(bar).contains(
                 activity.getResources().getQuantityString(R.plurals.undo_snackbar_notif_dismissed, 1)));
 
-        UiHarness.find(bar, Button.class).performClick();
-        UiHarness.settle();
-        assertEquals(1, UiHarness.indexOf(activity, "com.example.mail"));
-        assertTrue(UiHarness.historyRows().contains("com.example.mail:0"));
+        TestApp.find(bar, Button.class).performClick();
+        TestApp.settle();
+        assertEquals(1, TestApp.indexOf(activity, "com.example.mail"));
+        assertTrue(TestApp.historyRows().contains("com.example.mail:0"));
     }
 
     @Test
     public void removalIsCommittedWhenSnackbarCloses() {
         swipeMail();
-        assertTrue(UiHarness.historyRows().contains("com.example.mail:0"));
+        assertTrue(TestApp.historyRows().contains("com.example.mail:0"));
         // The undo snackbar times out (LENGTH_LONG).
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        UiHarness.settle();
-        assertFalse(UiHarness.historyRows().toString(), UiHarness.historyRows().contains("com.example.mail:0"));
-        assertTrue(UiHarness.historyRows().contains("com.example.chat:0"));
-        assertEquals(-1, UiHarness.indexOf(activity, "com.example.mail"));
+        TestApp.settle();
+        assertFalse(TestApp.historyRows().toString(), TestApp.historyRows().contains("com.example.mail:0"));
+        assertTrue(TestApp.historyRows().contains("com.example.chat:0"));
+        assertEquals(-1, TestApp.indexOf(activity, "com.example.mail"));
     }
 }

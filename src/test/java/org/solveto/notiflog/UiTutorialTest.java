@@ -44,16 +44,16 @@ public class UiTutorialTest {
     /** First run without access (welcome set), then access is granted and the user comes back. */
     @Before
     public void setUp() throws Exception {
-        UiHarness.restartProcess();
-        controller = UiHarness.launch();
+        TestApp.restart();
+        controller = TestApp.launch();
         activity = controller.get();
-        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "welcome1") >= 0);
+        TestApp.waitFor(() -> TestApp.tutorialIndexOf(activity, "welcome1") >= 0);
 
-        UiHarness.grantAccess();
-        UiHarness.startListener();
+        TestApp.grantAccess();
+        TestApp.startListener();
         controller.pause().resume();
-        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "createNotification_end") >= 0);
-        assertEquals(-1, UiHarness.tutorialIndexOf(activity, "welcome1"));
+        TestApp.waitFor(() -> TestApp.tutorialIndexOf(activity, "createNotification_end") >= 0);
+        assertEquals(-1, TestApp.tutorialIndexOf(activity, "welcome1"));
         assertEquals(2, Settings2.getInstance(activity).getTutorialShown());
     }
 
@@ -63,39 +63,39 @@ public class UiTutorialTest {
         EventBus.getInstance().register(listener);
         // The "finished" card's tap (and its "Clear tutorials" action) is the broadcast to
         // EndTutorialBroadcastReceiver.
-        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "createNotification_end"));
-        UiHarness.waitUntil(() -> UiHarness.adapter(activity).rebuildIndex().size() == 0);
+        TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
+        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
         assertEquals(1, listener.events.size());
-        assertTrue(UiHarness.historyRows().isEmpty());
+        assertTrue(TestApp.historyRows().isEmpty());
     }
 
     @Test
     public void enableFloatieAsksOverlayPermissionThenShowsFloatieTutorials() {
-        shadowOf(UiHarness.app()).clearNextStartedActivities();
-        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "floatie"));
-        Intent enable = shadowOf(UiHarness.app()).getNextStartedActivity();
+        shadowOf(TestApp.app()).clearNextStartedActivities();
+        TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "floatie"));
+        Intent enable = shadowOf(TestApp.app()).getNextStartedActivity();
         controller.newIntent(enable);
-        UiHarness.settle();
+        TestApp.settle();
 
         // No overlay permission yet: its settings screen is asked for; the user grants it.
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
-        UiHarness.settle();
+        TestApp.settle();
 
         assertTrue(Settings2.getInstance(activity).getShowFloatie());
         List<String> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(UiHarness.app()).getNextStartedService()) != null; ) {
+        for (Intent i; (i = shadowOf(TestApp.app()).getNextStartedService()) != null; ) {
             started.add(i.getComponent().getClassName());
         }
         assertTrue(started.toString(), started.contains(NLStatusBarWindowService.class.getName()));
-        UiHarness.waitUntil(() -> UiHarness.tutorialIndexOf(activity, "floatieEnabled") >= 0);
-        assertTrue(UiHarness.tutorialIndexOf(activity, "floatieAndroidO") >= 0);
-        assertEquals(-1, UiHarness.tutorialIndexOf(activity, "floatie"));
+        TestApp.waitFor(() -> TestApp.tutorialIndexOf(activity, "floatieEnabled") >= 0);
+        assertTrue(TestApp.tutorialIndexOf(activity, "floatieAndroidO") >= 0);
+        assertEquals(-1, TestApp.tutorialIndexOf(activity, "floatie"));
 
         // "Clear tutorials" takes the floating-window items too.
-        UiHarness.tapPinned(activity, UiHarness.tutorialIndexOf(activity, "createNotification_end"));
-        UiHarness.waitUntil(() -> UiHarness.adapter(activity).rebuildIndex().size() == 0);
+        TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
+        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
     }
 }

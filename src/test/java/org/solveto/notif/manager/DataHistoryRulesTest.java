@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.solveto.notiflog.TestApp.builder;
+import static org.solveto.notiflog.TestApp.sbn;
+import static org.solveto.notiflog.TestApp.settle;
 
 import android.app.Application;
 import android.app.Notification;
@@ -17,46 +20,36 @@ import android.preference.PreferenceFragment;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.lib.spam.model.PersistNotifM;
 import org.solveto.notiflog.NLSettingsActivity;
+import org.solveto.notiflog.TestApp;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
 /**
  * The rules the stored history rests on, each through the listener service as Android drives it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataHistoryRulesTest extends DataTestSupport {
+public class DataHistoryRulesTest {
 
     private Application app;
-    private ServiceController<NotifLogNotifService> controller;
     private NotifLogNotifService service;
     private long now;
 
     @Before
-    public void startListener() {
-        app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(NotifLogNotifService.class).create();
-        service = controller.get();
-        service.onListenerConnected();
+    public void startListener() throws Exception {
+        app = TestApp.restart();
+        service = TestApp.startListener();
         now = System.currentTimeMillis();
     }
 
-    @After
-    public void stopListener() {
-        controller.destroy();
-    }
-
     private void post(String pkg, int id, Notification notification) {
-        service.onNotificationPosted(sbn(pkg, id, notification, now + id * 1000L));
+        service.onNotificationPosted(sbn(pkg, id, null, notification, now + id * 1000L));
     }
 
     @Test
@@ -64,14 +57,14 @@ public class DataHistoryRulesTest extends DataTestSupport {
         for (int i = 1; i <= 4; i++) {
             post("com.example.mail", i, builder("Mail " + i, "body").build());
         }
-        settle(NotifManager.getInstance(app));
+        settle();
 
         // The user enters 2 for max_history_notif_count on the settings screen.
         NLSettingsActivity screen = Robolectric.buildActivity(NLSettingsActivity.class).setup().get();
         PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
         ((EditTextPreference) settings.findPreference(Settings2.MAX_HISTORY_NOTIF_COUNT)).setText("2");
         post("com.example.mail", 5, builder("Mail 5", "body").build());
-        settle(NotifManager.getInstance(app));
+        settle();
 
         List<NotifModel> history = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY);
         assertEquals(2, history.size());
@@ -82,7 +75,7 @@ public class DataHistoryRulesTest extends DataTestSupport {
     }
 
     @Test
-    public void unreadableRowDoesNotHideTheHistoryAfterIt() {
+    public void unreadableRowDoesNotHideTheHistoryAfterIt() throws Exception {
         post("com.example.mail", 1, builder("Before", "ok").build());
         // A message carrying an image: its android.net.Uri is written to the row but Jackson
         // can't read it back.
@@ -95,22 +88,24 @@ public class DataHistoryRulesTest extends DataTestSupport {
                 .build();
         post("com.example.chat", 2, chat);
         post("com.example.mail", 3, builder("After", "ok").build());
-        settle(NotifManager.getInstance(app));
+        settle();
 
-        List<NotifModel> history = restartNotifManager().getNotifs(NotifManager.NotifBucket.HISTORY);
+        TestApp.restart();
+        List<NotifModel> history = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY);
         assertEquals(2, history.size());
         assertEquals("After", history.get(0).getNotif().title);
         assertEquals("Before", history.get(1).getNotif().title);
     }
 
     @Test
-    public void rebuiltNotificationGetsItsLargeIconBackFromDisk() {
+    public void rebuiltNotificationGetsItsLargeIconBackFromDisk() throws Exception {
         Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         avatar.eraseColor(0xff3366cc);
         post("com.example.chat", 1, builder("Anna", "hi").setLargeIcon(Icon.createWithBitmap(avatar)).build());
-        settle(NotifManager.getInstance(app));
+        settle();
 
-        NotifModel model = restartNotifManager().getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
+        TestApp.restart();
+        NotifModel model = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
         // Loaded rows carry no images; they are read from the img files when needed.
         assertNull(((PersistNotifM) model.getNotif()).largeIcon2);
         Notification rebuilt = NotificationCache.getInstance(app).getNotification(app, model, true);

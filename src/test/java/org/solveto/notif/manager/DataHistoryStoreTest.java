@@ -2,11 +2,15 @@ package org.solveto.notif.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.solveto.notiflog.TestApp.builder;
+import static org.solveto.notiflog.TestApp.sbn;
+import static org.solveto.notiflog.TestApp.settle;
 
 import android.app.Application;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.solveto.lib.spam.model.NotifModel;
+import org.solveto.notiflog.TestApp;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
 /**
@@ -21,10 +26,15 @@ import org.solveto.notiflog.service.NotifLogNotifService;
  * restart; an ignored app's notification is not kept.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataHistoryStoreTest extends DataTestSupport {
+public class DataHistoryStoreTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
-    public void postedNotificationSurvivesRestartButIgnoredAppIsNotStored() {
+    public void postedNotificationSurvivesRestartButIgnoredAppIsNotStored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IgnoredAppManager.getInstance(app).add("com.example.ignored");
 
@@ -33,14 +43,15 @@ public class DataHistoryStoreTest extends DataTestSupport {
         NotifLogNotifService service = controller.get();
         service.onListenerConnected();
         long now = System.currentTimeMillis();
-        service.onNotificationPosted(sbn("com.example.chat", 1, builder("Anna", "See you at 8").build(), now));
-        service.onNotificationPosted(sbn("com.example.ignored", 2, builder("Ad", "Buy now").build(), now + 1));
-        settle(NotifManager.getInstance(app));
+        service.onNotificationPosted(sbn("com.example.chat", 1, null, builder("Anna", "See you at 8").build(), now));
+        service.onNotificationPosted(sbn("com.example.ignored", 2, null, builder("Ad", "Buy now").build(), now + 1));
+        settle();
         controller.destroy();
 
         assertTrue(app.getDatabasePath("notif.db").exists());
 
-        NotifManager restarted = restartNotifManager();
+        TestApp.restart();
+        NotifManager restarted = NotifManager.getInstance(app);
 
         List<NotifModel> history = restarted.getNotifs(NotifManager.NotifBucket.HISTORY);
         assertEquals(1, history.size());

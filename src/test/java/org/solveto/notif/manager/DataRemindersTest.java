@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,13 +19,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.solveto.notiflog.NLProVersionReminderActivity;
 import org.solveto.notiflog.NLSettingsActivity;
 import org.solveto.notiflog.NotifLogReminders;
+import org.solveto.notiflog.TestApp;
 
 /**
  * The pro version reminder: screens add to the "pro_ver" count in RateLimiter and, once the count
  * passes the limit, the exceeded event reaches NotifLogReminders, which opens the reminder screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DataRemindersTest extends DataTestSupport {
+public class DataRemindersTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
     public void passingTheLimitOpensTheReminderOnce() {

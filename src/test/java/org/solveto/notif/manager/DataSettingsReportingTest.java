@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solveto.notif.model.SnoozeOption;
 import org.solveto.notiflog.NLIgnoreAppActivity;
+import org.solveto.notiflog.TestApp;
 import org.solveto.notiflog.analytics.GA;
 import org.solveto.notiflog.utils.ExceptionUtils;
 
@@ -28,7 +30,12 @@ import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.utils.Util;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataSettingsReportingTest extends DataTestSupport {
+public class DataSettingsReportingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
     public void snoozeOptionsSurviveStorage() {
