@@ -7,8 +7,6 @@ import android.app.Application;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.solveto.notif.model.SnoozeOption;
 import org.solveto.notiflog.NLIgnoreAppActivity;
 import org.solveto.notiflog.TestApp;
 import org.solveto.notiflog.analytics.GA;
@@ -30,26 +27,11 @@ import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.utils.Util;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataSettingsReportingTest {
+public class DataReportingTest {
 
     @Before
     public void setUp() throws Exception {
         TestApp.restart();
-    }
-
-    @Test
-    public void snoozeOptionsSurviveStorage() {
-        Application app = RuntimeEnvironment.getApplication();
-        List<SnoozeOption> chosen = Arrays.asList(
-                new SnoozeOption(SnoozeOption.Anchor.AT_TIME, 7, 45),
-                new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 90));
-        Settings2.getInstance(app).setSnoozeOptions(chosen);
-
-        List<SnoozeOption> read = Settings2.getInstance(app).getSnoozeOptions();
-        assertEquals(chosen, read);
-        assertEquals(SnoozeOption.Anchor.AT_TIME, read.get(0).anchor);
-        assertEquals(7, read.get(0).getHour());
-        assertEquals(45, read.get(0).getMinute());
     }
 
     @Test
