@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,66 +26,71 @@ import org.solveto.notiflog.ui.NLStatusBarFull;
 
 /** Floating window settings reach the running window. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsWindowTest extends WindowTestSupport {
+public class SettingsWindowTest {
 
-    static WindowManager.LayoutParams params(android.view.View window) {
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
+
+    private static WindowManager.LayoutParams params(android.view.View window) {
         return (WindowManager.LayoutParams) window.getLayoutParams();
     }
 
     @Test
     public void slideFromBottomMovesSheetAndStrip() {
-        startWindowService();
-        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+        TestApp.startWindowService();
+        PreferenceFragment fragment = TestApp.openSettings();
 
         ((ListPreference) fragment.findPreference("floatie_slide_from_direction")).setValue("1");
-        settle();
+        TestApp.settle();
 
-        NLStatusBarFull full = window(NLStatusBarFull.class);
-        StatusBarMinimized strip = window(StatusBarMinimized.class);
+        NLStatusBarFull full = TestApp.window(NLStatusBarFull.class);
+        StatusBarMinimized strip = TestApp.window(StatusBarMinimized.class);
         assertEquals(StatusBarSlider.SlideDirection.BOTTOM, full.getSlideFromDirection());
         CoordinatorLayout.LayoutParams sheet = (CoordinatorLayout.LayoutParams) full.findViewById(R.id.container).getLayoutParams();
         assertTrue(sheet.getBehavior() instanceof BottomSheetBehavior);
-        DisplayMetrics metrics = context().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = TestApp.app().getResources().getDisplayMetrics();
         assertEquals(metrics.heightPixels - params(strip).height, params(strip).y);
     }
 
     @Test
     public void minPositionRightMovesStripAndMinimizedWindow() {
-        startWindowService();
-        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+        TestApp.startWindowService();
+        PreferenceFragment fragment = TestApp.openSettings();
 
         ((ListPreference) fragment.findPreference("floatie_min_position")).setValue("2");
-        settle();
+        TestApp.settle();
 
-        assertEquals(Gravity.TOP | Gravity.RIGHT, params(window(StatusBarMinimized.class)).gravity);
-        assertEquals(Gravity.TOP | Gravity.RIGHT, params(window(NLStatusBarFull.class)).gravity);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, params(TestApp.window(StatusBarMinimized.class)).gravity);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, params(TestApp.window(NLStatusBarFull.class)).gravity);
     }
 
     @Test
     public void minWidthFromSeekBarDialogResizesStrip() {
-        startWindowService();
-        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+        TestApp.startWindowService();
+        PreferenceFragment fragment = TestApp.openSettings();
 
-        SettingsScreenTest.tap(fragment, "floatie_min_width");
+        TestApp.tapPreference(fragment, "floatie_min_width");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.seek_bar_dialog_bar)).setProgress(200 - 8);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        TestApp.settle();
 
-        assertEquals(200, params(window(StatusBarMinimized.class)).width);
-        assertEquals(200, params(window(NLStatusBarFull.class)).width);
+        assertEquals(200, params(TestApp.window(StatusBarMinimized.class)).width);
+        assertEquals(200, params(TestApp.window(NLStatusBarFull.class)).width);
     }
 
     @Test
     public void coloursRepaintStripAndSheet() {
-        startWindowService();
-        PreferenceFragment fragment = SettingsScreenTest.openSettings();
+        TestApp.startWindowService();
+        PreferenceFragment fragment = TestApp.openSettings();
 
         ((IntEditTextPreference) fragment.findPreference("floatie_min_bkg_color")).setText(String.valueOf(0xFFFF0000));
         ((IntEditTextPreference) fragment.findPreference("floatie_full_bkg_color")).setText(String.valueOf(0xFF00FF00));
-        settle();
+        TestApp.settle();
 
-        assertEquals(0xFFFF0000, ((ColorDrawable) window(StatusBarMinimized.class).getBackground()).getColor());
-        assertEquals(0xFF00FF00, ((ColorDrawable) window(NLStatusBarFull.class).findViewById(R.id.content).getBackground()).getColor());
+        assertEquals(0xFFFF0000, ((ColorDrawable) TestApp.window(StatusBarMinimized.class).getBackground()).getColor());
+        assertEquals(0xFF00FF00, ((ColorDrawable) TestApp.window(NLStatusBarFull.class).findViewById(R.id.content).getBackground()).getColor());
     }
 }

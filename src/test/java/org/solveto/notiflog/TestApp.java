@@ -2,11 +2,13 @@ package org.solveto.notiflog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -15,6 +17,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -24,6 +29,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -40,21 +47,32 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import net.hockeyapp.android.CrashManager;
 import org.solveto.lib.spam.manager.bus.EventBus;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.notif.AppResources;
 import org.solveto.notif.manager.NotifManager;
+import org.solveto.notif.ui.StatusBarMinimized;
+import org.solveto.notif.ui.TopSheetBehavior;
 import org.solveto.notif.ui.adapter.NotifRvAdapter;
+import org.solveto.notiflog.service.NLStatusBarWindowService;
 import org.solveto.notiflog.service.NotifLogNotifService;
+import org.solveto.notiflog.ui.NLStatusBarFull;
 
 /**
  * The one test harness. Robolectric keeps one class loader for many tests, so the app's static
  * singletons and the Otto bus outlive a test: every test class calls {@link #restart()} first in
  * its @Before. The rest plays the host (notification access, the listener, the launcher, posted
- * notifications), waits for the app's worker thread and finds what the screens show.
+ * notifications, the overlay windows), waits for the app's worker thread and finds what the
+ * screens and windows show.
  */
 public final class TestApp {
 
@@ -74,7 +92,16 @@ public final class TestApp {
             "org.solveto.notiflog.NotifLogReminders", "org.solveto.notiflog.NotifLogAds",
             "org.solveto.notiflog.NotifLogAppWidget", "org.solveto.notiflog.analytics.GA",
             "org.solveto.notiflog.ui.NLStatusBarFull", "org.solveto.notif.service.StatusBarService",
-            "org.solveto.notif.util.NotifUtils"};
+            "org.solveto.notiflog.service.NLStatusBarWindowService", "org.solveto.notif.util.NotifUtils"};
+
+    /**
+     * The handlers the app puts in front of the JVM-wide default uncaught exception handler (the
+     * window service's, which ends the process, and HockeyApp's), each with the field holding the
+     * one it wraps. Matched by name: every Robolectric sandbox has its own copy of these classes.
+     */
+    private static final Map<String, String> CRASH_HANDLERS = Map.of(
+            "org.solveto.notiflog.service.NLStatusBarWindowService$MyUncaughtExceptionHandler", "previousHandler",
+            "net.hockeyapp.android.ExceptionHandler", "mDefaultExceptionHandler");
 
     private TestApp() {}
 
@@ -122,6 +149,13 @@ public final class TestApp {
                 }
             }
         }
+        // A new process starts without the old one's crash handlers and HockeyApp registration.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        for (String wrapped; handler != null && (wrapped = CRASH_HANDLERS.get(handler.getClass().getName())) != null; ) {
+            handler = ReflectionHelpers.getField(handler, wrapped);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        ReflectionHelpers.setStaticField(CrashManager.class, "identifier", null);
         ShadowNotificationListenerService.reset();
         SnoozeRecordingListenerShadow.snoozed.clear();
 
@@ -217,11 +251,15 @@ public final class TestApp {
         return sbn(pkg, id, null, builder(title, text).setWhen(postTime).build(), postTime);
     }
 
-    /** Posts a notification to the listener and waits until the history holds it. */
+    /**
+     * Posts a notification to the listener, waits until the history holds it, then settles, so the
+     * change events the worker posts for the main thread have reached their subscribers.
+     */
     public static void post(NotifLogNotifService service, StatusBarNotification sbn) {
         final int before = NotifManager.getInstance(app()).getNotifs(NotifManager.NotifBucket.HISTORY).size();
         service.onNotificationPosted(sbn);
         waitFor(() -> NotifManager.getInstance(app()).getNotifs(NotifManager.NotifBucket.HISTORY).size() > before);
+        settle();
     }
 
     // ---- waiting ----
@@ -244,6 +282,12 @@ public final class TestApp {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Lets the main looper's clock run this long (animations, delayed posts), then settles. */
+    public static void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
     }
 
     /** Settles until the condition holds (50 rounds at most). */
@@ -337,18 +381,18 @@ public final class TestApp {
         settle();
     }
 
-    /** A finger on the list: down at (x, y) in the list's coordinates, then moves, then up. */
-    public static void drag(RecyclerView rv, float x, float y, float toX, float toY, int steps) {
+    /** A finger on the view: down at (x, y) in the view's coordinates, then moves, then up. */
+    public static void drag(View view, float x, float y, float toX, float toY, int steps) {
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         settle();
         for (int i = 1; i <= steps; i++) {
             float fx = x + (toX - x) * i / steps;
             float fy = y + (toY - y) * i / steps;
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, MotionEvent.ACTION_MOVE, fx, fy, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, MotionEvent.ACTION_MOVE, fx, fy, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * steps + 10, MotionEvent.ACTION_UP, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * steps + 10, MotionEvent.ACTION_UP, toX, toY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
     }
@@ -429,6 +473,68 @@ public final class TestApp {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    // ---- the floating window ----
+
+    /** Allows overlays, starts the window service with the intent startWindow sends and lets it show. */
+    public static ServiceController<NLStatusBarWindowService> startWindowService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        NLStatusBarWindowService.startWindow(app());
+        Intent start = shadowOf(app()).getNextStartedService();
+        ServiceController<NLStatusBarWindowService> controller =
+                Robolectric.buildService(NLStatusBarWindowService.class, start).create().startCommand(0, 1);
+        runFor(1000);
+        return controller;
+    }
+
+    /** Starts the window and opens the full sheet by dragging the strip down. */
+    public static NLStatusBarFull openFullSheet() {
+        startWindowService();
+        drag(window(StatusBarMinimized.class), 10, 5, 10, 605, 4);
+        return window(NLStatusBarFull.class);
+    }
+
+    /** The full sheet's top sheet behaviour. */
+    public static TopSheetBehavior sheet(NLStatusBarFull full) {
+        return TopSheetBehavior.from(full.findViewById(R.id.container));
+    }
+
+    /** The views the app has added to the WindowManager. */
+    public static List<View> windows() {
+        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The added window of this type, or null. */
+    public static <T extends View> T window(Class<T> type) {
+        for (View v : windows()) {
+            if (type.isInstance(v)) return type.cast(v);
+        }
+        return null;
+    }
+
+    // ---- the settings screen ----
+
+    /** Opens the settings screen and returns its preference fragment. */
+    public static PreferenceFragment openSettings() {
+        Activity activity = Robolectric.buildActivity(NLSettingsActivity.class).setup().get();
+        settle();
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps a preference's row in the screen's list, as the user would. */
+    public static void tapPreference(PreferenceFragment fragment, String key) {
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                screen.onItemClick((ListView) fragment.getView().findViewById(android.R.id.list), null, i, i);
+                settle();
+                return;
+            }
+        }
+        fail("no preference " + key);
     }
 
     // ---- databases, read straight from the files ----

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.notif.manager.NotifManager;
 import org.solveto.notiflog.service.NotifLogNotifService;
@@ -34,7 +37,7 @@ import org.solveto.notiflog.service.NotifLogNotifService;
  * widget's click template.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest extends WindowTestSupport {
+public class WidgetTest {
 
     NotifLogNotifService listener;
     ShadowAppWidgetManager widgets;
@@ -43,61 +46,78 @@ public class WidgetTest extends WindowTestSupport {
 
     /** Two notifications recorded, the first one swiped away (pinned), then the widget placed. */
     @Before
-    public void placeWidgetAfterTwoNotifications() {
-        listener = listener();
-        post(listener, 1, "First", PendingIntent.getActivity(context(), 0, opened, PendingIntent.FLAG_IMMUTABLE));
-        post(listener, 2, "Second", null);
-        NotifManager manager = NotifManager.getInstance(context());
+    public void placeWidgetAfterTwoNotifications() throws Exception {
+        TestApp.restart();
+        installSender();
+        listener = TestApp.startListener();
+        long now = System.currentTimeMillis();
+        TestApp.post(listener, TestApp.sbn("com.example.sender", 1, null, TestApp.builder("First", "First text")
+                .setContentIntent(PendingIntent.getActivity(TestApp.app(), 0, opened, PendingIntent.FLAG_IMMUTABLE))
+                .setWhen(now + 1).build(), now + 1));
+        TestApp.post(listener, TestApp.sbn("com.example.sender", 2, "Second", "Second text", now + 2));
+        NotifManager manager = NotifManager.getInstance(TestApp.app());
         NotifModel first = find(manager.getNotifs(NotifManager.NotifBucket.HISTORY), 1);
         manager.removeNotif(first, NotifManager.NotifBucket.HISTORY, null);
-        settle();
+        TestApp.settle();
 
-        widgets = shadowOf(AppWidgetManager.getInstance(context()));
+        widgets = shadowOf(AppWidgetManager.getInstance(TestApp.app()));
         widgetId = widgets.createWidget(NotifLogAppWidget.class, R.layout.appwidget_layout);
-        settle();
+        TestApp.settle();
     }
 
-    static NotifModel find(List<NotifModel> models, int notifId) {
+    /** The app the test notifications come from, installed so the rows can inflate their views. */
+    private static void installSender() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.sender";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        // Its resources are read from this app's package.
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = TestApp.app().getApplicationInfo().sourceDir;
+        info.applicationInfo.setCodePath(info.applicationInfo.sourceDir);
+        shadowOf(TestApp.app().getPackageManager()).installPackage(info);
+    }
+
+    private static NotifModel find(List<NotifModel> models, int notifId) {
         for (NotifModel m : models) {
             if (m.getNotif().notificationId == notifId) return m;
         }
         throw new AssertionError("no notification " + notifId);
     }
 
-    RemoteViews widgetViews() {
-        Object info = ((Map<?, ?>) field(widgets, "widgetInfos")).get(widgetId);
-        return (RemoteViews) field(info, "lastRemoteViews");
+    private RemoteViews widgetViews() {
+        Object info = ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).get(widgetId);
+        return (RemoteViews) ReflectionHelpers.getField(info, "lastRemoteViews");
     }
 
     /** The remote views actions of the given kind ("SetOnClickResponse", ...), in order. */
-    static List<Object> actions(RemoteViews views, String kind) {
+    private static List<Object> actions(RemoteViews views, String kind) {
         List<Object> found = new ArrayList<>();
-        for (Object action : (List<?>) field(views, "mActions")) {
+        for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
             if (action.getClass().getSimpleName().equals(kind)) found.add(action);
         }
         return found;
     }
 
     /** Binds the widget's list service with the intent the widget carries, as the host does. */
-    RemoteViewsService.RemoteViewsFactory factory() {
-        Intent intent = (Intent) field(actions(widgetViews(), "SetRemoteViewsAdapterIntent").get(0), "mIntent");
+    private RemoteViewsService.RemoteViewsFactory factory() {
+        Intent intent = (Intent) ReflectionHelpers.getField(actions(widgetViews(), "SetRemoteViewsAdapterIntent").get(0), "mIntent");
         RemoteViewsService service = Robolectric.buildService(NotifLogAppWidgetService.class, intent).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
         factory.onCreate();
         return factory;
     }
 
-    View row(RemoteViewsService.RemoteViewsFactory factory, int position) {
-        return factory.getViewAt(position).apply(context(), new FrameLayout(context()));
+    private View row(RemoteViewsService.RemoteViewsFactory factory, int position) {
+        return factory.getViewAt(position).apply(TestApp.app(), new FrameLayout(TestApp.app()));
     }
 
     /** A tap on a row: the row's fill-in intent sent through the widget's click template. */
-    void clickRow(RemoteViewsService.RemoteViewsFactory factory, int position) throws Exception {
-        Object response = field(actions(factory.getViewAt(position), "SetOnClickResponse").get(0), "mResponse");
-        Intent fillIn = (Intent) field(response, "mFillIntent");
-        PendingIntent template = (PendingIntent) field(actions(widgetViews(), "SetPendingIntentTemplate").get(0), "mPendingIntentTemplate");
-        template.send(context(), 0, fillIn);
-        settle();
+    private void clickRow(RemoteViewsService.RemoteViewsFactory factory, int position) throws Exception {
+        Object response = ReflectionHelpers.getField(actions(factory.getViewAt(position), "SetOnClickResponse").get(0), "mResponse");
+        Intent fillIn = (Intent) ReflectionHelpers.getField(response, "mFillIntent");
+        PendingIntent template = (PendingIntent) ReflectionHelpers.getField(actions(widgetViews(), "SetPendingIntentTemplate").get(0), "mPendingIntentTemplate");
+        template.send(TestApp.app(), 0, fillIn);
+        TestApp.settle();
     }
 
     @Test
@@ -106,17 +126,17 @@ public class WidgetTest extends WindowTestSupport {
 
         assertEquals(2, factory.getCount());
         View pinned = row(factory, 0);
-        assertTrue(showsText(pinned, "First"));
+        assertTrue(TestApp.text(pinned).contains("First"));
         assertEquals(View.VISIBLE, pinned.findViewById(R.id.pinned_label).getVisibility());
         View history = row(factory, 1);
-        assertTrue(showsText(history, "Second"));
+        assertTrue(TestApp.text(history).contains("Second"));
         assertEquals(View.GONE, history.findViewById(R.id.pinned_label).getVisibility());
     }
 
     @Test
     public void titleAndFabOpenMainScreen() {
         for (Object action : actions(widgetViews(), "SetOnClickResponse")) {
-            PendingIntent pi = (PendingIntent) field(field(action, "mResponse"), "mPendingIntent");
+            PendingIntent pi = (PendingIntent) ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mPendingIntent");
             assertEquals(NLMainActivity.class.getName(), shadowOf(pi).getSavedIntent().getComponent().getClassName());
         }
         assertEquals(2, actions(widgetViews(), "SetOnClickResponse").size());
@@ -127,7 +147,7 @@ public class WidgetTest extends WindowTestSupport {
         RemoteViewsService.RemoteViewsFactory factory = factory();
         List<Object[]> refreshes = recordDataChanged();
 
-        post(listener, 3, "Third", null);
+        TestApp.post(listener, TestApp.sbn("com.example.sender", 3, "Third", "Third text", System.currentTimeMillis() + 3));
 
         assertFalse(refreshes.isEmpty());
         Object[] last = refreshes.get(refreshes.size() - 1);
@@ -135,21 +155,20 @@ public class WidgetTest extends WindowTestSupport {
         assertEquals(R.id.weather_list, last[2]);
         factory.onDataSetChanged();
         assertEquals(3, factory.getCount());
-        assertTrue(showsText(row(factory, 1), "Third"));
+        assertTrue(TestApp.text(row(factory, 1)).contains("Third"));
     }
 
     @Test
-    public void listenerServiceReRegistersRefreshAfterRestart() {
+    public void listenerServiceReRegistersRefreshAfterRestart() throws Exception {
         // A new process: the widget is still placed, the provider's static listener is gone, and
         // the notification listener service is created again.
-        org.solveto.lib.spam.manager.bus.EventBus.getInstance().unregister(field(NotifLogAppWidget.class, "dataListener"));
-        setStatic(NotifLogAppWidget.class.getName(), "dataListener", null);
-        listener = listener();
+        TestApp.restart();
+        listener = TestApp.startListener();
         List<Object[]> refreshes = recordDataChanged();
 
-        post(listener, 3, "Third", null);
+        TestApp.post(listener, TestApp.sbn("com.example.sender", 3, "Third", "Third text", System.currentTimeMillis() + 3));
 
-        assertNotNull(field(NotifLogAppWidget.class, "dataListener"));
+        assertNotNull(ReflectionHelpers.getStaticField(NotifLogAppWidget.class, "dataListener"));
         assertFalse(refreshes.isEmpty());
     }
 
@@ -157,7 +176,7 @@ public class WidgetTest extends WindowTestSupport {
     public void rowClickFiresContentIntent() throws Exception {
         clickRow(factory(), 0);
 
-        Intent started = shadowOf(app()).getNextStartedActivity();
+        Intent started = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals("com.example.sender.Opened", started.getComponent().getClassName());
     }
 
@@ -165,15 +184,15 @@ public class WidgetTest extends WindowTestSupport {
     public void rowClickWithoutContentIntentShowsToast() throws Exception {
         clickRow(factory(), 1);
 
-        assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(context().getString(R.string.widget_notif_clicked_no_action_associated), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
+        assertEquals(TestApp.app().getString(R.string.widget_notif_clicked_no_action_associated), ShadowToast.getTextOfLatestToast());
     }
 
     /**
      * Robolectric's AppWidgetManager has no widget service behind it, so notifyAppWidgetViewDataChanged
      * would go nowhere; a stand-in service records the calls (package, ids, view id).
      */
-    List<Object[]> recordDataChanged() {
+    private List<Object[]> recordDataChanged() {
         List<Object[]> calls = new ArrayList<>();
         try {
             Class<?> service = Class.forName("com.android.internal.appwidget.IAppWidgetService");
@@ -187,7 +206,7 @@ public class WidgetTest extends WindowTestSupport {
             });
             java.lang.reflect.Field f = AppWidgetManager.class.getDeclaredField("mService");
             f.setAccessible(true);
-            f.set(AppWidgetManager.getInstance(context()), recorder);
+            f.set(AppWidgetManager.getInstance(TestApp.app()), recorder);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -8,12 +8,14 @@ import android.content.Intent;
 
 import net.hockeyapp.android.CrashManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 import org.solveto.notif.manager.Settings2;
 import org.solveto.notif.ui.StatusBarMinimized;
 import org.solveto.notiflog.receiver.BootReceiver;
@@ -22,73 +24,78 @@ import org.solveto.notiflog.ui.NLStatusBarFull;
 
 /** Starting, the foreground notification, crash reporting and stopping of the floating window. */
 @RunWith(RobolectricTestRunner.class)
-public class WindowServiceTest extends WindowTestSupport {
+public class WindowServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
     public void bootStartsEnabledWindowInForegroundWithStrip() {
         ShadowSettings.setCanDrawOverlays(true);
-        Settings2.getInstance(context()).setShowFloatie(true);
+        Settings2.getInstance(TestApp.app()).setShowFloatie(true);
 
-        new BootReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent started = shadowOf(app()).getNextStartedService();
+        new BootReceiver().onReceive(TestApp.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(TestApp.app()).getNextStartedService();
         assertEquals(NLStatusBarWindowService.class.getName(), started.getComponent().getClassName());
         NLStatusBarWindowService service = Robolectric.buildService(NLStatusBarWindowService.class, started)
                 .create().startCommand(0, 1).get();
-        runFor(1000);
+        TestApp.runFor(1000);
 
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("floatie", n.getChannelId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertNotNull(window(StatusBarMinimized.class));
-        assertNotNull(window(NLStatusBarFull.class));
+        assertNotNull(TestApp.window(StatusBarMinimized.class));
+        assertNotNull(TestApp.window(NLStatusBarFull.class));
     }
 
     @Test
     public void bootLeavesWindowOffWhenNotAllowed() {
-        Settings2.getInstance(context()).setShowFloatie(true);
+        Settings2.getInstance(TestApp.app()).setShowFloatie(true);
         ShadowSettings.setCanDrawOverlays(false);
 
-        new BootReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new BootReceiver().onReceive(TestApp.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertNull(shadowOf(app()).getNextStartedService());
+        assertNull(shadowOf(TestApp.app()).getNextStartedService());
     }
 
     @Test
     public void tappingForegroundNotificationOpensMainWithSettings() {
-        NLStatusBarWindowService service = startWindowService().get();
+        NLStatusBarWindowService service = TestApp.startWindowService().get();
         Notification n = shadowOf(service).getLastForegroundNotification();
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NLMainActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(NLMainActivity.class, tap).setup();
-        settle();
+        TestApp.settle();
 
-        Intent next = shadowOf(app()).getNextStartedActivity();
+        Intent next = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(NLSettingsActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void crashReportingRegisteredWhileWindowRuns() {
-        assertNull(field(CrashManager.class, "identifier"));
+        assertNull(ReflectionHelpers.getStaticField(CrashManager.class, "identifier"));
 
-        startWindowService();
+        TestApp.startWindowService();
 
-        assertEquals(net.hockeyapp.android.utils.Util.getAppIdentifier(context()), field(CrashManager.class, "identifier"));
+        assertEquals(net.hockeyapp.android.utils.Util.getAppIdentifier(TestApp.app()), ReflectionHelpers.getStaticField(CrashManager.class, "identifier"));
     }
 
     @Test
     public void stoppingRemovesBothWindows() {
-        ServiceController<NLStatusBarWindowService> controller = startWindowService();
-        assertEquals(2, windows().size());
+        ServiceController<NLStatusBarWindowService> controller = TestApp.startWindowService();
+        assertEquals(2, TestApp.windows().size());
 
-        NLStatusBarWindowService.stopWindow(context());
-        controller.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        NLStatusBarWindowService.stopWindow(TestApp.app());
+        controller.withIntent(shadowOf(TestApp.app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
-        settle();
+        TestApp.settle();
 
-        assertNull(window(StatusBarMinimized.class));
-        assertNull(window(NLStatusBarFull.class));
+        assertNull(TestApp.window(StatusBarMinimized.class));
+        assertNull(TestApp.window(NLStatusBarFull.class));
         assertFalse(NLStatusBarWindowService.isRunning());
     }
 }

@@ -8,9 +8,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.solveto.notif.manager.NotifManager;
 import org.solveto.notif.manager.Settings2;
 import org.solveto.notif.ui.StatusBarMinimized;
@@ -21,40 +23,45 @@ import org.solveto.notiflog.ui.NLStatusBarFull;
 
 /** The strip opens the full sheet; outside taps and the handle close it again. */
 @RunWith(RobolectricTestRunner.class)
-public class WindowSheetTest extends WindowTestSupport {
+public class WindowSheetTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.restart();
+    }
 
     @Test
     public void touchingStripOpensFullSheetWithHistory() {
-        post(listener(), 1, "Hello", null);
-        startWindowService();
-        StatusBarMinimized strip = window(StatusBarMinimized.class);
-        NLStatusBarFull full = window(NLStatusBarFull.class);
+        TestApp.post(TestApp.startListener(), TestApp.sbn("com.example.sender", 1, "Hello", "Hello text", System.currentTimeMillis()));
+        TestApp.startWindowService();
+        StatusBarMinimized strip = TestApp.window(StatusBarMinimized.class);
+        NLStatusBarFull full = TestApp.window(NLStatusBarFull.class);
         assertTrue(full.isMinimized());
 
-        dragDown(strip, 600);
+        TestApp.drag(strip, 10, 5, 10, 605, 4);
 
         assertEquals(StatusBarSlider.ShownState.SHOWN_MAXIMIZED, full.getShownState());
-        assertEquals(TopSheetBehavior.STATE_EXPANDED, sheet(full).getState());
+        assertEquals(TopSheetBehavior.STATE_EXPANDED, TestApp.sheet(full).getState());
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, full.getLayoutParams().height);
         assertNotEquals(View.VISIBLE, strip.getVisibility());
         assertTrue((((WindowManager.LayoutParams) strip.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         NotifView notifView = full.findViewById(R.id.notif_view);
         assertEquals(NotifManager.NotifBucket.HISTORY, notifView.getShowType());
-        RecyclerView list = (RecyclerView) field(notifView, "recyclerView");
+        RecyclerView list = ReflectionHelpers.getField(notifView, "recyclerView");
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        runFor(100);
+        TestApp.runFor(100);
         list.scrollBy(0, 100000);
-        assertTrue(waitFor(() -> showsText(list, "Hello")));
+        TestApp.waitFor(() -> TestApp.text(list).contains("Hello"));
     }
 
     @Test
     public void slideFromBottomOpensSheetUpwards() {
-        context().getSharedPreferences("settings", 0).edit().putString("floatie_slide_from_direction", "1").commit();
-        startWindowService();
-        StatusBarMinimized strip = window(StatusBarMinimized.class);
-        NLStatusBarFull full = window(NLStatusBarFull.class);
+        TestApp.app().getSharedPreferences("settings", 0).edit().putString("floatie_slide_from_direction", "1").commit();
+        TestApp.startWindowService();
+        StatusBarMinimized strip = TestApp.window(StatusBarMinimized.class);
+        NLStatusBarFull full = TestApp.window(NLStatusBarFull.class);
 
-        dragDown(strip, -400);
+        TestApp.drag(strip, 10, 5, 10, 5 - 400, 4);
 
         assertEquals(StatusBarSlider.ShownState.SHOWN_MAXIMIZED, full.getShownState());
         BottomSheetBehavior sheet = BottomSheetBehavior.from(full.findViewById(R.id.container));
@@ -63,34 +70,33 @@ public class WindowSheetTest extends WindowTestSupport {
 
     @Test
     public void tapOutsideCollapsesToStrip() {
-        NLStatusBarFull full = openFullSheet();
+        NLStatusBarFull full = TestApp.openFullSheet();
 
-        touch(full, MotionEvent.ACTION_OUTSIDE, 0, 0);
-        runFor(3000);
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+        full.dispatchTouchEvent(outside);
+        outside.recycle();
+        TestApp.runFor(3000);
 
         assertCollapsedToStrip(full);
     }
 
     @Test
     public void tapOnHandleCollapsesToStrip() {
-        NLStatusBarFull full = openFullSheet();
+        NLStatusBarFull full = TestApp.openFullSheet();
 
         // The handle found at inflation; list rows carry the same id.
-        ((View) field(full, "dragHandle")).performClick();
-        runFor(3000);
+        ((View) ReflectionHelpers.getField(full, "dragHandle")).performClick();
+        TestApp.runFor(3000);
 
         assertCollapsedToStrip(full);
     }
 
-    static TopSheetBehavior sheet(NLStatusBarFull full) {
-        return TopSheetBehavior.from(full.findViewById(R.id.container));
-    }
-
-    static void assertCollapsedToStrip(NLStatusBarFull full) {
-        assertEquals(TopSheetBehavior.STATE_COLLAPSED, sheet(full).getState());
+    private static void assertCollapsedToStrip(NLStatusBarFull full) {
+        assertEquals(TopSheetBehavior.STATE_COLLAPSED, TestApp.sheet(full).getState());
         assertTrue(full.isMinimized());
-        assertEquals(Settings2.getInstance(context()).getFloatieMinHeight(), full.getLayoutParams().height);
-        StatusBarMinimized strip = window(StatusBarMinimized.class);
+        assertEquals(Settings2.getInstance(TestApp.app()).getFloatieMinHeight(), full.getLayoutParams().height);
+        StatusBarMinimized strip = TestApp.window(StatusBarMinimized.class);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(0, ((WindowManager.LayoutParams) strip.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
