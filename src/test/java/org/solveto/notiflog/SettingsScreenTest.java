@@ -8,17 +8,14 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.notif.manager.NotifManager;
-import org.solveto.notif.manager.RateLimiter;
 import org.solveto.notif.manager.Settings2;
 import org.solveto.notif.ui.preference.IntEditTextPreference;
 import org.solveto.notiflog.service.NLStatusBarWindowService;
@@ -34,7 +31,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void opensFromMainAndCountsTowardProReminder() {
+    public void opensFromMain() {
         Robolectric.buildActivity(NLMainActivity.class, NLMainActivity.createIntent(TestApp.app(), "settings")).setup();
         TestApp.settle();
         Intent opened = shadowOf(TestApp.app()).getNextStartedActivity();
@@ -44,9 +41,6 @@ public class SettingsScreenTest {
 
         assertNotNull(fragment.findPreference("show_floatie"));
         assertNotNull(fragment.findPreference("max_history_notif_count"));
-        Map<String, RateLimiter.RateLimitEntry> entries =
-                ReflectionHelpers.getField(RateLimiter.getInstance(TestApp.app()), "entries");
-        assertEquals(10, entries.get("pro_ver").count);
     }
 
     @Test

@@ -47,25 +47,13 @@ public class WindowMenuTest {
     }
 
     @Test
-    public void supportUsOpensProVersionScreen() {
+    public void itemsOpenTheirScreens() {
         NLStatusBarFull full = TestApp.openFullSheet();
         assertOpens(NLProVersionReminderActivity.class, clickMenu(full, R.id.action_support_us));
         assertEquals(TopSheetBehavior.STATE_COLLAPSED, TestApp.sheet(full).getState());
-    }
-
-    @Test
-    public void ignoreAppsOpensIgnoreScreen() {
-        assertOpens(NLIgnoreAppActivity.class, clickMenu(TestApp.openFullSheet(), R.id.action_ignore_apps));
-    }
-
-    @Test
-    public void showSnoozedOpensSnoozedScreen() {
-        assertOpens(NLSnoozedActivity.class, clickMenu(TestApp.openFullSheet(), R.id.action_show_snoozed));
-    }
-
-    @Test
-    public void settingsOpensSettingsScreen() {
-        assertOpens(NLSettingsActivity.class, clickMenu(TestApp.openFullSheet(), R.id.action_settings));
+        assertOpens(NLIgnoreAppActivity.class, clickMenu(full, R.id.action_ignore_apps));
+        assertOpens(NLSnoozedActivity.class, clickMenu(full, R.id.action_show_snoozed));
+        assertOpens(NLSettingsActivity.class, clickMenu(full, R.id.action_settings));
     }
 
     @Test
