@@ -47,7 +47,9 @@ public class NLMainActivity extends ThemedActivity implements TutorialUtils.Tuto
         notifView = (NLNotifView) findViewById(R.id.notif_view);
         notifView.setShowType(NotifManager.NotifBucket.HISTORY);
         GA.getInstance(this).trackActivity(this);
-        handleAction(getIntent());
+        if (savedInstanceState == null) {
+            handleAction(getIntent());
+        }
     }
 
     @Override
@@ -91,9 +93,12 @@ public class NLMainActivity extends ThemedActivity implements TutorialUtils.Tuto
         notifView.resume();
         notifView.resumeObserving();
         // First resume shows the tutorials for the stored state; once access is granted the
-        // welcome items give way to the second set.
+        // welcome items give way to the second set, also when access was granted before this start.
         if (!tutorialShown) {
             tutorialShown = true;
+            if (NotifLogUtils.isListenerEnabled(this)) {
+                TutorialUtils.setWelcomeTutorialDone(this, this);
+            }
             TutorialUtils.showTutorials(this, this);
         } else if (permissionTutorialNotif != null && NotifLogUtils.isListenerEnabled(this)) {
             permissionTutorialNotif = null;

@@ -37,6 +37,7 @@ public class UiClearAllTest {
         assertEquals(0, TestApp.adapter(activity).ensureCache().size());
         Snackbar.SnackbarLayout bar = TestApp.snackbar(activity);
         assertNotNull(bar);
+        assertTrue(TestApp.text(bar), TestApp.text(bar).contains("Notifications dismissed"));
         TestApp.find(bar, Button.class).performClick();
         TestApp.settle();
         assertEquals(2, TestApp.adapter(activity).ensureCache().size());

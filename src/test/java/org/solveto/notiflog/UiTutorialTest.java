@@ -41,24 +41,44 @@ public class UiTutorialTest {
     ActivityController<NLMainActivity> controller;
     NLMainActivity activity;
 
-    /** First run without access (welcome set), then access is granted and the user comes back. */
+    /** First run without access: the welcome set. */
     @Before
     public void setUp() throws Exception {
         TestApp.restart();
         controller = TestApp.launch();
         activity = controller.get();
         TestApp.waitFor(() -> TestApp.tutorialIndexOf(activity, "welcome1") >= 0);
+    }
 
+    /** Access is granted and the user comes back to the same launcher, or to a new process's. */
+    void grantAccessAndComeBack(boolean newProcess) throws Exception {
         TestApp.grantAccess();
-        TestApp.startListener();
-        controller.pause().resume();
+        if (newProcess) {
+            controller.pause().stop().destroy();
+            TestApp.restart();
+            TestApp.startListener();
+            controller = TestApp.launch();
+            activity = controller.get();
+        } else {
+            TestApp.startListener();
+            controller.pause().resume();
+        }
         TestApp.waitFor(() -> TestApp.tutorialIndexOf(activity, "createNotification_end") >= 0);
         assertEquals(-1, TestApp.tutorialIndexOf(activity, "welcome1"));
+        assertEquals(-1, TestApp.tutorialIndexOf(activity, "welcome2"));
         assertEquals(2, Settings2.getInstance(activity).getTutorialShown());
     }
 
     @Test
-    public void clearTutorialsRemovesThemAndTellsTheBus() {
+    public void welcomeGivesWayInANewProcessToo() throws Exception {
+        grantAccessAndComeBack(true);
+        TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
+        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
+    }
+
+    @Test
+    public void clearTutorialsRemovesThemAndTellsTheBus() throws Exception {
+        grantAccessAndComeBack(false);
         Listener listener = new Listener();
         EventBus.getInstance().register(listener);
         // The "finished" card's tap (and its "Clear tutorials" action) is the broadcast to
@@ -70,7 +90,8 @@ public class UiTutorialTest {
     }
 
     @Test
-    public void enableFloatieAsksOverlayPermissionThenShowsFloatieTutorials() {
+    public void enableFloatieAsksOverlayPermissionThenShowsFloatieTutorials() throws Exception {
+        grantAccessAndComeBack(false);
         shadowOf(TestApp.app()).clearNextStartedActivities();
         TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "floatie"));
         Intent enable = shadowOf(TestApp.app()).getNextStartedActivity();

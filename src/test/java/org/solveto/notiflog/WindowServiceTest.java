@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,11 +68,15 @@ public class WindowServiceTest {
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NLMainActivity.class.getName(), tap.getComponent().getClassName());
-        Robolectric.buildActivity(NLMainActivity.class, tap).setup();
+        ActivityController<NLMainActivity> main = Robolectric.buildActivity(NLMainActivity.class, tap).setup();
         TestApp.settle();
 
         Intent next = shadowOf(TestApp.app()).getNextStartedActivity();
         assertEquals(NLSettingsActivity.class.getName(), next.getComponent().getClassName());
+        // Recreated (a rotation), the launcher does not open settings again.
+        main.recreate();
+        TestApp.settle();
+        assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
     }
 
     @Test
