@@ -27,7 +27,6 @@ public class NotifLogAds {
 
     public e loadAd(Context context, NotifView notifView, LinearLayout.LayoutParams params, String adUnitId) {
         e adView = new e(context);
-        adView.setTag(adUnitId);
         notifView.addView(adView, params);
         return adView;
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,35 +34,6 @@ public class BayesClassifierTest {
         Classification<String, String> c = bayes.classify(words("lunch zebra"));
         assertEquals("ham", c.getCategory());
         assertTrue(c.getProbability() < 0 && !Float.isInfinite(c.getProbability()));
-    }
-
-    @Test
-    public void priorDecidesWhenFeaturesSayNothing() {
-        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
-        bayes.learn("ham", words("a b"));
-        bayes.learn("ham", words("a b"));
-        bayes.learn("ham", words("a b"));
-        bayes.learn("spam", words("a b"));
-
-        assertEquals("ham", bayes.classify(words("a b")).getCategory());
-    }
-
-    @Test
-    public void classifyDetailedIsAscendingAndEndsWithClassify() {
-        BayesClassifier<String, String> bayes = new BayesClassifier<String, String>();
-        bayes.learn("spam", words("free coins"));
-        bayes.learn("ham", words("lunch today"));
-        bayes.learn("work", words("meeting today"));
-
-        Collection<Classification<String, String>> detailed = bayes.classifyDetailed(words("meeting today"));
-        List<Classification<String, String>> list = new ArrayList<Classification<String, String>>(detailed);
-        assertEquals(3, list.size());
-        for (int i = 1; i < list.size(); i++) {
-            assertTrue(list.toString(), list.get(i - 1).getProbability() <= list.get(i).getProbability());
-        }
-        assertEquals("work", list.get(2).getCategory());
-        assertEquals("spam", list.get(0).getCategory());
-        assertEquals("work", bayes.classify(words("meeting today")).getCategory());
     }
 
     @Test

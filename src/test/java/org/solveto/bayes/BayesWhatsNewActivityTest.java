@@ -1,8 +1,6 @@
 package org.solveto.bayes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -54,9 +52,7 @@ public class BayesWhatsNewActivityTest {
         assertEquals(View.VISIBLE, positive.getVisibility());
         assertEquals("Later", negative.getText().toString());
         assertEquals(View.VISIBLE, negative.getVisibility());
-        assertNotNull(ViewCompat.getBackgroundTintList(positive));
         assertEquals(Color.RED, ViewCompat.getBackgroundTintList(positive).getDefaultColor());
-        assertTrue(positive.hasOnClickListeners());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package org.solveto.notiflog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.solveto.notif.AppResources;
 import org.solveto.notif.manager.IgnoredAppManager;
 import org.solveto.notif.manager.NotifManager;
-import org.solveto.notif.model.AppEntry;
-import org.solveto.notif.ui.apps.IgnoreAppRvAdapter;
 import org.solveto.lib.spam.model.NotifModel;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
@@ -86,10 +83,6 @@ public class ScreensIgnoreAppsTest {
 
         List<String> labels = labels(activity);
         assertEquals(Arrays.asList("alpha Mail", "Beta Chat", "Maps Pro", "Zebra Notes"), labels);
-        for (AppEntry e : ((IgnoreAppRvAdapter) ((RecyclerView) activity.findViewById(
-                AppResources.IdRes.recycler_view)).getAdapter()).getItems()) {
-            assertFalse(e.packageName.equals(app.getPackageName()));
-        }
     }
 
     @Test

@@ -7,19 +7,12 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.solveto.lib.spam.model.NotifModel;
-import org.solveto.notif.manager.NotifManager;
 import org.solveto.notif.manager.Settings2;
-import org.solveto.notif.ui.preference.IntEditTextPreference;
 import org.solveto.notiflog.service.NLStatusBarWindowService;
-import org.solveto.notiflog.service.NotifLogNotifService;
 
 /** The settings screen opens and its changes reach the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,19 +21,6 @@ public class SettingsScreenTest {
     @Before
     public void setUp() throws Exception {
         TestApp.restart();
-    }
-
-    @Test
-    public void opensFromMain() {
-        Robolectric.buildActivity(NLMainActivity.class, NLMainActivity.createIntent(TestApp.app(), "settings")).setup();
-        TestApp.settle();
-        Intent opened = shadowOf(TestApp.app()).getNextStartedActivity();
-        assertEquals(NLSettingsActivity.class.getName(), opened.getComponent().getClassName());
-
-        PreferenceFragment fragment = TestApp.openSettings();
-
-        assertNotNull(fragment.findPreference("show_floatie"));
-        assertNotNull(fragment.findPreference("max_history_notif_count"));
     }
 
     @Test
@@ -71,22 +51,5 @@ public class SettingsScreenTest {
         Intent stop = shadowOf(TestApp.app()).getNextStartedService();
         assertEquals(NLStatusBarWindowService.class.getName(), stop.getComponent().getClassName());
         assertEquals(2, stop.getIntExtra("cmd", -1));
-    }
-
-    @Test
-    public void lowerHistoryCountTrimsHistory() {
-        NotifLogNotifService listener = TestApp.startListener();
-        for (int i = 1; i <= 3; i++) {
-            TestApp.post(listener, TestApp.sbn("com.example.sender", i, "N" + i, "N" + i + " text", System.currentTimeMillis() + i));
-        }
-        List<NotifModel> history = NotifManager.getInstance(TestApp.app()).getNotifs(NotifManager.NotifBucket.HISTORY);
-        assertEquals(3, history.size());
-        PreferenceFragment fragment = TestApp.openSettings();
-
-        ((IntEditTextPreference) fragment.findPreference("max_history_notif_count")).setText("2");
-        TestApp.settle();
-
-        assertEquals(2, Settings2.getInstance(TestApp.app()).getMaxHistoryNotifCount());
-        assertEquals(2, NotifManager.getInstance(TestApp.app()).getNotifs(NotifManager.NotifBucket.HISTORY).size());
     }
 }

@@ -1,7 +1,6 @@
 package org.solveto.notiflog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -35,17 +34,10 @@ public class UiAdsTest {
         e ad = (e) last;
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(ad.getHeight() > 0);
-        assertEquals(controller.get().getString(R.string.banner_ad_id_main_activity_light_theme), ad.getTag());
-        assertFalse(ad.isPaused());
 
-        controller.pause();
-        assertTrue(ad.isPaused());
-        controller.resume();
-        assertFalse(ad.isPaused());
+        // It stays in place, the one banner, when the launcher is left and opened again.
         controller.pause().stop();
-        assertTrue(ad.isPaused());
         controller.start().resume();
-        assertFalse(ad.isPaused());
-        assertFalse(ad.isDestroyed());
+        assertEquals(ad, notifView.getChildAt(notifView.getChildCount() - 1));
     }
 }

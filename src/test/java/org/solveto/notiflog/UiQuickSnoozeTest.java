@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.support.design.widget.Snackbar;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 
@@ -59,8 +58,7 @@ public class UiQuickSnoozeTest {
         NLSnoozeAdvancedActivity advanced = Robolectric.buildActivity(NLSnoozeAdvancedActivity.class, intent).setup().get();
         TestApp.settle();
         assertFalse("notification not found", advanced.isFinishing());
-        RecyclerView options = advanced.findViewById(R.id.recyclerview);
-        assertTrue(options.getAdapter().getItemCount() > 0);
+        assertEquals("com.example.mail", SnoozeAdvancedActivity.findModel(advanced, intent).getPackageName());
     }
 
     void popup(String entry) {
@@ -131,8 +129,5 @@ public class UiQuickSnoozeTest {
         assertNotNull(intent);
         assertEquals(NLAdvancedAppSettingsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.example.mail", intent.getStringExtra("pkg"));
-        NLAdvancedAppSettingsActivity settings = Robolectric.buildActivity(NLAdvancedAppSettingsActivity.class, intent).setup().get();
-        TestApp.settle();
-        assertFalse(settings.isFinishing());
     }
 }

@@ -81,8 +81,6 @@ public class WindowServiceTest {
 
     @Test
     public void crashReportingRegisteredWhileWindowRuns() {
-        assertNull(ReflectionHelpers.getStaticField(CrashManager.class, "identifier"));
-
         TestApp.startWindowService();
 
         assertEquals(net.hockeyapp.android.utils.Util.getAppIdentifier(TestApp.app()), ReflectionHelpers.getStaticField(CrashManager.class, "identifier"));

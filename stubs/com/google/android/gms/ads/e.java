@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' banner view (an outside ad service that is not rebuilt here),
- * under the name the app's code calls: a() resumes, b() pauses, c() destroys. It shows a plain
- * placeholder box where the banner would be.
+ * under the name the app's code calls: a() resumes, b() pauses, c() destroys, with no ad to load
+ * here. It shows a plain placeholder box where the banner would be.
  */
 package com.google.android.gms.ads;
 
@@ -11,8 +11,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class e extends TextView {
-    private boolean paused;
-    private boolean destroyed;
 
     public e(Context context) {
         super(context);
@@ -25,22 +23,11 @@ public class e extends TextView {
     }
 
     public void a() {
-        paused = false;
     }
 
     public void b() {
-        paused = true;
     }
 
     public void c() {
-        destroyed = true;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }

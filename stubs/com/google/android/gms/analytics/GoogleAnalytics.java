@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics (an outside service that is not rebuilt here): hands out trackers
- * that keep the hits they are sent instead of uploading them.
+ * that upload nothing.
  */
 package com.google.android.gms.analytics;
 

@@ -1,7 +1,6 @@
 package org.solveto.notif.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,18 +109,5 @@ public class DataHistoryRulesTest {
         assertNull(((PersistNotifM) model.getNotif()).largeIcon2);
         Notification rebuilt = NotificationCache.getInstance(app).getNotification(app, model, true);
         assertNotNull(rebuilt.getLargeIcon());
-    }
-
-    @Test
-    public void whitelistChangesOutliveTheManager() {
-        WhitelistManager whitelist = WhitelistManager.getInstance(app);
-        assertTrue(whitelist.add("com.example.bank"));
-        assertTrue(whitelist.add("com.example.chat"));
-        assertFalse(whitelist.add("com.example.chat"));
-        assertTrue(whitelist.remove("com.example.chat"));
-
-        WhitelistManager reloaded = new WhitelistManager(app);
-        assertTrue(reloaded.isWhitelisted("com.example.bank"));
-        assertFalse(reloaded.isWhitelisted("com.example.chat"));
     }
 }

@@ -7,6 +7,9 @@ import android.app.Application;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -22,10 +25,6 @@ import org.solveto.notiflog.utils.ExceptionUtils;
 
 import com.google.android.gms.analytics.Tracker;
 
-import net.hockeyapp.android.CrashManager;
-import net.hockeyapp.android.CrashManagerListener;
-import net.hockeyapp.android.utils.Util;
-
 @RunWith(RobolectricTestRunner.class)
 public class DataReportingTest {
 
@@ -37,13 +36,8 @@ public class DataReportingTest {
     @Test
     public void reportedExceptionIsSavedForHockeyApp() {
         Application app = RuntimeEnvironment.getApplication();
-        // Registered the way NotifViewCallback.onResume registers it, with the manifest's app id.
-        CrashManager.register(app, Util.getAppIdentifier(app), new CrashManagerListener() {
-            @Override
-            public boolean shouldAutoUploadCrashes() {
-                return true;
-            }
-        });
+        // The floating window's NotifViewCallback.onAttached registers HockeyApp while it runs.
+        TestApp.startWindowService();
 
         ExceptionUtils.reportException(new IllegalStateException("listener lost"));
 
@@ -54,14 +48,27 @@ public class DataReportingTest {
 
     @Test
     public void openedScreenIsTrackedByName() throws Exception {
-        NLIgnoreAppActivity screen = Robolectric.buildActivity(NLIgnoreAppActivity.class).setup().get();
+        List<String> sent = new ArrayList<>();
+        Tracker recorder = new Tracker() {
+            String screen;
 
+            @Override
+            public void a(String screenName) {
+                screen = screenName;
+            }
+
+            @Override
+            public void send(Map<String, String> hit) {
+                sent.add(hit.get("&t") + " " + screen);
+            }
+        };
         Field trackerField = GA.class.getDeclaredField("tracker");
         trackerField.setAccessible(true);
-        Tracker tracker = (Tracker) trackerField.get(GA.getInstance(screen));
-        Map<String, String> hit = tracker.getSentHits().get(tracker.getSentHits().size() - 1);
-        assertEquals("screenview", hit.get("&t"));
-        assertEquals(NLIgnoreAppActivity.class.getName(), hit.get("&cd"));
+        trackerField.set(GA.getInstance(TestApp.app()), recorder);
+
+        Robolectric.buildActivity(NLIgnoreAppActivity.class).setup();
+
+        assertEquals(Arrays.asList("screenview " + NLIgnoreAppActivity.class.getName()), sent);
     }
 
     private static byte[] readAll(File f) {
