@@ -94,15 +94,13 @@ public class NLMainActivity extends ThemedActivity implements TutorialUtils.Tuto
         notifView.resumeObserving();
         // First resume shows the tutorials for the stored state; once access is granted the
         // welcome items give way to the second set, also when access was granted before this start.
-        if (!tutorialShown) {
+        boolean listenerEnabled = NotifLogUtils.isListenerEnabled(this);
+        if (!tutorialShown || (permissionTutorialNotif != null && listenerEnabled)) {
             tutorialShown = true;
-            if (NotifLogUtils.isListenerEnabled(this)) {
+            permissionTutorialNotif = null;
+            if (listenerEnabled) {
                 TutorialUtils.setWelcomeTutorialDone(this, this);
             }
-            TutorialUtils.showTutorials(this, this);
-        } else if (permissionTutorialNotif != null && NotifLogUtils.isListenerEnabled(this)) {
-            permissionTutorialNotif = null;
-            TutorialUtils.setWelcomeTutorialDone(this, this);
             TutorialUtils.showTutorials(this, this);
         }
         NotifLogReminders reminders = NotifLogReminders.getInstance(this);
