@@ -633,7 +633,7 @@ public class ClassifierSqliteOpenHelper extends SQLiteOpenHelper {
     public int getFeatureCatCount(Group group, Category category, String feature) {
         SQLiteDatabase db = getReadableDatabase();
 
-        String query = "SELECT " + FEATURE_CAT_COLUMN_COUNT + " FROM "
+        String query = "SELECT a." + FEATURE_CAT_COLUMN_COUNT + " FROM "
                 + TABLE_FEATURE_CAT + " a INNER JOIN " + TABLE_FEATURE + " b ON "
                 + "a." + FEATURE_CAT_COLUMN_FEATURE_ID + "=b."
                 + FEATURE_COLUMN_ID + " WHERE " + "b." + FEATURE_COLUMN_GROUP_ID

@@ -8,7 +8,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solveto.bayes.model.Category;
+import org.solveto.bayes.model.Group;
 
+@RunWith(RobolectricTestRunner.class)
 public class BayesClassifierTest {
 
     private static List<String> words(String text) {
@@ -52,5 +58,17 @@ public class BayesClassifierTest {
         assertEquals(1f, sum, 1e-6f);
         assertEquals(2, bayes.getCategoriesCountTotal());
         assertEquals(1, bayes.categoryCount("ham"));
+    }
+
+    @Test
+    public void storedFeatureCountByNameAddsUpItsSubfeatures() {
+        ClassifierSqliteOpenHelper db = new ClassifierSqliteOpenHelper(RuntimeEnvironment.getApplication());
+        Group group = db.getGroupInsertIfNotExist("local");
+        Category spam = db.getCategoryInsertIfNotExist(group, "spam", 100, 100, 0);
+        db.incrementFeature(group, spam, db.getFeatureInsertIfNotExist(group, "free", "title"));
+        db.incrementFeature(group, spam, db.getFeatureInsertIfNotExist(group, "free", "text"));
+        db.incrementFeature(group, spam, db.getFeatureInsertIfNotExist(group, "free", "text"));
+
+        assertEquals(3, db.getFeatureCatCount(group, spam, "free"));
     }
 }

@@ -110,4 +110,30 @@ public class DataHistoryRulesTest {
         Notification rebuilt = NotificationCache.getInstance(app).getNotification(app, model, true);
         assertNotNull(rebuilt.getLargeIcon());
     }
+
+    @Test
+    public void modelGivesTheNotificationsFlags() {
+        post("com.example.mail", 1, builder("Mail", "body").setOnlyAlertOnce(true).build());
+        settle();
+
+        NotifModel model = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
+        assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, model.getFlags() & Notification.FLAG_ONLY_ALERT_ONCE);
+    }
+
+    @Test
+    public void rebuiltChatKeepsItsHistoricMessages() {
+        Person anna = new Person.Builder().setName("Anna").build();
+        Notification chat = builder("Anna", "hi")
+                .setStyle(new Notification.MessagingStyle(new Person.Builder().setName("Me").build())
+                        .addMessage("hi", now, anna)
+                        .addHistoricMessage(new Notification.MessagingStyle.Message("earlier", now - 60000, anna)))
+                .build();
+        post("com.example.chat", 1, chat);
+        settle();
+
+        NotifModel model = NotifManager.getInstance(app).getNotifs(NotifManager.NotifBucket.HISTORY).get(0);
+        Notification rebuilt = NotificationCache.getInstance(app).getNotification(app, model, true);
+        assertNotNull(rebuilt.extras.getParcelableArray(Notification.EXTRA_HISTORIC_MESSAGES));
+        assertEquals(1, rebuilt.extras.getParcelableArray(Notification.EXTRA_HISTORIC_MESSAGES).length);
+    }
 }

@@ -98,7 +98,7 @@ public class NotifModel implements Parcelable, SearchableItem {
     }
 
     public int getFlags() {
-        return notif.color;
+        return notif.flags;
     }
 
     public boolean isDismissed() {

@@ -984,6 +984,7 @@ public class PersistNotifBase implements Parcelable {
                 if (iconLevel != 0) {
                     d.setLevel(iconLevel);
                 }
+                d.setBounds(0, 0, dimen, dimen);
                 d.draw(canvas);
                 return bitmap;
             }

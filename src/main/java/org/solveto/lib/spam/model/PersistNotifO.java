@@ -103,8 +103,9 @@ public class PersistNotifO extends PersistNotifN {
 
     @Override
     protected boolean applyStyle(String style, Notification.Builder builder) {
-        // Parent classes get the first chance to apply the style.
-        boolean applied = super.applyStyle(style, builder);
+        // Parent classes get the first chance to apply any style but the messaging style, which
+        // is built here so that it keeps the historic messages.
+        boolean applied = !"android.app.Notification$MessagingStyle".equals(style) && super.applyStyle(style, builder);
         if (applied) return true;
 
         if (!TextUtils.isEmpty(style)) {
@@ -128,6 +129,7 @@ public class PersistNotifO extends PersistNotifN {
 
                         }
                     }
+                    builder.setStyle(messagingStyle);
                     applied = true;
                     break;
                 default:

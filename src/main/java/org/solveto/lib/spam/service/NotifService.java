@@ -102,7 +102,7 @@ public class NotifService extends NotificationListenerService {
 
         if (sbns != null) {
             // Sorted oldest first, so notifications are added in the order they were posted.
-            Arrays.sort(sbns, new Comparators.SbnPostTimeComparator());
+            Arrays.sort(sbns, new Comparators.PostTimeComparator());
             for (StatusBarNotification sbn : sbns) {
                 NotifModel notif = new NotifModel(sbn);
                 if (notif.isClearable()) {

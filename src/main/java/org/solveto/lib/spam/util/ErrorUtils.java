@@ -26,14 +26,14 @@ public class ErrorUtils {
 	}
 
 	/**
-	 * Shown in the CONFIRM style for 3000 ms, i.e. three seconds.
+	 * Shown in the ALERT style for 3000 ms, i.e. three seconds.
 	 */
 	public static Crouton error(Activity act, String label, int viewGroupId) {
         Crouton crouton;
         if (viewGroupId == NO_VIEWGROUP_ID) {
-            crouton = Crouton.makeText(act, label, Style.CONFIRM);
+            crouton = Crouton.makeText(act, label, Style.ALERT);
         } else {
-            crouton = Crouton.makeText(act, label, Style.CONFIRM, viewGroupId);
+            crouton = Crouton.makeText(act, label, Style.ALERT, viewGroupId);
         }
 
         Configuration.Builder configBuilder = new Configuration.Builder();

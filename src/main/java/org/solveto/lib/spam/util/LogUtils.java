@@ -14,7 +14,7 @@ public class LogUtils {
         if (msg.length() > LOG_MAX_LENGTH) {
             // Messages over 4096 characters are cut into 4000-character pieces. For example, 9000
             // characters log as chunks 0, 1 and 2 "of 2": 0–4000, 4000–8000 and 8000–9000.
-            int chunkCount = msg.length() / LOG_MAX_LENGTH;     // integer division
+            int chunkCount = (msg.length() - 1) / 4000;     // integer division
             for (int i = 0; i <= chunkCount; i++) {
                 int max = 4000 * (i + 1);
                 if (max >= msg.length()) {
