@@ -86,22 +86,42 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void addData(List<? extends BaseModel> data) {
         mData.addAll(data);
+        synchronized (mLock) {
+            if (mUnfilteredData != null) {
+                mUnfilteredData.addAll(data);
+            }
+        }
         sortData();
     }
     
     public void addData(BaseModel data) {
         mData.add(data);
+        synchronized (mLock) {
+            if (mUnfilteredData != null) {
+                mUnfilteredData.add(data);
+            }
+        }
         sortData();
     }
 
     public boolean removeData(BaseModel data) {
         boolean removed = mData.remove(data);
+        synchronized (mLock) {
+            if (mUnfilteredData != null) {
+                mUnfilteredData.remove(data);
+            }
+        }
         sortData();
         return removed;
     }
 
     public BaseModel removeData(int tPosition) {
         BaseModel removed = mData.remove(tPosition);
+        synchronized (mLock) {
+            if (mUnfilteredData != null) {
+                mUnfilteredData.remove(removed);
+            }
+        }
         sortData();
         return removed;
     }
@@ -110,6 +130,11 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void clearData() {
         // Clearing cannot change the order, so no sort is needed.
         mData.clear(); //clear doesn't need sort
+        synchronized (mLock) {
+            if (mUnfilteredData != null) {
+                mUnfilteredData.clear();
+            }
+        }
     }
 
 
@@ -118,6 +143,11 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Sorts in the reverse of RankComparator order. Collections.sort is stable, so equal
             // ranks keep their current order.
             Collections.sort(mData, Collections.reverseOrder(new BaseModel.RankComparator()));
+            synchronized (mLock) {
+                if (mUnfilteredData != null) {
+                    Collections.sort(mUnfilteredData, Collections.reverseOrder(new BaseModel.RankComparator()));
+                }
+            }
         }
     }
 
@@ -136,7 +166,7 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void addItemAdapter(Class modelClass, BaseItemAdapter<? extends BaseModel> adapter) {
         // View type ids are handed out in registration order: 0, 1, 2 and so on. Registering a
         // class again gives it a fresh id and leaves the old adapter under the old id.
-        int typeCount = mItemViewType.size();
+        int typeCount = mItemViewTypeAdapters.size();
         mItemViewType.put(modelClass, typeCount);
         mItemViewTypeAdapters.put(typeCount, (BaseItemAdapter<BaseModel>)adapter);
     }
@@ -265,12 +295,11 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         while (itr.hasNext()) {
             BaseModel model = itr.next();
             List<DataItemTransformer.Transformed> transformedItem = TransformerUtils.getTransformedItem(model, mDataTransformers);
+            allItemCount++;
             if (transformedItem != null) {
                 allItemCount += transformedItem.size();
-            } else {
-                allItemCount++;
             }
-            if (allItemCount >= tPosition) {
+            if (allItemCount > tPosition) {
                 return originalPosition;
             }
             originalPosition++;
@@ -346,11 +375,22 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Holds the full data while a filter is active; null means the adapter is not filtered.
      */
     private ArrayList<BaseModel> mUnfilteredData;
+    /**
+     * Guards mUnfilteredData, which the filter's worker thread copies while the UI thread changes it.
+     */
+    private final Object mLock = new Object();
     
     
     public void filter(CharSequence prefix) {
         if(mFilter == null) {
             mFilter = new SimpleFilter();
+        }
+        if (mUnfilteredData == null) {
+            // The full data is saved only on the first filter, so each later prefix filters
+            // the full list, not the previous result.
+            synchronized (mLock) {
+                mUnfilteredData = new ArrayList<>(mData);
+            }
         }
         mFilter.filter(prefix);
     }
@@ -358,8 +398,10 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void cancelFilter() {
         if(mUnfilteredData != null) {
             //so we're filtered, we need to un-filter
-            mData = new ArrayList<>(mUnfilteredData);
-            mUnfilteredData = null;
+            synchronized (mLock) {
+                mData = new ArrayList<>(mUnfilteredData);
+                mUnfilteredData = null;
+            }
             notifyDataSetChanged(); //notify this adapter watchers we have new data
         }
     }
@@ -372,16 +414,18 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         protected FilterResults performFiltering(CharSequence prefix) {
             // Android's Filter runs this on a worker thread and publishResults on the UI thread.
             final FilterResults results = new FilterResults();
-            
-            if (mUnfilteredData == null) {
-                // The full data is saved only on the first filter, so each later prefix filters
-                // the full list, not the previous result.
-                mUnfilteredData = new ArrayList<>(mData);
+            final ArrayList<BaseModel> unfilteredValues;
+            synchronized (mLock) {
+                if (mUnfilteredData == null) {
+                    // cancelFilter came first; publishResults drops this result.
+                    return results;
+                }
+                unfilteredValues = new ArrayList<>(mUnfilteredData);
             }
             
             // An empty prefix shows everything but stays in filtered mode until cancelFilter.
             if (prefix == null || prefix.length() == 0) {
-                final ArrayList<BaseModel> list = mUnfilteredData;
+                final ArrayList<BaseModel> list = unfilteredValues;
                 results.values = list;
                 results.count = list.size();
             } else {
@@ -389,7 +433,6 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // case-insensitive.
                 final String prefixString = prefix.toString().toLowerCase();
 
-                final ArrayList<BaseModel> unfilteredValues = mUnfilteredData;
                 
                 int count = unfilteredValues.size();
 
@@ -429,6 +472,9 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         protected void publishResults(CharSequence constraint, FilterResults results) {
             //noinspection unchecked
             //results here have all filtered products
+            if (mUnfilteredData == null || results.values == null) {
+                return; // the filter was cancelled after this result was asked for
+            }
             mData = (ArrayList<BaseModel>) results.values; // has the filtered values
             if (results.count > 0) {
                 notifyDataSetChanged();  // notify about the new filtered list
