@@ -845,23 +845,25 @@ public class NotifManager {
             historyLimit = (Integer)event.value;
             // Memory is trimmed from the tail right away, and the matching rows are deleted later
             // on the worker. Lowering the limit to 300 with 420 entries removes the last 120.
-            int overflow = historyNotifs.size() - historyLimit;
-            if (overflow > 0) {
-                final List<NotifModel> toRemove = new ArrayList<>(overflow);
-                for (;historyNotifs.size() > historyLimit;) {
-                    NotifModel dropped = historyNotifs.removeLast();
-                    if (dropped != null) {
-                        toRemove.add(dropped);
-                    }
-                }
-                runOnWorker(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (NotifModel model : toRemove) {
-                            notifStore.deleteNotif(model.getId(), NotifBucket.HISTORY);
+            synchronized (lock) {
+                int overflow = historyNotifs.size() - historyLimit;
+                if (overflow > 0) {
+                    final List<NotifModel> toRemove = new ArrayList<>(overflow);
+                    for (;historyNotifs.size() > historyLimit;) {
+                        NotifModel dropped = historyNotifs.removeLast();
+                        if (dropped != null) {
+                            toRemove.add(dropped);
                         }
                     }
-                });
+                    runOnWorker(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (NotifModel model : toRemove) {
+                                notifStore.deleteNotif(model.getId(), NotifBucket.HISTORY);
+                            }
+                        }
+                    });
+                }
             }
         }
     }

@@ -18,6 +18,8 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,39 @@ public class DataHistoryRulesTest {
         assertEquals("Mail 4", history.get(1).getNotif().title);
         // The dropped rows are gone from notif.db too, not only from memory.
         assertEquals(2, new NotifSqlOpenHelper(app).getNotifsByType(NotifManager.NotifBucket.HISTORY, false).size());
+    }
+
+    @Test
+    public void loweringMaxHistoryWaitsForTheWorkerAddingAnEntry() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            post("com.example.mail", i, builder("Mail " + i, "body").build());
+        }
+        settle();
+        NLSettingsActivity screen = Robolectric.buildActivity(NLSettingsActivity.class).setup().get();
+        PreferenceFragment settings = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        NotifManager manager = NotifManager.getInstance(app);
+
+        // The worker is adding a fourth entry (its callback runs holding the lock) when the user
+        // enters 2; the list it holds must not change under it.
+        CountDownLatch adding = new CountDownLatch(1), lowered = new CountDownLatch(1);
+        int[] seen = new int[1];
+        manager.addNotifAndNotify(sbn("com.example.mail", 4, null, builder("Mail 4", "body").build(), now + 4000),
+                NotifManager.NotifBucket.HISTORY, null, model -> {
+                    adding.countDown();
+                    try {
+                        lowered.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    seen[0] = manager.getNotifs(NotifManager.NotifBucket.HISTORY).size();
+                });
+        adding.await();
+        ((EditTextPreference) settings.findPreference(Settings2.MAX_HISTORY_NOTIF_COUNT)).setText("2");
+        lowered.countDown();
+        settle();
+
+        assertEquals(4, seen[0]);
+        assertEquals(2, manager.getNotifs(NotifManager.NotifBucket.HISTORY).size());
     }
 
     @Test
