@@ -87,6 +87,27 @@ public class WindowServiceTest {
     }
 
     @Test
+    public void windowCrashHandlerHandsTheCrashOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // Stands for the process's handler (Android's, which reports the crash and ends the app).
+        RuntimeException crash = new RuntimeException("crash");
+        Throwable[] received = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            received[0] = e;
+            throw new IllegalStateException("process ended");
+        });
+        try {
+            TestApp.startWindowService();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            fail();
+        } catch (IllegalStateException ended) {
+            assertSame(crash, received[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void stoppingRemovesBothWindows() {
         ServiceController<NLStatusBarWindowService> controller = TestApp.startWindowService();
         assertEquals(2, TestApp.windows().size());

@@ -159,7 +159,11 @@ public class NLStatusBarWindowService extends StatusBarService {
             crashing = true;
             stopSelf();
             hideOverlay();
-            // remove the overlay, then kill the process and exit
+            // remove the overlay, hand the crash on to the handler wrapped, then kill the process
+            // and exit
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
             throwable.printStackTrace();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(10);
