@@ -1,12 +1,16 @@
 package org.solveto.notif.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.solveto.notiflog.TestApp.builder;
 import static org.solveto.notiflog.TestApp.sbn;
 import static org.solveto.notiflog.TestApp.settle;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
+import android.service.notification.StatusBarNotification;
 
 import java.util.List;
 
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.solveto.lib.spam.model.NotifModel;
+import org.solveto.lib.spam.model.PersistNotifBase;
+import org.solveto.lib.spam.model.PersistNotifM;
 import org.solveto.notiflog.TestApp;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
@@ -58,5 +64,23 @@ public class DataHistoryStoreTest {
         assertEquals("com.example.chat", history.get(0).getPackageName());
         assertEquals("Anna", history.get(0).getNotif().title);
         assertEquals("See you at 8", history.get(0).getNotif().text);
+    }
+
+    @Test
+    public void clearingHistoryKeepsTheImagesOfRecentRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        settle();
+        Bitmap avatar = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        StatusBarNotification chat = sbn("com.example.chat", 1, null,
+                builder("Anna", "hi").setLargeIcon(Icon.createWithBitmap(avatar)).build(), System.currentTimeMillis());
+        NotifManager manager = NotifManager.getInstance(app);
+        manager.addNotif(chat, NotifManager.NotifBucket.RECENT, null);
+        manager.clearNotifs(NotifManager.NotifBucket.HISTORY, null);
+        settle();
+
+        NotifSqlOpenHelper store = new NotifSqlOpenHelper(app);
+        PersistNotifBase recent = store.findNotif(chat);
+        store.loadBitmaps(recent);
+        assertNotNull(((PersistNotifM) recent).largeIcon2);
     }
 }
