@@ -49,7 +49,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     @Override
     public void onCreate() {
         pinnedItems = notifManager.getQueuedPairs();
-        historyItems = notifManager.getNotifs(NotifBucket.HISTORY);
+        historyItems = notifManager.getNotifs(sourceType);
     }
 
     @Override

@@ -106,12 +106,13 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only newVersion is checked. Version 2 drops all HISTORY rows. Version 3 adds fid and
-        // creates asset_backup_status exactly as onCreate does, so fresh and upgraded databases
-        // end with the same schema.
-        if (newVersion == 2) {
+        // Each step past oldVersion runs, so 1 to 3 takes both. Version 2 drops all HISTORY rows.
+        // Version 3 adds fid and creates asset_backup_status exactly as onCreate does, so fresh
+        // and upgraded databases end with the same schema.
+        if (oldVersion < 2) {
             db.delete("notif", "type=?", new String[] { typeToString(NotifManager.NotifBucket.HISTORY) });
-        } else if (newVersion == 3) {
+        }
+        if (oldVersion < 3) {
             db.execSQL("ALTER TABLE notif ADD COLUMN fid text");
             db.execSQL("create table asset_backup_status(_id integer primary key, " +
                     "smallIcon text default null, " +

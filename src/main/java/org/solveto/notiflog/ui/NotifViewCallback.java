@@ -29,10 +29,11 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
     public void onInflated(final Context context, final NotifView notifView) {
         NotifLogAds notifLogAds = NotifLogAds.getInstance();
         if (notifLogAds.isEnabled()) {
-            // onInit can run again while an earlier ad is still held. The old one is passed to c()
-            // and the field is cleared before a new one is loaded, so two are never held. Any
-            // exception from c() is ignored so that init still goes ahead.
+            // onInit can run again while an earlier ad is still held. The old one is removed from
+            // the view and passed to c(), and the field is cleared before a new one is loaded, so
+            // two are never held. Any exception from c() is ignored so that init still goes ahead.
             if (adView != null) {
+                notifLogAds.removeAd(notifView, adView);
                 try {
                     adView.c();
                 } catch (Exception e) {
