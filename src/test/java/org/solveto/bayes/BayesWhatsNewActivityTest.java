@@ -68,4 +68,13 @@ public class BayesWhatsNewActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.button1).getVisibility());
         assertEquals(View.GONE, activity.findViewById(android.R.id.button2).getVisibility());
     }
+
+    @Test
+    public void opensWithoutAnyExtras() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WhatsNewActivity.class);
+
+        WhatsNewActivity activity = Robolectric.buildActivity(WhatsNewActivity.class, intent).setup().get();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.image).getVisibility());
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.solveto.notif.AppResources;
 import org.solveto.notif.manager.IgnoredAppManager;
 import org.solveto.notif.manager.NotifManager;
@@ -128,6 +129,19 @@ public class ScreensIgnoreAppsTest {
         // again: every row is unchecked and leaves the list
         shadowOf(activity).clickMenuItem(AppResources.IdRes.select_all);
         assertTrue(IgnoredAppManager.getInstance(app).getIgnoredApps().isEmpty());
+    }
+
+    @Test
+    public void appsLoadedBeforeResumeAreShown() throws Exception {
+        // The list loads while the screen is not yet (or no longer) resumed.
+        ActivityController<NLIgnoreAppActivity> controller = Robolectric.buildActivity(NLIgnoreAppActivity.class).create().start();
+        Object fragment = controller.get().getSupportFragmentManager().getFragments().get(0);
+        android.os.AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(fragment, "loadTask");
+        TestApp.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+        controller.postCreate(null).resume();
+
+        assertEquals(Arrays.asList("alpha Mail", "Beta Chat", "Maps Pro", "Zebra Notes"), labels(controller.get()));
     }
 
     @Test

@@ -138,6 +138,19 @@ public class ScreensSnoozeTest {
     }
 
     @Test
+    public void deletingAQuickOptionDropsItFromQuickSelect() {
+        NLSnoozeAdvancedActivity activity = open();
+        SnoozeOption thirty = new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 30);
+        assertTrue(Settings2.getInstance(app).getSnoozeQuickSelect().contains(thirty));
+
+        row(activity, "30 minutes").performLongClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // delete
+        TestApp.idle();
+
+        assertFalse(Settings2.getInstance(app).getSnoozeQuickSelect().contains(thirty));
+    }
+
+    @Test
     public void withoutAccessTheScreenAsksForIt() {
         android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         NLSnoozeAdvancedActivity activity = open();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.solveto.notif.ui.adapter.NotifRvAdapter;
 import org.solveto.notiflog.service.NotifLogNotifService;
 
@@ -61,5 +63,30 @@ public class UiLauncherTest {
             if (cards.get(i).contains("Mail|You have mail")) mail = i;
         }
         assertTrue(cards.toString(), chat >= 0 && mail > chat);
+    }
+
+    @Test
+    public void reboundCardKeepsItsNewContentWhenAnEarlierFetchArrives() throws Exception {
+        TestApp.grantAccess();
+        NotifLogNotifService service = TestApp.startListener();
+        NLMainActivity activity = TestApp.launch().get();
+        // Card contents are fetched in the background; here they wait until run below.
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        long now = System.currentTimeMillis();
+        TestApp.post(service, TestApp.mailNotification(now));
+        TestApp.post(service, TestApp.chatNotification(now));
+        NotifRvAdapter adapter = TestApp.adapter(activity);
+        RecyclerView.ViewHolder holder = TestApp.holder(activity, 1, TestApp.indexOf(activity, "com.example.mail"));
+
+        // The mail card's holder is recycled for chat, whose content arrives before mail's.
+        int pending = fetches.size();
+        adapter.onBindViewHolder(holder, adapter.getFlatPosition(1, TestApp.indexOf(activity, "com.example.chat")));
+        fetches.remove(pending).run();
+        TestApp.idle();
+        for (Runnable fetch : fetches) fetch.run();
+        TestApp.idle();
+
+        assertTrue(TestApp.text(holder.itemView), TestApp.text(holder.itemView).contains("Hello there"));
     }
 }

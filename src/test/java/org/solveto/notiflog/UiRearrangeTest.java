@@ -1,6 +1,7 @@
 package org.solveto.notiflog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -26,13 +27,8 @@ public class UiRearrangeTest {
         activity = TestApp.launchWithMailAndChat();
     }
 
-    @Test
-    public void dragWithinSectionIsKeptInDb() throws Exception {
-        assertEquals(0, TestApp.indexOf(activity, "com.example.chat"));
-        View fab = activity.findViewById(R.id.fab);
-        fab.performLongClick();
-        TestApp.settle();
-
+    /** In rearrange mode, drags the mail card (second) by its handle above the chat card (first). */
+    void dragMailAboveChat() {
         RecyclerView rv = TestApp.list(activity);
         RecyclerView.ViewHolder chat = TestApp.holder(activity, 1, 0);
         RecyclerView.ViewHolder mail = TestApp.holder(activity, 1, 1);
@@ -45,6 +41,30 @@ public class UiRearrangeTest {
         float x = h[0] - r[0] + handle.getWidth() / 2f;
         float y = h[1] - r[1] + handle.getHeight() / 2f;
         TestApp.drag(rv, x, y, x, chat.itemView.getTop() - 10, 20);
+    }
+
+    @Test
+    public void checkedFlagStaysWithItsRowWhenDraggedPast() {
+        TestApp.swipeLeft(activity, TestApp.holder(activity, 1, 0)); // chat shows its snooze buttons
+        assertTrue(TestApp.adapter(activity).ensureCache().isChecked(0));
+        activity.findViewById(R.id.fab).performLongClick();
+        TestApp.settle();
+
+        dragMailAboveChat();
+
+        assertEquals(0, TestApp.indexOf(activity, "com.example.mail"));
+        assertFalse(TestApp.adapter(activity).ensureCache().isChecked(0));
+        assertTrue(TestApp.adapter(activity).ensureCache().isChecked(1));
+    }
+
+    @Test
+    public void dragWithinSectionIsKeptInDb() throws Exception {
+        assertEquals(0, TestApp.indexOf(activity, "com.example.chat"));
+        View fab = activity.findViewById(R.id.fab);
+        fab.performLongClick();
+        TestApp.settle();
+
+        dragMailAboveChat();
 
         assertEquals(0, TestApp.indexOf(activity, "com.example.mail"));
         assertEquals(1, TestApp.indexOf(activity, "com.example.chat"));

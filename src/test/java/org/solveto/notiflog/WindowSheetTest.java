@@ -2,6 +2,7 @@ package org.solveto.notiflog;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -90,6 +91,24 @@ public class WindowSheetTest {
         TestApp.runFor(3000);
 
         assertCollapsedToStrip(full);
+    }
+
+    @Test
+    public void windowShowsAgainAfterHidingWhileCollapsing() {
+        NLStatusBarFull full = TestApp.openFullSheet();
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+        full.dispatchTouchEvent(outside);
+        outside.recycle();
+
+        // The user is switched away at once, and back after the collapse's fallback time.
+        TestApp.app().sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND).putExtra("android.intent.extra.user_handle", 10));
+        TestApp.runFor(3000);
+        assertNull(TestApp.window(NLStatusBarFull.class));
+        TestApp.app().sendBroadcast(new Intent(Intent.ACTION_USER_FOREGROUND).putExtra("android.intent.extra.user_handle", 10));
+        TestApp.runFor(1000);
+
+        assertSame(full, TestApp.window(NLStatusBarFull.class));
     }
 
     private static void assertCollapsedToStrip(NLStatusBarFull full) {

@@ -136,7 +136,7 @@ public class ItemTouchCallback extends MyItemTouchHelper.Callback {
         if (!(adapter instanceof SwipeBehaviorFactory)) {
             return null;
         }
-        SwipeBehavior swipeBehavior = ((SwipeBehaviorFactory)adapter).getRightBehavior(recyclerView, viewHolder, viewType);
+        SwipeBehavior swipeBehavior = ((SwipeBehaviorFactory)adapter).getLeftBehavior(recyclerView, viewHolder, viewType);
         return swipeBehavior;
     }
 

@@ -177,11 +177,12 @@ public class ObservableList<T> {
     }
 
     /**
-     * p and q are positions within this section; the adapter is told of a move inside the same
-     * section.
+     * p and q are positions within this section; each item's checked flag moves with it, and the
+     * adapter is told of a move inside the same section.
      */
     public void swap(int p, int q, boolean notify) {
         Collections.swap(items, p, q);
+        Collections.swap(checkedStates, p, q);
         if (notify)
             adapter.notifySectionItemMoved(section, p, section, q);
     }

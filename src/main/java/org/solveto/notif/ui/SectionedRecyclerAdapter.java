@@ -104,11 +104,11 @@ public abstract class SectionedRecyclerAdapter<VH extends  RecyclerView.ViewHold
     }
     public void notifySectionItemMoved(int fromSection, int fromPositionInSection, int toSection, int toPositionInSection) {
         ensureCache();
-        // Both positions are read from the old index; a move within one section leaves its range
-        // unchanged.
+        // The source position is read from the old index and the target from the new one, since
+        // a move between sections shifts the later section's range.
         int fromFlatPosition = getFlatPosition(fromSection, fromPositionInSection);
-        int toFlatPosition = getFlatPosition(toSection, toPositionInSection);
         rebuildIndex();
+        int toFlatPosition = getFlatPosition(toSection, toPositionInSection);
         notifyItemMoved(fromFlatPosition, toFlatPosition);
 
     }

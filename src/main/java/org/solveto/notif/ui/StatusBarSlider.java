@@ -65,7 +65,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
     Handler handler = new Handler();
     /**
      * Fallback that forces the minimized layout 2500 ms after scheduleMinimize, unless a sheet
-     * callback, a touch or fadeIn cancels it first. The prior state is read before it is
+     * callback, a touch, fadeIn or hide cancels it first. The prior state is read before it is
      * overwritten so onHidden learns where it came from.
      */
     Runnable ensureMinimizedRunnable = new Runnable() {
@@ -378,9 +378,11 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
 
     /**
      * The view is removed only when shown, because removing a view that was never added throws.
-     * Resetting the state lets the next show add it again.
+     * Resetting the state, and stopping the fallback timer that would set it again, lets the next
+     * show add it again.
      */
     public void hide() {
+        cancelMinimizeTimer();
         if (shownState != ShownState.NOT_SHOWN) {
             windowManager.removeView(this);
             shownState = ShownState.NOT_SHOWN;

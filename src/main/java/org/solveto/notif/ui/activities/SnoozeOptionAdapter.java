@@ -154,13 +154,16 @@ public class SnoozeOptionAdapter extends RecyclerView.Adapter<SnoozeOptionAdapte
 
 	//Delete an option
 	public void removeOption(SnoozeOption option) {
-		// The option must be in the list; the quick options are left as they are.
+		// The option must be in the list; it leaves the quick options too.
 		int index = options.indexOf(option);
 		options.remove(index);
 
 		notifyItemRemoved(index);
 
 		preferences.setSnoozeOptions(options);
+		if (quickOptions.remove(option)) {
+			preferences.setSnoozeQuickSelect(quickOptions);
+		}
 	}
 
 

@@ -71,7 +71,7 @@ public class WhatsNewActivity extends ThemedActivity implements View.OnClickList
 
         titleView.setText(title);
         contentView.setText(content);
-        if (extras.containsKey("im")) {
+        if (i.hasExtra("im")) {
             imageView.setImageResource(image);
         } else {
             imageView.setVisibility(View.GONE);

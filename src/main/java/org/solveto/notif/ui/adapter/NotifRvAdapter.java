@@ -542,6 +542,10 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             actionManager.getNotificationAsync(context, model, new Callback2<Notification>() {
                 @Override
                 public void accept(Notification o) {
+                    // A holder rebound to another model meanwhile keeps that model's content.
+                    if (boundModel != model) {
+                        return;
+                    }
                     RemoteViews notifContentView = o.contentView;
                     // The big content view is used when present, and otherwise the normal one;
                     // with neither, the card content is left unchanged.
@@ -612,7 +616,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                 else if (view == rightButton) toClick = 3;
 
                 if (toClick != -1) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != -1) {
                         int idx = getAdapterPosition();
                         SnoozeOption tag = (SnoozeOption) view.getTag();
                         int[] section = getSectionPosition(idx);

@@ -56,7 +56,7 @@ public class SnoozedNotifAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if(settings.isHourOfDayTime()){
             timeFormat = new SimpleDateFormat("HH:mm");
         } else {
-            timeFormat = new SimpleDateFormat("K:mm a");
+            timeFormat = new SimpleDateFormat("h:mm a");
         }
     }
 

@@ -331,12 +331,12 @@ public class IgnoreAppFragment extends DialogFragment
 
         /**
          * The spinner is hidden even when the result is dropped. Items are added only if the task
-         * was not cancelled and the fragment is resumed.
+         * was not cancelled and the fragment still has its view, paused or not.
          */
         protected void onAppsLoaded(List<AppEntry> apps){
             showLoading(false);
 
-            if(!isCancelled() && isResumed()) {
+            if(!isCancelled() && getView() != null) {
                 adapter.addItems(apps, true);
             }
         }

@@ -101,7 +101,7 @@ public final class SeekBarDialogPreference extends DialogPreference implements S
         // With min 0, max 100 and step 10, the value 57 becomes 50, and 130 becomes 100.
         int clamped = Math.min(max, Math.max(min, value));
         if (step > 1) {
-            clamped -= clamped % step;
+            clamped -= (clamped - min) % step;
         }
         return clamped;
     }

@@ -884,7 +884,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                 if (deleted != null) {
                     // model was read before removal. For section 0 the bucket comes from the
                     // removed pair instead of the current showType.
-                    setUndo(new UndoState(NotifManager.NotifChangeEvent.NotifChangeType.REMOVE, section, itemIndex, model, bucket, deleted.isDismissed(), this));
+                    setUndo(new UndoState(NotifManager.NotifChangeEvent.NotifChangeType.REMOVE, section, itemIndex, model, bucket, section == 0, this));
                 }
             } else {
                 Log.d("Excep", "Swipe do nothing " + model.getPackageName() + direction);
