@@ -69,14 +69,18 @@ public class WindowSheetTest {
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
     }
 
+    static void tapOutside(View window) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+        window.dispatchTouchEvent(outside);
+        outside.recycle();
+    }
+
     @Test
     public void tapOutsideCollapsesToStrip() {
         NLStatusBarFull full = TestApp.openFullSheet();
 
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
-        full.dispatchTouchEvent(outside);
-        outside.recycle();
+        tapOutside(full);
         TestApp.runFor(3000);
 
         assertCollapsedToStrip(full);
@@ -96,10 +100,7 @@ public class WindowSheetTest {
     @Test
     public void windowShowsAgainAfterHidingWhileCollapsing() {
         NLStatusBarFull full = TestApp.openFullSheet();
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent outside = MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
-        full.dispatchTouchEvent(outside);
-        outside.recycle();
+        tapOutside(full);
 
         // The user is switched away at once, and back after the collapse's fallback time.
         TestApp.app().sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND).putExtra("android.intent.extra.user_handle", 10));
