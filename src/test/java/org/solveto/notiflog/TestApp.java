@@ -217,7 +217,7 @@ public final class TestApp {
         long now = System.currentTimeMillis();
         service.onNotificationPosted(mailNotification(now));
         service.onNotificationPosted(chatNotification(now));
-        waitFor(() -> adapter(activity).ensureCache().size() == 2 && indexOf(activity, "com.example.mail") >= 0);
+        waitFor(() -> adapter(activity).getModelSection().size() == 2 && indexOf(activity, "com.example.mail") >= 0);
         return activity;
     }
 
@@ -336,7 +336,7 @@ public final class TestApp {
 
     /** Index in section 1 (the unpinned list) of the package's model, or -1. */
     public static int indexOf(Activity activity, String pkg) {
-        List<NotifModel> items = adapter(activity).ensureCache().getItems();
+        List<NotifModel> items = adapter(activity).getModelSection().getItems();
         for (int i = 0; i < items.size(); i++) {
             if (pkg.equals(items.get(i).getPackageName())) return i;
         }
@@ -345,7 +345,7 @@ public final class TestApp {
 
     /** Index in section 0 (the pinned list) of the package's model, or -1. */
     public static int pinnedIndexOf(Activity activity, String pkg) {
-        List<Pair<NotifModel, NotifManager.NotifBucket>> items = adapter(activity).rebuildIndex().getItems();
+        List<Pair<NotifModel, NotifManager.NotifBucket>> items = adapter(activity).getPairSection().getItems();
         for (int i = 0; i < items.size(); i++) {
             if (pkg.equals(items.get(i).first.getPackageName())) return i;
         }
@@ -354,7 +354,7 @@ public final class TestApp {
 
     /** Index in section 0 (the pinned list) of this app's tutorial item with the tag, or -1. */
     public static int tutorialIndexOf(Activity activity, String tag) {
-        List<Pair<NotifModel, NotifManager.NotifBucket>> items = adapter(activity).rebuildIndex().getItems();
+        List<Pair<NotifModel, NotifManager.NotifBucket>> items = adapter(activity).getPairSection().getItems();
         for (int i = 0; i < items.size(); i++) {
             if (tag.equals(items.get(i).first.getTag())) return i;
         }

@@ -34,13 +34,13 @@ public class UiClearAllTest {
     @Test
     public void clearAllWithUndo() {
         clearAll();
-        assertEquals(0, TestApp.adapter(activity).ensureCache().size());
+        assertEquals(0, TestApp.adapter(activity).getModelSection().size());
         Snackbar.SnackbarLayout bar = TestApp.snackbar(activity);
         assertNotNull(bar);
         assertTrue(TestApp.text(bar), TestApp.text(bar).contains("Notifications dismissed"));
         TestApp.find(bar, Button.class).performClick();
         TestApp.settle();
-        assertEquals(2, TestApp.adapter(activity).ensureCache().size());
+        assertEquals(2, TestApp.adapter(activity).getModelSection().size());
         assertEquals(0, TestApp.indexOf(activity, "com.example.chat"));
         assertTrue(TestApp.historyRows().containsAll(Arrays.asList("com.example.chat:0", "com.example.mail:0")));
     }
@@ -54,6 +54,6 @@ public class UiClearAllTest {
         assertEquals(Arrays.asList(activity.getPackageName() + ":1", activity.getPackageName() + ":1"), TestApp.historyRows());
         TestApp.restart();
         NLMainActivity again = TestApp.launch().get();
-        assertEquals(0, TestApp.adapter(again).ensureCache().size());
+        assertEquals(0, TestApp.adapter(again).getModelSection().size());
     }
 }

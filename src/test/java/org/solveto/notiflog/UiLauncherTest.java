@@ -52,9 +52,9 @@ public class UiLauncherTest {
 
         RecyclerView rv = TestApp.list(activity);
         NotifRvAdapter adapter = (NotifRvAdapter) rv.getAdapter();
-        assertEquals(2, adapter.ensureCache().size());
-        assertEquals("com.example.chat", adapter.ensureCache().get(0).getPackageName());
-        assertEquals("com.example.mail", adapter.ensureCache().get(1).getPackageName());
+        assertEquals(2, adapter.getModelSection().size());
+        assertEquals("com.example.chat", adapter.getModelSection().get(0).getPackageName());
+        assertEquals("com.example.mail", adapter.getModelSection().get(1).getPackageName());
 
         List<String> cards = TestApp.cardTexts(activity);
         int chat = -1, mail = -1;

@@ -88,7 +88,7 @@ public class UiQuickSnoozeTest {
         assertFalse(TestApp.historyRows().toString(), TestApp.historyRows().contains("com.example.mail:0"));
         assertTrue(TestApp.historyRows().contains("com.example.chat:0"));
         int chat = TestApp.indexOf(activity, "com.example.chat");
-        assertFalse(TestApp.adapter(activity).ensureCache().isChecked(chat));
+        assertFalse(TestApp.adapter(activity).getModelSection().isChecked(chat));
         assertEquals(View.VISIBLE, TestApp.holder(activity, 1, chat).itemView.findViewById(R.id.card_view_container).getVisibility());
 
         Snackbar.SnackbarLayout bar = TestApp.snackbar(activity);

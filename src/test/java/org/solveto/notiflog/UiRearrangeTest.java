@@ -46,15 +46,15 @@ public class UiRearrangeTest {
     @Test
     public void checkedFlagStaysWithItsRowWhenDraggedPast() {
         TestApp.swipeLeft(activity, TestApp.holder(activity, 1, 0)); // chat shows its snooze buttons
-        assertTrue(TestApp.adapter(activity).ensureCache().isChecked(0));
+        assertTrue(TestApp.adapter(activity).getModelSection().isChecked(0));
         activity.findViewById(R.id.fab).performLongClick();
         TestApp.settle();
 
         dragMailAboveChat();
 
         assertEquals(0, TestApp.indexOf(activity, "com.example.mail"));
-        assertFalse(TestApp.adapter(activity).ensureCache().isChecked(0));
-        assertTrue(TestApp.adapter(activity).ensureCache().isChecked(1));
+        assertFalse(TestApp.adapter(activity).getModelSection().isChecked(0));
+        assertTrue(TestApp.adapter(activity).getModelSection().isChecked(1));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class UiRearrangeTest {
         assertTrue(rows.toString(), rows.indexOf("com.example.mail:0") < rows.indexOf("com.example.chat:0"));
         TestApp.restart();
         NLMainActivity again = TestApp.launch().get();
-        TestApp.waitFor(() -> TestApp.adapter(again).ensureCache().size() == 2);
+        TestApp.waitFor(() -> TestApp.adapter(again).getModelSection().size() == 2);
         assertEquals(Arrays.asList(0, 1), Arrays.asList(TestApp.indexOf(again, "com.example.mail"), TestApp.indexOf(again, "com.example.chat")));
     }
 }

@@ -73,7 +73,7 @@ public class UiTutorialTest {
     public void welcomeGivesWayInANewProcessToo() throws Exception {
         grantAccessAndComeBack(true);
         TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
-        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
+        TestApp.waitFor(() -> TestApp.adapter(activity).getPairSection().size() == 0);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class UiTutorialTest {
         // The "finished" card's tap (and its "Clear tutorials" action) is the broadcast to
         // EndTutorialBroadcastReceiver.
         TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
-        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
+        TestApp.waitFor(() -> TestApp.adapter(activity).getPairSection().size() == 0);
         assertEquals(1, listener.events.size());
         assertTrue(TestApp.historyRows().isEmpty());
     }
@@ -117,6 +117,6 @@ public class UiTutorialTest {
 
         // "Clear tutorials" takes the floating-window items too.
         TestApp.tapPinned(activity, TestApp.tutorialIndexOf(activity, "createNotification_end"));
-        TestApp.waitFor(() -> TestApp.adapter(activity).rebuildIndex().size() == 0);
+        TestApp.waitFor(() -> TestApp.adapter(activity).getPairSection().size() == 0);
     }
 }

@@ -121,7 +121,7 @@ public class NLNotifView extends NotifView {
                                 // into the bucket held as the second element of its section's pair
                                 // in the rebuilt index.
                                 if (model.isDismissed()) {
-                                    Pair notifPos = (Pair) adapter.rebuildIndex().get(sectionPos);
+                                    Pair notifPos = (Pair) adapter.getPairSection().get(sectionPos);
                                     ChangeSource changeSource = new ChangeSource(false, NLNotifView.this);
                                     notifManager.restoreNotif(model, (NotifManager.NotifBucket) notifPos.second, changeSource);
                                 } else {
@@ -186,7 +186,7 @@ public class NLNotifView extends NotifView {
                     case 3: {
                         // Same restore or remove choice as the popup's pin/unpin entry.
                         if (model.isDismissed()) {
-                            Pair notifPos = (Pair) adapter.rebuildIndex().get(sectionPos);
+                            Pair notifPos = (Pair) adapter.getPairSection().get(sectionPos);
                             ChangeSource changeSource = new ChangeSource(false, NLNotifView.this);
                             notifManager.restoreNotif(model, (NotifManager.NotifBucket) notifPos.second, changeSource);
                         } else {

@@ -143,20 +143,20 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         touchHelper.startDrag(vh);
     }
 
-    public ObservableList<NotifModel> ensureCache() {
+    public ObservableList<NotifModel> getModelSection() {
         return modelSection;
     }
 
-    public ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> rebuildIndex() {
+    public ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> getPairSection() {
         return pairSection;
     }
 
     private Pair<NotifModel, NotifManager.NotifBucket> getPairAt(int idx) {
-        return rebuildIndex().get(idx);
+        return getPairSection().get(idx);
     }
 
     private NotifModel getModelAt(int idx) {
-        return ensureCache().get(idx);
+        return getModelSection().get(idx);
     }
 
     private ObservableList getSection(int section) {

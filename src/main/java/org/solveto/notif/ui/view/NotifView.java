@@ -247,7 +247,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                     if (reorderEnabled) {
                         setReorderNotifEnabled(false);
                     } else {
-                        final ObservableList<NotifModel> list = adapter.ensureCache();
+                        final ObservableList<NotifModel> list = adapter.getModelSection();
                         final List<NotifModel> copy = list.getItems();
                         if (copy.size() > 0) {
                             // The removed items are kept in the UndoState so undo can add them
@@ -507,7 +507,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             notifManager.clearOngoing(this);
         }
         List<NotifModel> models = notifManager.getNotifs(showType);
-        ObservableList<NotifModel> list = adapter.ensureCache();
+        ObservableList<NotifModel> list = adapter.getModelSection();
         if (list.size() > 0) {
             list.replaceAll(models, true);
         } else {
@@ -515,7 +515,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         }
 
         List<Pair<NotifModel, NotifManager.NotifBucket>> pairs = notifManager.getQueuedPairs();
-        ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> iList = adapter.rebuildIndex();
+        ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> iList = adapter.getPairSection();
         if (iList.size() > 0) {
             iList.replaceAll(pairs, true);
         } else {
@@ -600,12 +600,12 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                                 // returned one is converted into an adapter position for
                                 // scrolling.
                                 if (undoState.pinned) {
-                                    ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> list = adapter.rebuildIndex();
+                                    ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> list = adapter.getPairSection();
                                     int dataPosition = list.insert(Pair.create(model, undoState.showType), undoState.itemIndex, true);
                                     int flatPos = adapter.getFlatPosition(undoState.sectionIndex, dataPosition);
                                     recyclerView.smoothScrollToPosition(flatPos);
                                 } else {
-                                    ObservableList<NotifModel> localDismissList = adapter.ensureCache();
+                                    ObservableList<NotifModel> localDismissList = adapter.getModelSection();
                                     int dataPosition = localDismissList.insert(model, undoState.itemIndex, true);
                                     int flatPos = adapter.getFlatPosition(undoState.sectionIndex, dataPosition);
                                     recyclerView.smoothScrollToPosition(flatPos);
@@ -613,7 +613,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                             }
                             break;
                         case CLEAR:
-                            adapter.ensureCache().addAll(undoState.models, true);
+                            adapter.getModelSection().addAll(undoState.models, true);
                             break;
                     }
                     undoState = null;
@@ -810,14 +810,14 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
     public boolean canMoveItem(NotifRvAdapter adapter, int section, int fromPosition, int toSection, int toPosition) {
         switch (section) {
             case 0:
-                this.adapter.rebuildIndex().swap(fromPosition, toPosition, true);
+                this.adapter.getPairSection().swap(fromPosition, toPosition, true);
                 // this is passed as the event extra so onBNotifDataMovedEvent ignores the echo of
                 // this move. Section 0 swaps the queued pairs, section 1 the notification cache.
                 // Any other section is accepted without changing anything.
                 notifManager.swapQueued(fromPosition, toPosition, this);
                 break;
             case 1:
-                this.adapter.ensureCache().swap(fromPosition, toPosition, true);
+                this.adapter.getModelSection().swap(fromPosition, toPosition, true);
                 notifManager.moveNotif(fromPosition, showType, toPosition, this);
                 break;
         }
@@ -831,12 +831,12 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         boolean checked;
         switch (section) {
             case 0:
-                model = this.adapter.rebuildIndex().get(itemIndex).first;
-                checked = this.adapter.rebuildIndex().isChecked(itemIndex);
+                model = this.adapter.getPairSection().get(itemIndex).first;
+                checked = this.adapter.getPairSection().isChecked(itemIndex);
                 break;
             case 1:
-                model = this.adapter.ensureCache().get(itemIndex);
-                checked = this.adapter.ensureCache().isChecked(itemIndex);
+                model = this.adapter.getModelSection().get(itemIndex);
+                checked = this.adapter.getModelSection().isChecked(itemIndex);
                 break;
             default:
                 throw new IllegalStateException("Unknown section " + section + " idx " + itemIndex);
@@ -853,10 +853,10 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                 recyclerView.setItemAnimator(null);
                 switch (section) {
                     case 0:
-                        adapter.rebuildIndex().setChecked(itemIndex, true);
+                        adapter.getPairSection().setChecked(itemIndex, true);
                         break;
                     case 1:
-                        adapter.ensureCache().setChecked(itemIndex, true);
+                        adapter.getModelSection().setChecked(itemIndex, true);
                         break;
                 }
                 adapter.notifySectionItemChanged(section, itemIndex);
@@ -871,14 +871,14 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                 NotifModel deleted = null;
                 switch (section) {
                     case 0:
-                        Pair<NotifModel, NotifManager.NotifBucket> pair = adapter.rebuildIndex().removeAt(itemIndex, true);
+                        Pair<NotifModel, NotifManager.NotifBucket> pair = adapter.getPairSection().removeAt(itemIndex, true);
                         if (pair != null) {
                             deleted = pair.first;
                             bucket = pair.second;
                         }
                         break;
                     case 1:
-                        deleted = adapter.ensureCache().removeAt(itemIndex, true);
+                        deleted = adapter.getModelSection().removeAt(itemIndex, true);
                         break;
                 }
                 if (deleted != null) {
@@ -894,10 +894,10 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             recyclerView.setItemAnimator(null);
             switch (section) {
                 case 0:
-                    adapter.rebuildIndex().setChecked(itemIndex, false);
+                    adapter.getPairSection().setChecked(itemIndex, false);
                     break;
                 case 1:
-                    adapter.ensureCache().setChecked(itemIndex, false);
+                    adapter.getModelSection().setChecked(itemIndex, false);
                     break;
             }
             adapter.notifySectionItemChanged(section, itemIndex);
@@ -913,7 +913,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
 
     @Override
     public void onSnoozeOptionClicked(NotifRvAdapter adapter, int section, int itemIndex, NotifRvAdapter.NotifViewHolder holder, int optionClicked, SnoozeOption opt) {
-        final NotifModel model = adapter.ensureCache().get(itemIndex);
+        final NotifModel model = adapter.getModelSection().get(itemIndex);
         // Options 1 and 2 snooze when an option is given, 3 opens the show-type view, and other
         // values are ignored.
         switch (optionClicked) {
@@ -946,11 +946,11 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             NotifModel model = null;
             switch (section) {
                 case 0:
-                    final ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> rebuildList = this.adapter.rebuildIndex();
-                    model = rebuildList.get(itemIndex).first;
+                    final ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> pairSection = this.adapter.getPairSection();
+                    model = pairSection.get(itemIndex).first;
                     break;
                 case 1:
-                    model = this.adapter.ensureCache().get(itemIndex);
+                    model = this.adapter.getModelSection().get(itemIndex);
                     break;
                 default:
                     throw new IllegalStateException("Unknown section " + section + " idx " + itemIndex);
@@ -1054,8 +1054,8 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         public void onBNotifActiveNotifChanged(NotifManager.StatusEvent event) {
             String key = event.notification.getKey();
             // A status change for a key removes it from both the cache and the queued-pair index.
-            adapter.ensureCache().removeById(key);
-            adapter.rebuildIndex().removeById(key);
+            adapter.getModelSection().removeById(key);
+            adapter.getPairSection().removeById(key);
         }
 
         @Subscribe
@@ -1077,7 +1077,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             // operation. Indices saved for undo may no longer point at the same rows after the
             // list below changes.
             dismissUndo();
-            final ObservableList<NotifModel> notifList = adapter.ensureCache();
+            final ObservableList<NotifModel> notifList = adapter.getModelSection();
             switch (event.type) {
                 case ADD:
                     int index = -1;
@@ -1149,7 +1149,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
             }
             Log.d("NotifView", "onBNotifNotifPinChangedEvent " + event.type);
             dismissUndo();
-            final ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> iList = adapter.rebuildIndex();
+            final ObservableList<Pair<NotifModel, NotifManager.NotifBucket>> iList = adapter.getPairSection();
             switch (event.type) {
                 case ADD:
                     iList.add(event.pair, true);
@@ -1175,7 +1175,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                 return;
             }
             Log.d("NotifView", "onBNotifDataMovedEvent " + event.to + " -> " + event.from);
-            NotifView.this.adapter.ensureCache().swap(event.to, event.from, true);
+            NotifView.this.adapter.getModelSection().swap(event.to, event.from, true);
             dismissUndo();
         }
 
