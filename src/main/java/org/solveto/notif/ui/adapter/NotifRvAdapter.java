@@ -56,12 +56,12 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
 
     protected LayoutInflater inflater;
     public interface ActionListener {
-        void onItemMoved(NotifRvAdapter adapter, int section, int fromPosition, int direction, NotifViewHolder holder);
-        void onItemSwiped(NotifRvAdapter adapter, int section, int position, NotifViewHolder holder);
+        void onItemSwiped(NotifRvAdapter adapter, int section, int position, int direction, NotifViewHolder holder);
+        void onItemClicked(NotifRvAdapter adapter, int section, int position, NotifViewHolder holder);
         boolean canMoveItem(NotifRvAdapter adapter, int fromSection, int fromPosition, int toSection, int toPosition);
         boolean onItemTouched(NotifRvAdapter adapter, NotifViewHolder holder, MotionEvent event);
         void onItemLongPressed(NotifRvAdapter adapter, int section, int position, NotifViewHolder holder);
-        void onSnoozeOptionClicked(NotifRvAdapter adapter, int section, int position, NotifViewHolder notifViewHolder, int option, SnoozeOption model);
+        void onSnoozeOptionClicked(NotifRvAdapter adapter, int section, int position, NotifViewHolder holder, int button, SnoozeOption option);
     }
 
     boolean editMode = false;
@@ -387,7 +387,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
 
         if(listener!= null) {
             int [] section = getSectionPosition(position);
-            listener.onItemMoved(this, section[0], section[1], direction, (NotifViewHolder) holder );
+            listener.onItemSwiped(this, section[0], section[1], direction, (NotifViewHolder) holder );
         }
     }
 
@@ -608,20 +608,20 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         public void onClick(View view) {
             // In edit mode every click on the card and its buttons is ignored.
             if(!editMode) {
-                int toClick = -1;
+                int button = -1;
                 // The buttons report 1, 2 and 3 to the listener, together with the SnoozeOption
                 // stored as the button's tag.
-                if (view == leftButton) toClick = 1;
-                else if (view == midButton) toClick = 2;
-                else if (view == rightButton) toClick = 3;
+                if (view == leftButton) button = 1;
+                else if (view == midButton) button = 2;
+                else if (view == rightButton) button = 3;
 
-                if (toClick != -1) {
+                if (button != -1) {
                     if (listener != null && getAdapterPosition() != -1) {
                         int idx = getAdapterPosition();
-                        SnoozeOption tag = (SnoozeOption) view.getTag();
+                        SnoozeOption option = (SnoozeOption) view.getTag();
                         int[] section = getSectionPosition(idx);
                         listener.onSnoozeOptionClicked(NotifRvAdapter.this, section[0], section[1], this,
-                                toClick, tag);
+                                button, option);
                     }
                 } else {
                     int position = getAdapterPosition();
@@ -653,7 +653,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                             Toast.makeText(context, AppResources.StringRes.notif_clicked_no_action_associated, Toast.LENGTH_SHORT).show();
                         }
                         if (listener != null) {
-                            listener.onItemSwiped(NotifRvAdapter.this, sectionPosition[0], sectionPosition[1], this);
+                            listener.onItemClicked(NotifRvAdapter.this, sectionPosition[0], sectionPosition[1], this);
                         }
 
 

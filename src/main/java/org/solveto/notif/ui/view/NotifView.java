@@ -825,7 +825,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
     }
 
     @Override
-    public void onItemMoved(NotifRvAdapter adapter, int section, final int itemIndex, int direction, NotifRvAdapter.NotifViewHolder holder) {
+    public void onItemSwiped(NotifRvAdapter adapter, int section, final int itemIndex, int direction, NotifRvAdapter.NotifViewHolder holder) {
         NotifModel model;
         NotifManager.NotifBucket bucket = showType;
         boolean checked;
@@ -912,15 +912,15 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
 
 
     @Override
-    public void onSnoozeOptionClicked(NotifRvAdapter adapter, int section, int itemIndex, NotifRvAdapter.NotifViewHolder holder, int optionClicked, SnoozeOption opt) {
+    public void onSnoozeOptionClicked(NotifRvAdapter adapter, int section, int itemIndex, NotifRvAdapter.NotifViewHolder holder, int button, SnoozeOption option) {
         final NotifModel model = adapter.getModelSection().get(itemIndex);
-        // Options 1 and 2 snooze when an option is given, 3 opens the show-type view, and other
+        // Buttons 1 and 2 snooze when an option is given, 3 opens the show-type view, and other
         // values are ignored.
-        switch (optionClicked) {
+        switch (button) {
             case 1:
             case 2:
-                if (opt != null) {
-                    snoozeNotif(opt, model, false);
+                if (option != null) {
+                    snoozeNotif(option, model, false);
                 }
                 break;
             case 3:
@@ -932,7 +932,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
     }
 
     @Override
-    public void onItemSwiped(NotifRvAdapter adapter, int section, int itemIndex, NotifRvAdapter.NotifViewHolder holder) {
+    public void onItemClicked(NotifRvAdapter adapter, int section, int itemIndex, NotifRvAdapter.NotifViewHolder holder) {
         if (observer != null) {
             observer.onItemTapped();
         }
