@@ -81,13 +81,13 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
 
     ObservableList[] sections;
 
-    SwipeActionBehavior selectionHelper;
-    SingleDirectionSwipeBehavior leaveBehindHelper;
+    SwipeActionBehavior swipeActionBehavior;
+    SingleDirectionSwipeBehavior leaveBehindBehavior;
 
     ActionListener listener;
     Settings2 settings;
-    NotifManager channelManager;
-    private NotificationCache actionManager;
+    NotifManager notifManager;
+    private NotificationCache notificationCache;
 
     public NotifRvAdapter(Context context) {
         super(context);
@@ -103,13 +103,13 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         sections[0] = pairSection;
         sections[1] = modelSection;
 
-        selectionHelper = new SwipeActionBehavior(this.context);
-        selectionHelper.setListener(this);
-        leaveBehindHelper = new SingleDirectionSwipeBehavior(this.context);
+        swipeActionBehavior = new SwipeActionBehavior(this.context);
+        swipeActionBehavior.setListener(this);
+        leaveBehindBehavior = new SingleDirectionSwipeBehavior(this.context);
 
         settings = Settings2.getInstance(this.context);
-        channelManager = NotifManager.getInstance(this.context);
-        actionManager = NotificationCache.getInstance(this.context);
+        notifManager = NotifManager.getInstance(this.context);
+        notificationCache = NotificationCache.getInstance(this.context);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         // or disappear on every card.
         if(editMode != this.editMode) {
             this.editMode = editMode;
-            selectionHelper.setOpen(this.editMode);
+            swipeActionBehavior.setOpen(this.editMode);
             notifyDataSetChanged();
         }
     }
@@ -213,10 +213,10 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             // Actions come from the platform API from Android M on and from the compat API before
             // that; a null array counts as zero buttons.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Notification.Action actions[] = actionManager.getActions( model);
+                Notification.Action actions[] = notificationCache.getActions( model);
                 buttons = actions == null ? 0 : actions.length;
             } else {
-                NotificationCompat.Action[] actions = actionManager.getCompatActions( model);
+                NotificationCompat.Action[] actions = notificationCache.getCompatActions( model);
                 buttons = actions == null ? 0 : actions.length;
             }
             if (buttons == 0) layout = 0;
@@ -306,7 +306,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
     }
 
     @Override
-    public Integer getMovementFlagsOverride(SwipeActionBehavior selectionHelper, MyItemTouchHelper.Callback base, RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
+    public Integer getMovementFlagsOverride(SwipeActionBehavior swipeActionBehavior, MyItemTouchHelper.Callback base, RecyclerView recyclerView, RecyclerView.ViewHolder vh) {
         // Returns null for items that do not qualify; section 0 always gets flags, with right
         // swipe only when the helper enables it.
         int [] section = getSectionPosition(vh.getAdapterPosition());
@@ -317,11 +317,11 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         Integer flags;
 
         if (section[0] == 0) {
-            dragFlags = selectionHelper.getDragFlags();
+            dragFlags = swipeActionBehavior.getDragFlags();
 
-            swipeFlags = selectionHelper.isRightSwipeEnabled() ? ItemTouchHelper.RIGHT : 0;
+            swipeFlags = swipeActionBehavior.isRightSwipeEnabled() ? ItemTouchHelper.RIGHT : 0;
 
-            flags = MyItemTouchHelper.Callback.makeMovementFlags(dragFlags, selectionHelper.isOpen() ? 0 : swipeFlags);
+            flags = MyItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeActionBehavior.isOpen() ? 0 : swipeFlags);
         } else {
             // The model is looked up only from Android O on, so on older releases this branch
             // always returns null flags.
@@ -337,13 +337,13 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                 }
             }
             // Items whose group key is active also get null flags rather than a computed value.
-            if (model != null && !channelManager.isKeyActive(model.getGroupKey())) {
-                dragFlags = selectionHelper.getDragFlags();
+            if (model != null && !notifManager.isKeyActive(model.getGroupKey())) {
+                dragFlags = swipeActionBehavior.getDragFlags();
 
                 // left swipe is not offered for these items
-                swipeFlags = selectionHelper.getSwipeFlags() & (~ItemTouchHelper.LEFT);
+                swipeFlags = swipeActionBehavior.getSwipeFlags() & (~ItemTouchHelper.LEFT);
 
-                flags = MyItemTouchHelper.Callback.makeMovementFlags(dragFlags, selectionHelper.isOpen() ? 0 : swipeFlags);
+                flags = MyItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeActionBehavior.isOpen() ? 0 : swipeFlags);
             } else {
                 flags = null;
             }
@@ -402,7 +402,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             int[] sectionPos = getSectionPosition(pos);
             // A checked item shows its leave-behind view, so it gets the leave-behind behaviour;
             // any other item gets the selection behaviour.
-            behavior = getSection(sectionPos[0]).isChecked(sectionPos[1]) ? leaveBehindHelper : selectionHelper;
+            behavior = getSection(sectionPos[0]).isChecked(sectionPos[1]) ? leaveBehindBehavior : swipeActionBehavior;
         }
         return behavior;
     }
@@ -416,7 +416,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         else {
             int[] sectionPos = getSectionPosition(pos);
 
-            behavior = getSection(sectionPos[0]).isChecked(sectionPos[1]) ? leaveBehindHelper : selectionHelper;
+            behavior = getSection(sectionPos[0]).isChecked(sectionPos[1]) ? leaveBehindBehavior : swipeActionBehavior;
         }
         return behavior;
     }
@@ -520,7 +520,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             else
                 pinnedLabel.setVisibility(View.GONE);
 
-            if(channelManager.isKeyActive(model.getGroupKey())) {
+            if(notifManager.isKeyActive(model.getGroupKey())) {
                 snoozableLabel.setVisibility(View.VISIBLE);
             } else {
                 snoozableLabel.setVisibility(View.GONE);
@@ -539,7 +539,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         protected void loadNotification(final NotifModel model, final int index, final int position, final boolean isChecked) {
 
             // The content arrives through a callback, so the card is filled after bind returns.
-            actionManager.getNotificationAsync(context, model, new Callback2<Notification>() {
+            notificationCache.getNotificationAsync(context, model, new Callback2<Notification>() {
                 @Override
                 public void accept(Notification o) {
                     // A holder rebound to another model meanwhile keeps that model's content.
@@ -642,7 +642,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                         // A card click fires the notification's content intent and shows a short
                         // message when it is cancelled or missing. The click is then still
                         // reported to the listener in either case.
-                        PendingIntent contentIntent = actionManager.getContentIntent(model);
+                        PendingIntent contentIntent = notificationCache.getContentIntent(model);
                         if (contentIntent != null) {
                             try {
                                 contentIntent.send();
