@@ -397,7 +397,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         int pos = vh.getAdapterPosition();
         // -1 is RecyclerView.NO_POSITION, for a holder whose item is being removed or is not yet
         // laid out; no behaviour is offered then.
-        if (pos == -1) behavior = null;
+        if (pos == RecyclerView.NO_POSITION) behavior = null;
         else {
             int[] sectionPos = getSectionPosition(pos);
             // A checked item shows its leave-behind view, so it gets the leave-behind behaviour;
@@ -412,7 +412,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         SwipeBehavior behavior;
 
         int pos = vh.getAdapterPosition();
-        if(pos == -1) behavior = null;
+        if(pos == RecyclerView.NO_POSITION) behavior = null;
         else {
             int[] sectionPos = getSectionPosition(pos);
 
@@ -461,7 +461,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             leaveBehindView = view.findViewById(AppResources.IdRes.leave_behind);
             leftButton = view.findViewById(AppResources.IdRes.button_left);
             midButton =  view.findViewById(AppResources.IdRes.button_mid);
-            rightButton = view.findViewById(AppResources.IdRes.button_right);;
+            rightButton = view.findViewById(AppResources.IdRes.button_right);
             snoozeLabel = view.findViewById(AppResources.IdRes.snooze_label);
             snoozeIcon = view.findViewById(AppResources.IdRes.snooze_icon);
             
@@ -616,7 +616,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                 else if (view == rightButton) button = 3;
 
                 if (button != -1) {
-                    if (listener != null && getAdapterPosition() != -1) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         int idx = getAdapterPosition();
                         SnoozeOption option = (SnoozeOption) view.getTag();
                         int[] section = getSectionPosition(idx);
@@ -625,7 +625,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                     }
                 } else {
                     int position = getAdapterPosition();
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         int[] sectionPosition = getSectionPosition(position);
                         NotifModel model;
                         switch (sectionPosition[0]) {
@@ -666,7 +666,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
         public boolean onLongClick(View view) {
             if(listener != null) {
                 int pos = getAdapterPosition();
-                if(pos != -1) {
+                if(pos != RecyclerView.NO_POSITION) {
                     int[] section = getSectionPosition(pos);
                     listener.onItemLongPressed(NotifRvAdapter.this, section[0], section[1], this);
                 }
