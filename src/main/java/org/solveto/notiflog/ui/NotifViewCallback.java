@@ -40,7 +40,7 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
                 }
                 adView = null;
             }
-            int bkgColor = notifView.dismissManager.getScreenBkgColor();
+            int bkgColor = notifView.settings.getScreenBkgColor();
             double luminance = ColorUtils.calculateLuminance(bkgColor);
             final String adId;
             // Picks the ad id from the screen background brightness. For example, white (luminance

@@ -112,7 +112,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
     protected Context context;
     protected NotifManager notifManager;
     protected SnoozeManager snoozeManager;
-    public Settings2 dismissManager;
+    public Settings2 settings;
     protected RecyclerView.ItemAnimator itemAnimator = null;
     protected NotifManager.NotifBucket showType = null;
     protected boolean reorderEnabled = false;
@@ -174,7 +174,7 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         context = getContext();
         notifManager = NotifManager.getInstance(context);
         snoozeManager = SnoozeManager.getInstance(context);
-        dismissManager = Settings2.getInstance(context);
+        settings = Settings2.getInstance(context);
 
         // initViews() runs before the layout is inflated, so coordinator, recyclerView, fab and
         // emptyView are still null inside it. A subclass may set itemAnimator there, because it is
