@@ -315,17 +315,16 @@ public class SnoozedNotifAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onItemSwiped(final int fromPosition, final int toPosition, final RecyclerView.ViewHolder viewHolder) {
-        // Swipes are reported through the listener's onItemMoved.
+    public void onItemSwiped(final int position, final int direction, final RecyclerView.ViewHolder viewHolder) {
         if(this.listener != null) {
-            this.listener.onItemMoved(this, fromPosition, toPosition);
+            this.listener.onItemSwiped(this, position, direction);
         }
     }
 
     public static interface ItemListener {
         void onItemLongClicked(SnoozedNotifAdapter adapter, int position);
         boolean onItemMove(SnoozedNotifAdapter adapter, int fromPosition, int toPosition);
-        void onItemMoved(SnoozedNotifAdapter adapter, int fromPosition, int toPosition);
+        void onItemSwiped(SnoozedNotifAdapter adapter, int position, int direction);
     }
 
 }

@@ -321,7 +321,7 @@ public abstract class NotifListView extends LinearLayout implements SnoozedNotif
      * Returning false rejects every drag, so the order stays as the adapter keeps it.
      */
     @Override
-    public boolean onItemMove(SnoozedNotifAdapter recyclerView, int sourcePosition, int targetPosition) {
+    public boolean onItemMove(SnoozedNotifAdapter adapter, int sourcePosition, int targetPosition) {
         //can't move
         return false;
     }
@@ -331,14 +331,14 @@ public abstract class NotifListView extends LinearLayout implements SnoozedNotif
      * SnoozeEventHandler events.
      */
     @Override
-    public void onItemMoved(SnoozedNotifAdapter recyclerView, int sourcePosition, int targetPosition) {
-        Pair<Long, NotifModel> pair = recyclerView.getItem(sourcePosition);
+    public void onItemSwiped(SnoozedNotifAdapter adapter, int position, int direction) {
+        Pair<Long, NotifModel> pair = adapter.getItem(position);
         snoozeManager.removePair(pair);
     }
 
     @Override
-    public void onItemLongClicked(SnoozedNotifAdapter recyclerView, int position) {
-        Pair<Long, NotifModel> pair = recyclerView.getItem(position);
+    public void onItemLongClicked(SnoozedNotifAdapter adapter, int position) {
+        Pair<Long, NotifModel> pair = adapter.getItem(position);
         NotifModel model = pair.second;
         startSnoozeActivity(model, true);
     }
