@@ -35,7 +35,7 @@ public class ObservableList<T> {
      *
      * @param key item key to look up.
      */
-    public boolean removeById(String key) {
+    public boolean notifyKeyChanged(String key) {
         // When no item has the key, nothing is sent and false is returned.
         int idx = indexOfKey(key);
         if (idx == -1) {

@@ -1053,9 +1053,9 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
         @Subscribe
         public void onBNotifActiveNotifChanged(NotifManager.StatusEvent event) {
             String key = event.notification.getKey();
-            // A status change for a key removes it from both the cache and the queued-pair index.
-            adapter.getModelSection().removeById(key);
-            adapter.getPairSection().removeById(key);
+            // A status change for a key redraws its row in either section.
+            adapter.getModelSection().notifyKeyChanged(key);
+            adapter.getPairSection().notifyKeyChanged(key);
         }
 
         @Subscribe
