@@ -32,7 +32,7 @@ public class NLProVersionReminderActivity extends ProVersionReminderActivity {
 	 * The first button: the app's page in the store.
 	 */
 	@Override
-	protected void updateBackground() {
+	protected void onFirstButtonClick() {
 		ActivityLauncher.launch(this, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
 		finish();
 	}

@@ -43,7 +43,7 @@ public class AdvSettingsActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The managers are fetched before any view work because updateBackground() below reads the
+        // The managers are fetched before any view work because bindTargetApp() below reads the
         // current whitelist and ignore state from them.
         whitelistManager = WhitelistManager.getInstance(this);
         ignoreAppManager = IgnoredAppManager.getInstance(this);
@@ -72,7 +72,7 @@ public class AdvSettingsActivity extends ThemedActivity {
 
         // This runs before the change listeners are attached, so setting the switches to the
         // stored state here never calls add() or remove() on the managers.
-        updateBackground();
+        bindTargetApp();
 
         // Tapping anywhere on the row toggles the switch. performClick() goes through the switch's
         // own toggle, so the checked-change listener below still fires.
@@ -152,7 +152,7 @@ public class AdvSettingsActivity extends ThemedActivity {
      * Fills in the icon, label and switch states for the target package. It needs the managers and
      * views from onCreate to be set first.
      */
-    protected void updateBackground() {
+    protected void bindTargetApp() {
 
         String targetPackage = getTargetPackage();
 

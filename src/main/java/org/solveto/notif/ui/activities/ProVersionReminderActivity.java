@@ -108,13 +108,13 @@ public class ProVersionReminderActivity extends ThemedActivity implements View.O
     }
 
     /**
-     * Buttons are matched by identity. The first button calls updateBackground(), and the other
+     * Buttons are matched by identity. The first button calls onFirstButtonClick(), and the other
      * two call their matching hooks.
      */
     @Override
     public void onClick(View v) {
         if (v == firstButton) {
-            updateBackground();
+            onFirstButtonClick();
         } else if (v == secondButton) {
             onSecondButtonClick();
         } else if (v == thirdButton) {
@@ -125,7 +125,7 @@ public class ProVersionReminderActivity extends ThemedActivity implements View.O
     /**
      * Empty hooks; a subclass overrides them to react to the matching button.
      */
-    protected void updateBackground() {
+    protected void onFirstButtonClick() {
 
     }
 

@@ -116,14 +116,14 @@ public class WhatsNewActivity extends ThemedActivity implements View.OnClickList
     public void onClick(View view) {
         // Both hooks are empty here; subclasses decide what each button does.
         if (view == positiveButton) {
-            updateBackground();
+            onPositiveClick();
         } else if (view == negativeButton) {
             onNegativeClick();
         }
     }
 
     //Override in subclasses
-    protected void updateBackground() {
+    protected void onPositiveClick() {
 
     }
     protected void onNegativeClick() {
