@@ -61,7 +61,7 @@ public class SwipeActionBehavior implements SwipeBehavior {
     String snoozeText;
 
     /**
-     * While open, swiping is off and the drag flags are 3 (ItemTouchHelper UP|DOWN).
+     * While open, swiping is off and the drag flags are UP|DOWN.
      */
     boolean open = false;
     boolean rightSwipeEnabled = true;
@@ -144,7 +144,7 @@ public class SwipeActionBehavior implements SwipeBehavior {
     }
 
     public int getDragFlags() {
-        return (open?3:0) ;
+        return (open ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0);
     }
 
     public int getSwipeFlags() {

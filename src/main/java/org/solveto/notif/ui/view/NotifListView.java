@@ -101,7 +101,7 @@ public abstract class NotifListView extends LinearLayout implements SnoozedNotif
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        DividerItemDecoration decoration = new DividerItemDecoration(context, 1);
+        DividerItemDecoration decoration = new DividerItemDecoration(context, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(decoration);
 
         adapter = new SnoozedNotifAdapter(context);
