@@ -40,7 +40,7 @@ public class SingleDirectionSwipeBehavior implements SwipeBehavior {
 
         // Leave-behind alpha is 1 - 4·(|dX|/width)². With width 1000 and dX 250 it is 0.75, and it
         // reaches 0 at half width.
-        final float pMinus2Transition = (float) Math.pow((Math.abs(dX)) / itemView.getWidth(), 2);
+        final float swipeFractionSquared = (float) Math.pow((Math.abs(dX)) / itemView.getWidth(), 2);
 
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
@@ -53,7 +53,7 @@ public class SingleDirectionSwipeBehavior implements SwipeBehavior {
 
             // Moving view
             ViewCompat.setAlpha(contentView,1f);
-            ViewCompat.setAlpha(leaveBehindView, (1f - (pMinus2Transition * 4f)));
+            ViewCompat.setAlpha(leaveBehindView, (1f - (swipeFractionSquared * 4f)));
 
             // The content starts one full width to the left, so at dX = width it sits at 0.
             ViewCompat.setTranslationX(contentView, (-itemView.getWidth() + dX));

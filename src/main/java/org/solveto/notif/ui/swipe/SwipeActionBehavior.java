@@ -163,12 +163,6 @@ public class SwipeActionBehavior implements SwipeBehavior {
         final float p = (float) Math.pow(Math.abs(dX) / itemView.getWidth(), 2) * 4f;
         final float contentAlpha = 1f - p;
 
-        final float q = (itemView.getWidth() / 4);
-        final float r = (dX + (itemView.getWidth() / 4));
-        final float rRatio = (dX + (itemView.getWidth() / 4)) / itemView.getWidth();
-        final float s = (float) Math.pow(rRatio, 2);
-        final float sX4 = 16f * s;
-
         int fillAlpha = AlphaUtils.alphaToInt(p);
         // (|dX|/margin)²/32. With a 48px margin this reaches 1 at about |dX| = 272px.
         int iconAlpha = AlphaUtils.alphaToInt((float) Math.pow(Math.abs(dX) / margin, 2) / 32f);
