@@ -42,7 +42,6 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
 
     int minWidth;
     int minHeight;
-    int screenHeight;
 
     int sliderId;
     int contentId;
@@ -72,7 +71,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
         @Override
         public void run() {
             Log.d("StatusBarFull", "EnsureWindowMinimizedRunnable run");
-            ShownState OrgShownState = shownState;
+            ShownState previousState = shownState;
             shownState = ShownState.SHOWN_MINIMIZED;
 
             // The window is only updated while attached, because updateViewLayout on a view that
@@ -84,7 +83,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
             // at the minimized size.
             setAlpha(1f);
             cancelFadeOut();
-            onHidden(OrgShownState);
+            onHidden(previousState);
             if (listener != null) {
                 listener.onStateSettled(StatusBarSlider.this);
             }
@@ -148,8 +147,6 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
 
         prefs = Settings2.getInstance(context);
 
-        // screenHeight holds the status bar height, not the display height.
-        screenHeight = NotifUtils.statusBarHeight(getContext());
         minWidth = prefs.getFloatieMinWidth();
         minHeight = prefs.getFloatieMinHeight();
 
@@ -536,7 +533,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
     protected void fadeIn() {
         Log.d("StatusBarFull", "fadeIn - cur " + (fadeInAnimator == null));
         if (fadeInAnimator == null) {
-            final ShownState OrgShownState = shownState;
+            final ShownState previousState = shownState;
             cancelFadeOut();
             cancelMinimizeTimer();
             shownState = ShownState.SHOWN_MAXIMIZED;
@@ -566,7 +563,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    onShown(OrgShownState);
+                                    onShown(previousState);
                                 }
                             },
                             new AnimatorListenerAdapter() {
@@ -683,9 +680,6 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
         boolean retVal = true;
 
         int action = event.getAction();
-        int sh = getHeight();
-        if (sh == screenHeight) {
-        }
 
         if (action == MotionEvent.ACTION_OUTSIDE) {
             switch (slideFromDirection) {
@@ -730,9 +724,6 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
         boolean retVal = true;
 
         int action = event.getAction();
-        int sh = getHeight();
-        if (sh == screenHeight) {
-        }
 
         if (action == MotionEvent.ACTION_OUTSIDE) {
             switch (slideFromDirection) {
