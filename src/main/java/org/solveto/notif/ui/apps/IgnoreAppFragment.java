@@ -152,18 +152,18 @@ public class IgnoreAppFragment extends DialogFragment
                     allSelected = true;
                 }
                 for(int i=0; i<items.size(); i++) {
-                    AppEntry item2 = items.get(i);
-                    boolean itemSelected = item2.isSelected();
+                    AppEntry entry = items.get(i);
+                    boolean itemSelected = entry.isSelected();
                     if(select) {
                         if(!itemSelected) {
-                            item2.setSelected(true);
-                            ignoreManager.addOrUpdate(item2.packageName);
+                            entry.setSelected(true);
+                            ignoreManager.addOrUpdate(entry.packageName);
                             adapter.notifyItemChanged(i);
                         }
                     } else {
                         if(itemSelected) {
-                            item2.setSelected(false);
-                            ignoreManager.remove(item2.packageName);
+                            entry.setSelected(false);
+                            ignoreManager.remove(entry.packageName);
                             adapter.notifyItemChanged(i);
                         }
                     }
@@ -187,15 +187,14 @@ public class IgnoreAppFragment extends DialogFragment
         dismissSnackbar();
     }
 
-    protected Snackbar showSnackbar(final String label, final String label1, final View.OnClickListener clickListener){
+    protected Snackbar showSnackbar(final String label, final String actionLabel, final View.OnClickListener clickListener){
 
         // Only one snackbar exists at a time; the previous one is dismissed first.
         dismissSnackbar();
 
         // getView() must be non-null, so this only works between onCreateView and onDestroyView.
         snackbar = Snackbar.make(getView(), label, Snackbar.LENGTH_INDEFINITE);
-        snackbar.setAction(label1, clickListener);
-        ViewGroup.LayoutParams lp = snackbar.getView().getLayoutParams();
+        snackbar.setAction(actionLabel, clickListener);
         snackbar.show();
         return snackbar;
     }

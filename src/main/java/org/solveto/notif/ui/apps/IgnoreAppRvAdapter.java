@@ -180,22 +180,21 @@ public class IgnoreAppRvAdapter extends RecyclerView.Adapter<IgnoreAppRvAdapter.
                 // Case-insensitive prefix match on any search key, using the default locale. "ma"
                 // matches a key "Maps". The break adds an entry at most once.
                 String filterString = constraint.toString().toLowerCase();
-                ArrayList<AppEntry> newItems = unfilteredItems;
-                final int count = newItems.size();
+                final int count = unfilteredItems.size();
                 final ArrayList<AppEntry> filteredItems = new ArrayList<AppEntry>(count);
                 for (int i = 0; i < count; i++) {
-                    AppEntry list = newItems.get(i);
+                    AppEntry entry = unfilteredItems.get(i);
                     // Null entries and entries with no keys never appear in filtered results.
-                    if (list == null) {
+                    if (entry == null) {
                         continue;
                     }
-                    String[] keyValue = list.getSearchKeys();
-                    if (keyValue == null || keyValue.length == 0) {
+                    String[] keys = entry.getSearchKeys();
+                    if (keys == null || keys.length == 0) {
                         continue;
                     }
-                    for (String k : keyValue) {
+                    for (String k : keys) {
                         if (k.toLowerCase().startsWith(filterString)) {
-                            filteredItems.add(list);
+                            filteredItems.add(entry);
                             break;
                         }
                     }
