@@ -9,7 +9,7 @@ public interface ItemTouchHandler {
      */
     boolean onItemMove(int fromPosition, int toPosition);
 
-    boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder mSelected, RecyclerView.ViewHolder Target);
+    boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder selected, RecyclerView.ViewHolder target);
 
     void onItemSwiped(int position, int direction, RecyclerView.ViewHolder viewHolder);
 }

@@ -250,7 +250,7 @@ public abstract class StatusBarSlider extends CoordinatorLayout {
                         }
                         break;
                     default:
-                        throw new IllegalStateException("Unknown mCurSlideFrom " + slideFromDirection);
+                        throw new IllegalStateException("Unknown slideFromDirection " + slideFromDirection);
                 }
                 cancelMinimizeTimer();
 

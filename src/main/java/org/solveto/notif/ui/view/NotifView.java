@@ -956,13 +956,11 @@ public abstract class NotifView extends LinearLayout implements NotifRvAdapter.A
                     throw new IllegalStateException("Unknown section " + section + " idx " + itemIndex);
             }
 
-            NotifModel finalModel = model;
-
-            ListPopupWindow popup = createPopup(adapter, section, itemIndex, holder, finalModel);
+            ListPopupWindow popup = createPopup(adapter, section, itemIndex, holder, model);
             if (popup != null) {
                 popup.show();
             } else {
-                dialog = createDialog(adapter, section, itemIndex, holder, finalModel);
+                dialog = createDialog(adapter, section, itemIndex, holder, model);
                 dialog.show();
             }
         }
