@@ -31,7 +31,6 @@ public class WhatsNewActivity extends ThemedActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         Intent i = getIntent();
-        Bundle extras = i.getExtras();
 
 
         // Extras read: "t" title, "c" content, "im" drawable resource, "b1" and "b2" button

@@ -248,8 +248,8 @@ public class SnoozedNotifAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
             );
 
-            final String time24h = timeFormat.format(new Date(time));
-            final String snoozedTimeStr = context.getString(AppResources.StringRes.activity_snoozed_notif_notif_label, time24h);
+            final String timeText = timeFormat.format(new Date(time));
+            final String snoozedTimeStr = context.getString(AppResources.StringRes.activity_snoozed_notif_notif_label, timeText);
             snoozeTime.setText(snoozedTimeStr);
 
             final int cardBkgColor;
