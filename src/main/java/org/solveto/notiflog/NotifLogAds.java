@@ -3,7 +3,7 @@ package org.solveto.notiflog;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import org.solveto.notif.ui.view.NotifView;
 
@@ -25,13 +25,13 @@ public class NotifLogAds {
         return true;
     }
 
-    public e loadAd(Context context, NotifView notifView, LinearLayout.LayoutParams params, String adUnitId) {
-        e adView = new e(context);
+    public AdView loadAd(Context context, NotifView notifView, LinearLayout.LayoutParams params, String adUnitId) {
+        AdView adView = new AdView(context);
         notifView.addView(adView, params);
         return adView;
     }
 
-    public void removeAd(NotifView notifView, e adView) {
+    public void removeAd(NotifView notifView, AdView adView) {
         notifView.removeView(adView);
     }
 }

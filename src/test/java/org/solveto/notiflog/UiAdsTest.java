@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +30,8 @@ public class UiAdsTest {
         // The banner is the NotifView's last child, under the list, with the ad id for the
         // (light) screen background.
         View last = notifView.getChildAt(notifView.getChildCount() - 1);
-        assertTrue(last instanceof e);
-        e ad = (e) last;
+        assertTrue(last instanceof AdView);
+        AdView ad = (AdView) last;
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(ad.getHeight() > 0);
 

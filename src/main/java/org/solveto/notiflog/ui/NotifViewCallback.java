@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
@@ -23,19 +23,19 @@ import org.solveto.notiflog.service.NLStatusBarWindowService;
  */
 public class NotifViewCallback implements NotifView.ViewLifecycleListener {
 
-    e adView;
+    AdView adView;
 
     @Override
     public void onInflated(final Context context, final NotifView notifView) {
         NotifLogAds notifLogAds = NotifLogAds.getInstance();
         if (notifLogAds.isEnabled()) {
             // onInit can run again while an earlier ad is still held. The old one is removed from
-            // the view and passed to c(), and the field is cleared before a new one is loaded, so
-            // two are never held. Any exception from c() is ignored so that init still goes ahead.
+            // the view and passed to destroy(), and the field is cleared before a new one is loaded, so
+            // two are never held. Any exception from destroy() is ignored so that init still goes ahead.
             if (adView != null) {
                 notifLogAds.removeAd(notifView, adView);
                 try {
-                    adView.c();
+                    adView.destroy();
                 } catch (Exception e) {
                 }
                 adView = null;
@@ -71,7 +71,7 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
         }
         if (adView != null) {
             Log.d("Ads", "onResume: resume ad");
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -79,7 +79,7 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
     public void onDetached(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onPause: pause ad");
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -88,10 +88,10 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
         if (adView != null) {
             Log.d("Ads", "onDestroy: destroy ad");
             NotifLogAds notifLogAds = NotifLogAds.getInstance();
-            // removeAd runs before c(). The field is then cleared so later onPause, onResume,
+            // removeAd runs before destroy(). The field is then cleared so later onPause, onResume,
             // onMin and onMax calls skip it.
             notifLogAds.removeAd(notifView, adView);
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -100,7 +100,7 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
     public void onStopped(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onMin: pause ad");
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -108,7 +108,7 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
     public void onDestroyed(Context context, NotifView notifView) {
         if (adView != null) {
             Log.d("Ads", "onMax: resume ad");
-            adView.a();
+            adView.resume();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Mobile Ads' banner view (an outside ad service that is not rebuilt here),
- * under the name the app's code calls: a() resumes, b() pauses, c() destroys, with no ad to load
- * here. It shows a plain placeholder box where the banner would be.
+ * Stand-in for Google Mobile Ads' banner view (an outside ad service that is not rebuilt here):
+ * resume(), pause() and destroy() have no ad to act on here. It shows a plain placeholder box
+ * where the banner would be.
  */
 package com.google.android.gms.ads;
 
@@ -10,9 +10,9 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e extends TextView {
+public class AdView extends TextView {
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
@@ -22,12 +22,12 @@ public class e extends TextView {
         setMinimumWidth((int) (320 * context.getResources().getDisplayMetrics().density));
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
     }
 }
