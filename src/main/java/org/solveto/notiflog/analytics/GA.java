@@ -47,7 +47,7 @@ public class GA implements IGA {
 
     public void trackScreen(String screenName) {
         HitBuilders.ScreenViewBuilder score = new HitBuilders.ScreenViewBuilder();
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
         tracker.send(score.build());
     }
 
@@ -63,15 +63,15 @@ public class GA implements IGA {
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
 
         if(!TextUtils.isEmpty(category)) {
-            event.a(category);
+            event.setCategory(category);
         }
 
         if(!TextUtils.isEmpty(action)) {
-            event.b(action);
+            event.setAction(action);
         }
 
         if(!TextUtils.isEmpty(label)) {
-            event.c(label);
+            event.setLabel(label);
         }
 
         tracker.send(event.build());

@@ -53,7 +53,7 @@ public class DataReportingTest {
             String screen;
 
             @Override
-            public void a(String screenName) {
+            public void setScreenName(String screenName) {
                 screen = screenName;
             }
 
