@@ -586,7 +586,7 @@ public class NotifManager {
      * short-circuiting keeps older devices from calling it.
      */
     private boolean isRankerGroup(StatusBarNotification notif) {
-        return (Build.VERSION.SDK_INT >= 24)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 && TextUtils.equals(notif.getOverrideGroupKey(), "ranker_group")
                 && NotificationUtils.isGroupSummary(notif);
     }

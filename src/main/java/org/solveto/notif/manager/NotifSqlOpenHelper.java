@@ -46,12 +46,12 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
         // setIdleConnectionTimeout exists only from API 27. Long.MAX_VALUE keeps the idle
         // connection open instead of letting it close.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             disableIdleTimeout();
         }
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private void disableIdleTimeout() {
         setIdleConnectionTimeout(Long.MAX_VALUE);
     }
@@ -315,11 +315,11 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         PersistNotifBase base;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             base = new PersistNotifO(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = new PersistNotifN(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             base = new PersistNotifM(sbn, context);
         } else {
             base = new PersistNotifBase(sbn, context);
@@ -354,11 +354,11 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     public PersistNotifBase insertAnotif(StatusBarNotification sbn) {
         SQLiteDatabase db = getWritableDatabase();
         PersistNotifBase base;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             base = new PersistNotifO(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = new PersistNotifN(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             base = new PersistNotifM(sbn, context);
         } else {
             base = new PersistNotifBase(sbn, context);
@@ -723,7 +723,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
         byte[] large;
         byte[] bigLarge;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PersistNotifM plsbn = (PersistNotifM) lsbn;
             ret.put("smallIcon", iconToBytes(plsbn.smallIcon));
             large = iconToBytes(plsbn.largeIcon2);
@@ -747,7 +747,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         File imgDir = context.getDir("img", Context.MODE_PRIVATE);
         if (imgDir.exists()) {
             long timestamp = lsbn.getTimestamp();
-            if (Build.VERSION.SDK_INT >= 23 && lsbn instanceof PersistNotifM) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lsbn instanceof PersistNotifM) {
                 PersistNotifM plsbn = (PersistNotifM) lsbn;
                 plsbn.smallIcon = bytesToIcon(readBitmapFile(timestamp, "si"));
                 plsbn.largeIcon2 = bytesToIcon(readBitmapFile(timestamp, "li"));
@@ -771,7 +771,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
             imgDir.mkdirs();
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && lsbn instanceof PersistNotifM) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lsbn instanceof PersistNotifM) {
             PersistNotifM plsbn = (PersistNotifM) lsbn;
             writeBitmapFile(timestamp, "si", iconToBytes(plsbn.smallIcon));
             writeBitmapFile(timestamp, "li", iconToBytes(plsbn.largeIcon2));
@@ -861,7 +861,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder(sbn.getPackageName());
         sb.append(sbn.getId());
         sb.append(sbn.getTag());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append(sbn.getKey());
         }
         return sb.toString();
@@ -871,7 +871,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder(lsbn.packageName);
         sb.append(lsbn.notificationId);
         sb.append(lsbn.tag);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append(lsbn.key);
         }
         return sb.toString();
@@ -896,13 +896,13 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         return String.valueOf(intType);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private byte[] iconToBytes(Icon icon) {
         // Null icons give null bytes, so writeBitmapFile skips them.
         return icon == null ? null : ImageUtils.bitmapToBytes(IconUtils2.lgIconToBitmap(context, icon));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private Icon bytesToIcon(byte[] b) {
         if (b != null) {
             Bitmap bitmap = ImageUtils.bytesToBitmap(b);

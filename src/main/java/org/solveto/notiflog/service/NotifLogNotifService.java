@@ -91,7 +91,7 @@ public class NotifLogNotifService extends NotificationFilterService {
                     && notification.contentView == null
                     && notification.bigContentView == null
                     && notification.headsUpContentView == null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 trimmed = trimmed && notification.getLargeIcon() == null;
             }
 

@@ -157,7 +157,7 @@ public class TutorialUtils {
         // On API 26 and above, the snooze item is also passed to onNotificationPosted, besides
         // being added to HISTORY below. Both branches use id 9006 and the tag "swipeRightSnooze",
         // so setAllTutorialsDone removes whichever variant was added.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sbnSwipeRight = createStatusBarNotification(context, buildSnoozeNotification(context), 9006, "swipeRightSnooze");
             man.onNotificationPosted(sbnSwipeRight);
         } else {
@@ -419,7 +419,7 @@ public class TutorialUtils {
         return notif;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildSnoozeNotification(Context context) {
         NotificationCompat.Builder builder = createTutorialBuilder(context,
                 R.drawable.ic_list_48px,
@@ -565,7 +565,7 @@ public class TutorialUtils {
         return notif;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildFloatieServiceNotification(Context context) {
         NotificationCompat.Builder builder;
         builder = createTutorialBuilder(context,
