@@ -186,7 +186,7 @@ public class NotifManager {
         }
     }
 
-    public void removeFromStore(final NotifModel model) {
+    public void loadBitmaps(final NotifModel model) {
         notifStore.loadBitmaps(model.getNotif());
 
     }

@@ -85,9 +85,9 @@ public class NotificationCache {
     }
 
     /**
-     * On a cache miss, or when ignoreCache is true, the model is removed from the store and
-     * rebuilt with the cached actions (null if none were cached). The result replaces any cached
-     * entry.
+     * On a cache miss, or when ignoreCache is true, the model's images are loaded from the store
+     * and the notification is rebuilt with the cached actions (null if none were cached). The
+     * result replaces any cached entry.
      */
     public Notification getNotification(Context context, NotifModel notifModel, boolean ignoreCache) {
         Notification notification;
@@ -97,7 +97,7 @@ public class NotificationCache {
         }
 
         NotifManager notifManager = NotifManager.getInstance(context);
-        notifManager.removeFromStore(notifModel);
+        notifManager.loadBitmaps(notifModel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             notification = notifModel.buildNotification(context, getActions(notifModel));
         } else {
@@ -130,7 +130,7 @@ public class NotificationCache {
         final NotifManager notifManager = NotifManager.getInstance(context);
         AsyncTask<Void, Void, Notification> asyncTask = new AsyncTask<Void, Void, Notification>() {
             protected Notification buildInBackground(Void ... voids) {
-                notifManager.removeFromStore(notifModel);
+                notifManager.loadBitmaps(notifModel);
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Notification.Action[] actions = getActions(notifModel);
