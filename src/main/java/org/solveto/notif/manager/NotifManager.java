@@ -788,11 +788,11 @@ public class NotifManager {
         });
     }
 
-    protected void dispatchMove(final NotifModel model, final NotifBucket isQueued, final int to, final int from, final Object extra) {
+    protected void dispatchMove(final NotifModel model, final NotifBucket bucket, final int to, final int from, final Object extra) {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().post(ShiftEvent.create(model, isQueued, to, from, extra));
+                getEventBus().post(ShiftEvent.create(model, bucket, to, from, extra));
             }
         });
     }
@@ -908,10 +908,10 @@ public class NotifManager {
         public int from;
         public Object extra;
 
-        static MoveEvent create(NotifModel model, NotifBucket isQueued, int to, int from, Object extra) {
+        static MoveEvent create(NotifModel model, NotifBucket bucket, int to, int from, Object extra) {
             MoveEvent event = new MoveEvent();
             event.model = model;
-            event.bucket = isQueued;
+            event.bucket = bucket;
             event.to = to;
             event.from = from;
             event.extra = extra;
@@ -930,10 +930,10 @@ public class NotifManager {
         public int from;
         public Object extra;
 
-        static ShiftEvent create(NotifModel model, NotifBucket isQueued, int to, int from, Object extra) {
+        static ShiftEvent create(NotifModel model, NotifBucket bucket, int to, int from, Object extra) {
             ShiftEvent event = new ShiftEvent();
             event.model = model;
-            event.bucket = isQueued;
+            event.bucket = bucket;
             event.to = to;
             event.from = from;
             event.extra = extra;
