@@ -839,7 +839,7 @@ public class NotifManager {
 
     @Subscribe
     public void onPrefChanged(Settings2.PrefChangedEvent event) {
-        if ("max_history_notif_count".equals(event.key)) {
+        if (Settings2.MAX_HISTORY_NOTIF_COUNT.equals(event.key)) {
             // The value is unboxed from Integer, so a value of another type throws
             // ClassCastException and a null one throws NullPointerException.
             historyLimit = (Integer)event.value;
