@@ -131,7 +131,7 @@ public class Settings2 {
         // apply writes to disk later, but prefs returns the new value at once, so a listener
         // reacting to the event already sees it.
         prefs.edit().putBoolean(SHOW_FLOATIE, show).apply();
-        notifyPrefChanged(SHOW_FLOATIE, (Boolean) show);
+        notifyPrefChanged(SHOW_FLOATIE, show);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Settings2 {
 
     public void setFloatieMinWidth(int minWidth) {
         prefs.edit().putInt(FLOATIE_MIN_WIDTH, minWidth).apply();
-        notifyPrefChanged(FLOATIE_MIN_WIDTH, (Integer) minWidth);
+        notifyPrefChanged(FLOATIE_MIN_WIDTH, minWidth);
         // FloatieSizeChanged carries no data; receivers have to reread width and height.
         org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
@@ -220,7 +220,7 @@ public class Settings2 {
 
     public void setFloatieMinHeight(int minHeight) {
         prefs.edit().putInt(FLOATIE_MIN_HEIGHT, minHeight).apply();
-        notifyPrefChanged(FLOATIE_MIN_HEIGHT, (Integer) minHeight);
+        notifyPrefChanged(FLOATIE_MIN_HEIGHT, minHeight);
         org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
 
@@ -276,7 +276,7 @@ public class Settings2 {
 
     public void setSnoozeDefaultDuration(int duration) {
         prefs.edit().putInt(SNOOZE_DEFAULT_DURATION, duration).apply();
-        notifyPrefChanged(SNOOZE_DEFAULT_DURATION, (Integer) duration);
+        notifyPrefChanged(SNOOZE_DEFAULT_DURATION, duration);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Settings2 {
 
     public void setLegacyBitmapsMigrated(boolean migrated) {
         prefs.edit().putBoolean(LEGACY_BITMAPS_MIGRATED, migrated).apply();
-        notifyPrefChanged(LEGACY_BITMAPS_MIGRATED, (Boolean) migrated);
+        notifyPrefChanged(LEGACY_BITMAPS_MIGRATED, migrated);
     }
 
 
@@ -411,7 +411,7 @@ public class Settings2 {
 
     public void setTutorialShown(int shown) {
         prefs.edit().putInt(TUTORIAL_SHOWN, shown).apply();
-        notifyPrefChanged(TUTORIAL_SHOWN, (Integer) shown);
+        notifyPrefChanged(TUTORIAL_SHOWN, shown);
     }
 
 
@@ -421,7 +421,7 @@ public class Settings2 {
 
     public void setSnoozeAdvTutShown(boolean shown) {
         prefs.edit().putBoolean(SNOOZE_ADV_TUT_SHOWN, shown).apply();
-        notifyPrefChanged(SNOOZE_ADV_TUT_SHOWN, (Boolean) shown);
+        notifyPrefChanged(SNOOZE_ADV_TUT_SHOWN, shown);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Settings2 {
     public void setLastReminderShownTime(String reminder, long time) {
         String key = LAST_REMINDER_SHOWN_TIME + reminder;
         prefs.edit().putLong(key, time).apply();
-        notifyPrefChanged(key, (Long) time);
+        notifyPrefChanged(key, time);
     }
 
 
