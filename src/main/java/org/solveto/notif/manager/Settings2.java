@@ -285,9 +285,9 @@ public class Settings2 {
      * yields an empty list, not the defaults.
      */
     public List<SnoozeOption> getSnoozeOptions() {
-        String snooze_options_json = prefs.getString(SNOOZE_OPTIONS, null);
+        String snoozeOptionsJson = prefs.getString(SNOOZE_OPTIONS, null);
         List<SnoozeOption> snoozeOptions;
-        if (TextUtils.isEmpty(snooze_options_json)) {
+        if (TextUtils.isEmpty(snoozeOptionsJson)) {
             snoozeOptions = new ArrayList<SnoozeOption>();
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.AT_TIME, 9, 0));
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.AT_TIME, 17, 30));
@@ -297,7 +297,7 @@ public class Settings2 {
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 2*60));
         } else {
             final TypeReference<List<SnoozeOption>> typeRef = new TypeReference<List<SnoozeOption>>() {};
-            snoozeOptions = org.solveto.lib.spam.util.JsonUtils.fromBase64(snooze_options_json, typeRef);
+            snoozeOptions = org.solveto.lib.spam.util.JsonUtils.fromBase64(snoozeOptionsJson, typeRef);
             if (snoozeOptions == null) {
                 snoozeOptions = new ArrayList<SnoozeOption>();
             }
@@ -309,9 +309,9 @@ public class Settings2 {
      * The change event carries the encoded string, not the list.
      */
     public void setSnoozeOptions(List<SnoozeOption> snoozeOptions) {
-        String snooze_options_json = org.solveto.lib.spam.util.JsonUtils.toBase64(snoozeOptions);
-        prefs.edit().putString(SNOOZE_OPTIONS, snooze_options_json).apply();
-        notifyPrefChanged(SNOOZE_OPTIONS, snooze_options_json);
+        String snoozeOptionsJson = org.solveto.lib.spam.util.JsonUtils.toBase64(snoozeOptions);
+        prefs.edit().putString(SNOOZE_OPTIONS, snoozeOptionsJson).apply();
+        notifyPrefChanged(SNOOZE_OPTIONS, snoozeOptionsJson);
     }
 
     /**
