@@ -258,7 +258,7 @@ public class SnoozeManager {
             // callback; a notification reported missing additionally gets a SnoozeEntry posted.
             // From Android O the system brings the notification back itself.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                SnoozedNotifier.show(appContext, entry.second, new org.solveto.notif.manager.Callback2<Boolean>() {
+                SnoozedNotifier.show(appContext, entry.second, new Callback2<Boolean>() {
                     @Override
                     public void accept(Boolean exists) {
                         if(!exists) {
@@ -288,7 +288,7 @@ public class SnoozeManager {
         public Object extra;
 
         public enum EventType { ADD, UPDATE, REMOVE, CLEAR, TRIGGERED };
-        public SnoozeManager.SnoozeEvent.EventType type;
+        public EventType type;
 
         static SnoozeEvent of(EventType type, Pair<Long,NotifModel> pair, Object extra) {
             SnoozeEvent event = new SnoozeEvent();
