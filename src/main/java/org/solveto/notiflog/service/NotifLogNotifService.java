@@ -74,7 +74,7 @@ public class NotifLogNotifService extends NotificationFilterService {
             if (prevNotifs != null) {
                 Arrays.sort(prevNotifs, new Comparators.PostTimeComparator());
                 for (StatusBarNotification n : prevNotifs) {
-                    cancelNotif(n);
+                    recordNotif(n);
                 }
             }
         } catch (SecurityException e) {
@@ -115,11 +115,11 @@ public class NotifLogNotifService extends NotificationFilterService {
             ExceptionUtils.reportException(e);
         }
 
-        cancelNotif(sbn);
+        recordNotif(sbn);
         return true;
     }
 
-    protected void cancelNotif(StatusBarNotification sbn) {
+    protected void recordNotif(StatusBarNotification sbn) {
         // skip ignored apps
         if (ignoreManager.isIgnored(sbn.getPackageName())) {
             return;
