@@ -64,7 +64,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> pair : pairs) {
                     NotifModel notifModel = pair.first;
                     StatusBarNotification sbn = pair.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                 }
             }
         });
@@ -123,7 +123,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> pair : pairs) {
                     NotifModel notifModel = pair.first;
                     StatusBarNotification sbn = pair.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                 }
                 NotifModel notifModel = pairs.get(0).first;
                 callback.onNotifPermissionTutorialCreated(notifModel);
@@ -188,7 +188,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> p : pairs) {
                     NotifModel notifModel = p.first;
                     StatusBarNotification sbn = p.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                     tutorial2NotifModels.add(notifModel);
                 }
                 callback.onTutorial2Created(tutorial2NotifModels);
@@ -596,7 +596,7 @@ public class TutorialUtils {
     /**
      * Caches the synthetic notification's actions and content intent against its model.
      */
-    static void restoreNotification(final Context context, NotifModel notifModel, StatusBarNotification sbn) {
+    static void cacheNotification(final Context context, NotifModel notifModel, StatusBarNotification sbn) {
         NotificationCache cache = NotificationCache.getInstance(context);
         cache.cacheActions(notifModel, sbn);
         cache.cacheContentIntent(notifModel, sbn);
