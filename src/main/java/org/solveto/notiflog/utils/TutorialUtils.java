@@ -76,19 +76,19 @@ public class TutorialUtils {
      */
     public static void showTutorials(Context context, TutorialCallback callback) {
         Settings2 settings = Settings2.getInstance(context);
-        int i = settings.getTutorialShown();
-        showTutorialsForState(context, i, callback);
+        int state = settings.getTutorialShown();
+        showTutorialsForState(context, state, callback);
     }
 
-    public static void showTutorialsForState(Context context, int i, TutorialCallback callback) {
+    public static void showTutorialsForState(Context context, int state, TutorialCallback callback) {
         boolean listenerEnabled = NotifLogUtils.isListenerEnabled(context);
         // Before each set is shown, its tags are removed first, so showing it again does not stack
         // duplicates in the history.
-        if (i == 0) {
+        if (state == 0) {
             // show 2 notifs
             setWelcomeTutorialDone(context, new Object());
             showWelcomeTutorial(context, callback);
-        } else if (i == 1) {
+        } else if (state == 1) {
             // At state 1, the welcome set is shown again until notification access is granted.
             // After that, the second set replaces any earlier copy of itself.
             if (!listenerEnabled) {
