@@ -46,9 +46,9 @@ public class GA implements IGA {
     }
 
     public void trackScreen(String screenName) {
-        HitBuilders.ScreenViewBuilder score = new HitBuilders.ScreenViewBuilder();
+        HitBuilders.ScreenViewBuilder screenView = new HitBuilders.ScreenViewBuilder();
         tracker.setScreenName(screenName);
-        tracker.send(score.build());
+        tracker.send(screenView.build());
     }
 
     public void trackEvent (String category, String action) {
