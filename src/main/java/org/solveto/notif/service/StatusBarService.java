@@ -58,8 +58,6 @@ public abstract class StatusBarService extends Service
 		statusBarHeight = NotifUtils.statusBarHeight(this);
 		running = true;
 
-		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-
 		Notification notification = createNotification();
 		if(notification != null)
 		{
