@@ -93,11 +93,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // Card background: the user's color if one is set, otherwise one derived from the notif.
         remoteViews.setInt(R.id.notif_container, "setBackgroundColor", settings.hasNotifCardBkgColor() ? settings.getNotifCardBkgColor() : NotifUtils.getBackgroundColor(context, model));
 
-        Intent intent2 = new Intent();
+        Intent fillInIntent = new Intent();
         // Only the id is filled in; the action and target come from the template in
         // NotifLogAppWidget.buildRemoteViews.
-        intent2.putExtra(NotifLogAppWidget.notifIdExtra, model.getId());
-        remoteViews.setOnClickFillInIntent(R.id.notif_container, intent2);
+        fillInIntent.putExtra(NotifLogAppWidget.notifIdExtra, model.getId());
+        remoteViews.setOnClickFillInIntent(R.id.notif_container, fillInIntent);
 
         return remoteViews;
     }
