@@ -144,10 +144,10 @@ public class NotifLogAppWidget extends AppWidgetProvider {
 
             if(target == null) return; // Unknown notif, ignore the event
 
-            PendingIntent intent1 = NotificationCache.getInstance(context).getContentIntent(target);
-            if(intent1 != null) {
+            PendingIntent contentIntent = NotificationCache.getInstance(context).getContentIntent(target);
+            if(contentIntent != null) {
                 try {
-                    intent1.send();
+                    contentIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -253,7 +253,7 @@ public class NotifLogAppWidget extends AppWidgetProvider {
         }
 
         @Subscribe
-        public void onThemeChangedEvent(Settings2.FloatieSizeChanged data) {
+        public void onFloatieSizeChanged(Settings2.FloatieSizeChanged data) {
             refreshWidgets();
         }
 
