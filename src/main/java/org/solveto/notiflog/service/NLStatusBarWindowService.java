@@ -45,9 +45,9 @@ public class NLStatusBarWindowService extends StatusBarService {
     }
 
     @Override
-    protected android.app.Notification createNotification() {
-        android.support.v4.app.NotificationCompat.Builder builder
-                = new android.support.v4.app.NotificationCompat.Builder(this, "floatie");
+    protected Notification createNotification() {
+        NotificationCompat.Builder builder
+                = new NotificationCompat.Builder(this, "floatie");
         builder.setPriority(Notification.PRIORITY_MIN);
 
         String contentTitle =  getString(R.string.status_bar_window_service_foreground_notification_title, NotifLogUtils.getAppName(this));
@@ -71,8 +71,8 @@ public class NLStatusBarWindowService extends StatusBarService {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        PendingIntent pintent = PendingIntent.getActivity(this, 0, intent, 0);
-        builder.setContentIntent(pintent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        builder.setContentIntent(pendingIntent);
 
         return builder.build();
     }
