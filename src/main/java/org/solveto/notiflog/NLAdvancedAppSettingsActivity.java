@@ -7,7 +7,7 @@ import android.os.Bundle;
 import org.solveto.notif.ui.activities.AdvSettingsActivity;
 import org.solveto.notiflog.analytics.GA;
 
-public class NLAdvancedAppSettingsActivity extends org.solveto.notif.ui.activities.AdvSettingsActivity {
+public class NLAdvancedAppSettingsActivity extends AdvSettingsActivity {
 
 	/**
 	 * The reading side must use the same keys: "pkg", "s_whitelist" and "s_ignoreapp".

@@ -27,7 +27,7 @@ public class NLApplication extends Application {
         // Notification channels exist only from API 26. Creating an existing id again does not
         // reset the user's settings for that channel. The ids "default" and "floatie" must match
         // the ones used when posting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
             channel = new NotificationChannel("floatie", "Floatie Service", NotificationManager.IMPORTANCE_LOW);

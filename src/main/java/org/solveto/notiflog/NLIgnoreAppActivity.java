@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.solveto.notif.ui.activities.SnoozeFragmentActivity;
 import org.solveto.notiflog.analytics.GA;
 
-public class NLIgnoreAppActivity extends org.solveto.notif.ui.activities.SnoozeFragmentActivity {
+public class NLIgnoreAppActivity extends SnoozeFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -67,7 +67,7 @@ public class NLNotifView extends NotifView {
     }
 
     @Override
-    protected ListPopupWindow createPopup(final org.solveto.notif.ui.adapter.NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
+    protected ListPopupWindow createPopup(final NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
         String[] options;
         final boolean unpin = model.isDismissed();
         String advanced = context.getString(R.string.notif_view_dialog_option_advanced);
