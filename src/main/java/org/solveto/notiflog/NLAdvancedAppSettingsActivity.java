@@ -12,11 +12,11 @@ public class NLAdvancedAppSettingsActivity extends AdvSettingsActivity {
 	/**
 	 * The reading side must use the same keys: "pkg", "s_whitelist" and "s_ignoreapp".
 	 */
-	public static Intent createIntent(Context context, String _target, boolean s_whitelist, boolean s_ignoreapp) {
+	public static Intent createIntent(Context context, String packageName, boolean showWhitelist, boolean showIgnoreApp) {
 		Intent intent = new Intent(context, NLAdvancedAppSettingsActivity.class);
-		intent.putExtra("pkg", _target);
-		intent.putExtra("s_whitelist", s_whitelist);
-		intent.putExtra("s_ignoreapp", s_ignoreapp);
+		intent.putExtra("pkg", packageName);
+		intent.putExtra("s_whitelist", showWhitelist);
+		intent.putExtra("s_ignoreapp", showIgnoreApp);
 		return intent;
 	}
 
