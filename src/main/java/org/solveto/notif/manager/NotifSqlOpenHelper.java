@@ -499,12 +499,12 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     }
 
     // moves rank of first notif to rank of second one
-    public void moveNotifRank(long id, long newRank, NotifManager.NotifBucket bucket) {
+    public void moveNotifRank(long id, long targetId, NotifManager.NotifBucket bucket) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             long oldRank = queryColumnValue("rank", "_id", bucket, id);
-            newRank = queryColumnValue("rank", "_id", bucket, newRank);
+            long newRank = queryColumnValue("rank", "_id", bucket, targetId);
 
             // Moving from rank 2 to 5 shifts ranks 2..5 down by one, so 3,4,5 become 2,3,4. Moving
             // from 5 to 2 shifts 2..5 up by one. Either way the moved row passes through a
