@@ -269,8 +269,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         } else
             sqlVars = new String[]{typeToString(bucket)};
 
-        Cursor query = db.query("notif", cols, sql, sqlVars, null, null, "rank ASC, time ASC", limit);
-        return query;
+        return db.query("notif", cols, sql, sqlVars, null, null, "rank ASC, time ASC", limit);
     }
 
     public PersistNotifBase findNotif(StatusBarNotification sbn) {
