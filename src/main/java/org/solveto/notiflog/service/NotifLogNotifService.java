@@ -88,7 +88,6 @@ public class NotifLogNotifService extends NotificationFilterService {
             Notification notification = sbn.getNotification();
             // Trimmed means no custom views at all and, on API 23+, no large icon either.
             boolean trimmed = notification.contentView == null
-                    && notification.contentView == null
                     && notification.bigContentView == null
                     && notification.headsUpContentView == null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
