@@ -48,7 +48,7 @@ public class NotifLogUtils {
                 // never null.
                 builder.setContentTitle(new StringBuilder().append(appLabel).toString());
                 String defaultText = context.getString(R.string.generic_snoozed_notif_label);
-                builder.setContentText(new StringBuilder(defaultText).toString());
+                builder.setContentText(defaultText);
                 builder.setSmallIcon(R.drawable.ic_list_48px);
 
                 // Uses the cached notification's large icon when it has one. Otherwise the app's
