@@ -65,7 +65,7 @@ public class AnimationHelper
 					boolean cancelled = false;
 
 					@Override
-					public void onAnimationEnd(Animator animator1)
+					public void onAnimationEnd(Animator animation)
 					{
 						if(!cancelled)
 						{
@@ -74,16 +74,16 @@ public class AnimationHelper
 						}
 						// The delegate is called after the view is set, so it sees the final
 						// position.
-						super.onAnimationEnd(animator1);
+						super.onAnimationEnd(animation);
 					}
 
 					@Override
-					public void onAnimationCancel(Animator animator2)
+					public void onAnimationCancel(Animator animation)
 					{
 						cancelled = true;
 						view.setX(startX);
 						view.setY(startY);
-						super.onAnimationCancel(animator2);
+						super.onAnimationCancel(animation);
 					}
 				});
 
@@ -110,21 +110,21 @@ public class AnimationHelper
 					boolean cancelled = false;
 
 					@Override
-					public void onAnimationEnd(Animator animator2)
+					public void onAnimationEnd(Animator animation)
 					{
 						if(!cancelled)
 						{
 							view.setAlpha(toAlpha);
 						}
-						super.onAnimationEnd(animator2);
+						super.onAnimationEnd(animation);
 					}
 
 					@Override
-					public void onAnimationCancel(Animator animator2)
+					public void onAnimationCancel(Animator animation)
 					{
 						cancelled = true;
 						view.setAlpha(startAlpha);
-						super.onAnimationCancel(animator2);
+						super.onAnimationCancel(animation);
 					}
 				});
 
