@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Analytics' tracker: setScreenName(name) sets the screen name for the hits that follow,
- * send(hit) would upload the hit; nothing leaves the device here.
+ * Stand-in for Google Analytics' tracker: setScreenName(name) sets the screen name for the hits
+ * that follow, send(hit) would upload the hit; nothing leaves the device here.
  */
 package com.google.android.gms.analytics;
 
