@@ -38,10 +38,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         this.notifManager = NotifManager.getInstance(context);
         this.settings = Settings2.getInstance(context);
 
-        int i = intent.getIntExtra(NotifLogAppWidget.showTypeExtra, NotifBucket.HISTORY.ordinal());
+        int ordinal = intent.getIntExtra(NotifLogAppWidget.showTypeExtra, NotifBucket.HISTORY.ordinal());
         // The ordinal comes from NotifLogAppWidgetService.createIntent. A value outside the enum
         // range throws here.
-        sourceType = NotifBucket.values()[i];
+        sourceType = NotifBucket.values()[ordinal];
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
     }
