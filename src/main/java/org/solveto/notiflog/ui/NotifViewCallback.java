@@ -30,8 +30,9 @@ public class NotifViewCallback implements NotifView.ViewLifecycleListener {
         NotifLogAds notifLogAds = NotifLogAds.getInstance();
         if (notifLogAds.isEnabled()) {
             // onInit can run again while an earlier ad is still held. The old one is removed from
-            // the view and passed to destroy(), and the field is cleared before a new one is loaded, so
-            // two are never held. Any exception from destroy() is ignored so that init still goes ahead.
+            // the view and passed to destroy(), and the field is cleared before a new one is
+            // loaded, so two are never held. Any exception from destroy() is ignored so that init
+            // still goes ahead.
             if (adView != null) {
                 notifLogAds.removeAd(notifView, adView);
                 try {
