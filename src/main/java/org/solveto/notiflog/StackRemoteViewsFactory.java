@@ -38,10 +38,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         this.notifManager = NotifManager.getInstance(context);
         this.settings = Settings2.getInstance(context);
 
-        int i = intent.getIntExtra(NotifLogAppWidget.showTypeExtra, NotifBucket.HISTORY.ordinal());
+        int ordinal = intent.getIntExtra(NotifLogAppWidget.showTypeExtra, NotifBucket.HISTORY.ordinal());
         // The ordinal comes from NotifLogAppWidgetService.createIntent. A value outside the enum
         // range throws here.
-        sourceType = NotifBucket.values()[i];
+        sourceType = NotifBucket.values()[ordinal];
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
     }
@@ -93,11 +93,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
         // Card background: the user's color if one is set, otherwise one derived from the notif.
         remoteViews.setInt(R.id.notif_container, "setBackgroundColor", settings.hasNotifCardBkgColor() ? settings.getNotifCardBkgColor() : NotifUtils.getBackgroundColor(context, model));
 
-        Intent intent2 = new Intent();
+        Intent fillInIntent = new Intent();
         // Only the id is filled in; the action and target come from the template in
         // NotifLogAppWidget.buildRemoteViews.
-        intent2.putExtra(NotifLogAppWidget.notifIdExtra, model.getId());
-        remoteViews.setOnClickFillInIntent(R.id.notif_container, intent2);
+        fillInIntent.putExtra(NotifLogAppWidget.notifIdExtra, model.getId());
+        remoteViews.setOnClickFillInIntent(R.id.notif_container, fillInIntent);
 
         return remoteViews;
     }

@@ -186,7 +186,7 @@ public class NotifManager {
         }
     }
 
-    public void removeFromStore(final NotifModel model) {
+    public void loadBitmaps(final NotifModel model) {
         notifStore.loadBitmaps(model.getNotif());
 
     }
@@ -586,7 +586,7 @@ public class NotifManager {
      * short-circuiting keeps older devices from calling it.
      */
     private boolean isRankerGroup(StatusBarNotification notif) {
-        return (Build.VERSION.SDK_INT >= 24)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 && TextUtils.equals(notif.getOverrideGroupKey(), "ranker_group")
                 && NotificationUtils.isGroupSummary(notif);
     }
@@ -788,11 +788,11 @@ public class NotifManager {
         });
     }
 
-    protected void dispatchMove(final NotifModel model, final NotifBucket isQueued, final int to, final int from, final Object extra) {
+    protected void dispatchMove(final NotifModel model, final NotifBucket bucket, final int to, final int from, final Object extra) {
         postIfReady(new Runnable() {
             @Override
             public void run() {
-                getEventBus().post(ShiftEvent.create(model, isQueued, to, from, extra));
+                getEventBus().post(ShiftEvent.create(model, bucket, to, from, extra));
             }
         });
     }
@@ -839,7 +839,7 @@ public class NotifManager {
 
     @Subscribe
     public void onPrefChanged(Settings2.PrefChangedEvent event) {
-        if ("max_history_notif_count".equals(event.key)) {
+        if (Settings2.MAX_HISTORY_NOTIF_COUNT.equals(event.key)) {
             // The value is unboxed from Integer, so a value of another type throws
             // ClassCastException and a null one throws NullPointerException.
             historyLimit = (Integer)event.value;
@@ -908,10 +908,10 @@ public class NotifManager {
         public int from;
         public Object extra;
 
-        static MoveEvent create(NotifModel model, NotifBucket isQueued, int to, int from, Object extra) {
+        static MoveEvent create(NotifModel model, NotifBucket bucket, int to, int from, Object extra) {
             MoveEvent event = new MoveEvent();
             event.model = model;
-            event.bucket = isQueued;
+            event.bucket = bucket;
             event.to = to;
             event.from = from;
             event.extra = extra;
@@ -930,10 +930,10 @@ public class NotifManager {
         public int from;
         public Object extra;
 
-        static ShiftEvent create(NotifModel model, NotifBucket isQueued, int to, int from, Object extra) {
+        static ShiftEvent create(NotifModel model, NotifBucket bucket, int to, int from, Object extra) {
             ShiftEvent event = new ShiftEvent();
             event.model = model;
-            event.bucket = isQueued;
+            event.bucket = bucket;
             event.to = to;
             event.from = from;
             event.extra = extra;

@@ -46,12 +46,12 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
         // setIdleConnectionTimeout exists only from API 27. Long.MAX_VALUE keeps the idle
         // connection open instead of letting it close.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             disableIdleTimeout();
         }
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private void disableIdleTimeout() {
         setIdleConnectionTimeout(Long.MAX_VALUE);
     }
@@ -269,8 +269,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         } else
             sqlVars = new String[]{typeToString(bucket)};
 
-        Cursor query = db.query("notif", cols, sql, sqlVars, null, null, "rank ASC, time ASC", limit);
-        return query;
+        return db.query("notif", cols, sql, sqlVars, null, null, "rank ASC, time ASC", limit);
     }
 
     public PersistNotifBase findNotif(StatusBarNotification sbn) {
@@ -315,11 +314,11 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         PersistNotifBase base;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             base = new PersistNotifO(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = new PersistNotifN(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             base = new PersistNotifM(sbn, context);
         } else {
             base = new PersistNotifBase(sbn, context);
@@ -354,11 +353,11 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     public PersistNotifBase insertAnotif(StatusBarNotification sbn) {
         SQLiteDatabase db = getWritableDatabase();
         PersistNotifBase base;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             base = new PersistNotifO(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = new PersistNotifN(sbn, context);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             base = new PersistNotifM(sbn, context);
         } else {
             base = new PersistNotifBase(sbn, context);
@@ -499,12 +498,12 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
     }
 
     // moves rank of first notif to rank of second one
-    public void moveNotifRank(long id, long newRank, NotifManager.NotifBucket bucket) {
+    public void moveNotifRank(long id, long targetId, NotifManager.NotifBucket bucket) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             long oldRank = queryColumnValue("rank", "_id", bucket, id);
-            newRank = queryColumnValue("rank", "_id", bucket, newRank);
+            long newRank = queryColumnValue("rank", "_id", bucket, targetId);
 
             // Moving from rank 2 to 5 shifts ranks 2..5 down by one, so 3,4,5 become 2,3,4. Moving
             // from 5 to 2 shifts 2..5 up by one. Either way the moved row passes through a
@@ -723,7 +722,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
 
         byte[] large;
         byte[] bigLarge;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PersistNotifM plsbn = (PersistNotifM) lsbn;
             ret.put("smallIcon", iconToBytes(plsbn.smallIcon));
             large = iconToBytes(plsbn.largeIcon2);
@@ -747,7 +746,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         File imgDir = context.getDir("img", Context.MODE_PRIVATE);
         if (imgDir.exists()) {
             long timestamp = lsbn.getTimestamp();
-            if (Build.VERSION.SDK_INT >= 23 && lsbn instanceof PersistNotifM) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lsbn instanceof PersistNotifM) {
                 PersistNotifM plsbn = (PersistNotifM) lsbn;
                 plsbn.smallIcon = bytesToIcon(readBitmapFile(timestamp, "si"));
                 plsbn.largeIcon2 = bytesToIcon(readBitmapFile(timestamp, "li"));
@@ -771,7 +770,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
             imgDir.mkdirs();
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && lsbn instanceof PersistNotifM) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && lsbn instanceof PersistNotifM) {
             PersistNotifM plsbn = (PersistNotifM) lsbn;
             writeBitmapFile(timestamp, "si", iconToBytes(plsbn.smallIcon));
             writeBitmapFile(timestamp, "li", iconToBytes(plsbn.largeIcon2));
@@ -861,7 +860,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder(sbn.getPackageName());
         sb.append(sbn.getId());
         sb.append(sbn.getTag());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append(sbn.getKey());
         }
         return sb.toString();
@@ -871,7 +870,7 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         StringBuilder sb = new StringBuilder(lsbn.packageName);
         sb.append(lsbn.notificationId);
         sb.append(lsbn.tag);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append(lsbn.key);
         }
         return sb.toString();
@@ -896,13 +895,13 @@ public class NotifSqlOpenHelper extends SQLiteOpenHelper {
         return String.valueOf(intType);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private byte[] iconToBytes(Icon icon) {
         // Null icons give null bytes, so writeBitmapFile skips them.
         return icon == null ? null : ImageUtils.bitmapToBytes(IconUtils2.lgIconToBitmap(context, icon));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private Icon bytesToIcon(byte[] b) {
         if (b != null) {
             Bitmap bitmap = ImageUtils.bytesToBitmap(b);

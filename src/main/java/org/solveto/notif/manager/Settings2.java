@@ -131,7 +131,7 @@ public class Settings2 {
         // apply writes to disk later, but prefs returns the new value at once, so a listener
         // reacting to the event already sees it.
         prefs.edit().putBoolean(SHOW_FLOATIE, show).apply();
-        notifyPrefChanged(SHOW_FLOATIE, (Boolean) show);
+        notifyPrefChanged(SHOW_FLOATIE, show);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Settings2 {
 
     public void setFloatieMinWidth(int minWidth) {
         prefs.edit().putInt(FLOATIE_MIN_WIDTH, minWidth).apply();
-        notifyPrefChanged(FLOATIE_MIN_WIDTH, (Integer) minWidth);
+        notifyPrefChanged(FLOATIE_MIN_WIDTH, minWidth);
         // FloatieSizeChanged carries no data; receivers have to reread width and height.
         org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
@@ -220,7 +220,7 @@ public class Settings2 {
 
     public void setFloatieMinHeight(int minHeight) {
         prefs.edit().putInt(FLOATIE_MIN_HEIGHT, minHeight).apply();
-        notifyPrefChanged(FLOATIE_MIN_HEIGHT, (Integer) minHeight);
+        notifyPrefChanged(FLOATIE_MIN_HEIGHT, minHeight);
         org.solveto.lib.spam.manager.bus.EventBus.getInstance().post(new FloatieSizeChanged());
     }
 
@@ -276,7 +276,7 @@ public class Settings2 {
 
     public void setSnoozeDefaultDuration(int duration) {
         prefs.edit().putInt(SNOOZE_DEFAULT_DURATION, duration).apply();
-        notifyPrefChanged(SNOOZE_DEFAULT_DURATION, (Integer) duration);
+        notifyPrefChanged(SNOOZE_DEFAULT_DURATION, duration);
     }
 
     /**
@@ -285,9 +285,9 @@ public class Settings2 {
      * yields an empty list, not the defaults.
      */
     public List<SnoozeOption> getSnoozeOptions() {
-        String snooze_options_json = prefs.getString(SNOOZE_OPTIONS, null);
+        String snoozeOptionsJson = prefs.getString(SNOOZE_OPTIONS, null);
         List<SnoozeOption> snoozeOptions;
-        if (TextUtils.isEmpty(snooze_options_json)) {
+        if (TextUtils.isEmpty(snoozeOptionsJson)) {
             snoozeOptions = new ArrayList<SnoozeOption>();
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.AT_TIME, 9, 0));
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.AT_TIME, 17, 30));
@@ -297,7 +297,7 @@ public class Settings2 {
             snoozeOptions.add(new SnoozeOption(SnoozeOption.Anchor.FROM_NOW, 2*60));
         } else {
             final TypeReference<List<SnoozeOption>> typeRef = new TypeReference<List<SnoozeOption>>() {};
-            snoozeOptions = org.solveto.lib.spam.util.JsonUtils.fromBase64(snooze_options_json, typeRef);
+            snoozeOptions = org.solveto.lib.spam.util.JsonUtils.fromBase64(snoozeOptionsJson, typeRef);
             if (snoozeOptions == null) {
                 snoozeOptions = new ArrayList<SnoozeOption>();
             }
@@ -309,9 +309,9 @@ public class Settings2 {
      * The change event carries the encoded string, not the list.
      */
     public void setSnoozeOptions(List<SnoozeOption> snoozeOptions) {
-        String snooze_options_json = org.solveto.lib.spam.util.JsonUtils.toBase64(snoozeOptions);
-        prefs.edit().putString(SNOOZE_OPTIONS, snooze_options_json).apply();
-        notifyPrefChanged(SNOOZE_OPTIONS, snooze_options_json);
+        String snoozeOptionsJson = org.solveto.lib.spam.util.JsonUtils.toBase64(snoozeOptions);
+        prefs.edit().putString(SNOOZE_OPTIONS, snoozeOptionsJson).apply();
+        notifyPrefChanged(SNOOZE_OPTIONS, snoozeOptionsJson);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Settings2 {
 
     public void setLegacyBitmapsMigrated(boolean migrated) {
         prefs.edit().putBoolean(LEGACY_BITMAPS_MIGRATED, migrated).apply();
-        notifyPrefChanged(LEGACY_BITMAPS_MIGRATED, (Boolean) migrated);
+        notifyPrefChanged(LEGACY_BITMAPS_MIGRATED, migrated);
     }
 
 
@@ -411,7 +411,7 @@ public class Settings2 {
 
     public void setTutorialShown(int shown) {
         prefs.edit().putInt(TUTORIAL_SHOWN, shown).apply();
-        notifyPrefChanged(TUTORIAL_SHOWN, (Integer) shown);
+        notifyPrefChanged(TUTORIAL_SHOWN, shown);
     }
 
 
@@ -421,7 +421,7 @@ public class Settings2 {
 
     public void setSnoozeAdvTutShown(boolean shown) {
         prefs.edit().putBoolean(SNOOZE_ADV_TUT_SHOWN, shown).apply();
-        notifyPrefChanged(SNOOZE_ADV_TUT_SHOWN, (Boolean) shown);
+        notifyPrefChanged(SNOOZE_ADV_TUT_SHOWN, shown);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Settings2 {
     public void setLastReminderShownTime(String reminder, long time) {
         String key = LAST_REMINDER_SHOWN_TIME + reminder;
         prefs.edit().putLong(key, time).apply();
-        notifyPrefChanged(key, (Long) time);
+        notifyPrefChanged(key, time);
     }
 
 

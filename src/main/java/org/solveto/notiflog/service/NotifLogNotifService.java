@@ -74,7 +74,7 @@ public class NotifLogNotifService extends NotificationFilterService {
             if (prevNotifs != null) {
                 Arrays.sort(prevNotifs, new Comparators.PostTimeComparator());
                 for (StatusBarNotification n : prevNotifs) {
-                    cancelNotif(n);
+                    recordNotif(n);
                 }
             }
         } catch (SecurityException e) {
@@ -88,10 +88,9 @@ public class NotifLogNotifService extends NotificationFilterService {
             Notification notification = sbn.getNotification();
             // Trimmed means no custom views at all and, on API 23+, no large icon either.
             boolean trimmed = notification.contentView == null
-                    && notification.contentView == null
                     && notification.bigContentView == null
                     && notification.headsUpContentView == null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 trimmed = trimmed && notification.getLargeIcon() == null;
             }
 
@@ -115,11 +114,11 @@ public class NotifLogNotifService extends NotificationFilterService {
             ExceptionUtils.reportException(e);
         }
 
-        cancelNotif(sbn);
+        recordNotif(sbn);
         return true;
     }
 
-    protected void cancelNotif(StatusBarNotification sbn) {
+    protected void recordNotif(StatusBarNotification sbn) {
         // skip ignored apps
         if (ignoreManager.isIgnored(sbn.getPackageName())) {
             return;

@@ -67,7 +67,7 @@ public class NLNotifView extends NotifView {
     }
 
     @Override
-    protected ListPopupWindow createPopup(final org.solveto.notif.ui.adapter.NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
+    protected ListPopupWindow createPopup(final NotifRvAdapter adapter, int pos, final int sectionPos, final NotifRvAdapter.NotifViewHolder holder, final NotifModel model) {
         String[] options;
         final boolean unpin = model.isDismissed();
         String advanced = context.getString(R.string.notif_view_dialog_option_advanced);
@@ -81,7 +81,7 @@ public class NLNotifView extends NotifView {
             String snooze = context.getString(R.string.notif_view_dialog_option_snooze);
             String pin = context.getString(R.string.notif_view_dialog_option_pin_to_top);
             // Below API 26 snooze is always offered.
-            if (Build.VERSION.SDK_INT < 26 || notifManager.isKeyActive(model.getGroupKey())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notifManager.isKeyActive(model.getGroupKey())) {
                 options = new String[] { advanced, reorder, pin, snooze };
             } else {
                 // on API 26+ snooze is only offered while the group key is active

@@ -64,7 +64,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> pair : pairs) {
                     NotifModel notifModel = pair.first;
                     StatusBarNotification sbn = pair.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                 }
             }
         });
@@ -76,19 +76,19 @@ public class TutorialUtils {
      */
     public static void showTutorials(Context context, TutorialCallback callback) {
         Settings2 settings = Settings2.getInstance(context);
-        int i = settings.getTutorialShown();
-        showTutorialsForState(context, i, callback);
+        int state = settings.getTutorialShown();
+        showTutorialsForState(context, state, callback);
     }
 
-    public static void showTutorialsForState(Context context, int i, TutorialCallback callback) {
+    public static void showTutorialsForState(Context context, int state, TutorialCallback callback) {
         boolean listenerEnabled = NotifLogUtils.isListenerEnabled(context);
         // Before each set is shown, its tags are removed first, so showing it again does not stack
         // duplicates in the history.
-        if (i == 0) {
+        if (state == 0) {
             // show 2 notifs
             setWelcomeTutorialDone(context, new Object());
             showWelcomeTutorial(context, callback);
-        } else if (i == 1) {
+        } else if (state == 1) {
             // At state 1, the welcome set is shown again until notification access is granted.
             // After that, the second set replaces any earlier copy of itself.
             if (!listenerEnabled) {
@@ -123,7 +123,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> pair : pairs) {
                     NotifModel notifModel = pair.first;
                     StatusBarNotification sbn = pair.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                 }
                 NotifModel notifModel = pairs.get(0).first;
                 callback.onNotifPermissionTutorialCreated(notifModel);
@@ -157,7 +157,7 @@ public class TutorialUtils {
         // On API 26 and above, the snooze item is also passed to onNotificationPosted, besides
         // being added to HISTORY below. Both branches use id 9006 and the tag "swipeRightSnooze",
         // so setAllTutorialsDone removes whichever variant was added.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             sbnSwipeRight = createStatusBarNotification(context, buildSnoozeNotification(context), 9006, "swipeRightSnooze");
             man.onNotificationPosted(sbnSwipeRight);
         } else {
@@ -188,7 +188,7 @@ public class TutorialUtils {
                 for (Pair<NotifModel, StatusBarNotification> p : pairs) {
                     NotifModel notifModel = p.first;
                     StatusBarNotification sbn = p.second;
-                    restoreNotification(context, notifModel, sbn);
+                    cacheNotification(context, notifModel, sbn);
                     tutorial2NotifModels.add(notifModel);
                 }
                 callback.onTutorial2Created(tutorial2NotifModels);
@@ -419,7 +419,7 @@ public class TutorialUtils {
         return notif;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildSnoozeNotification(Context context) {
         NotificationCompat.Builder builder = createTutorialBuilder(context,
                 R.drawable.ic_list_48px,
@@ -565,7 +565,7 @@ public class TutorialUtils {
         return notif;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static Notification buildFloatieServiceNotification(Context context) {
         NotificationCompat.Builder builder;
         builder = createTutorialBuilder(context,
@@ -596,7 +596,7 @@ public class TutorialUtils {
     /**
      * Caches the synthetic notification's actions and content intent against its model.
      */
-    static void restoreNotification(final Context context, NotifModel notifModel, StatusBarNotification sbn) {
+    static void cacheNotification(final Context context, NotifModel notifModel, StatusBarNotification sbn) {
         NotificationCache cache = NotificationCache.getInstance(context);
         cache.cacheActions(notifModel, sbn);
         cache.cacheContentIntent(notifModel, sbn);
