@@ -3,7 +3,7 @@ package org.solveto.lib.spam.manager.queue;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.common.collect.f;
+import com.google.common.collect.EvictingQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ public class NotifQueue  {
     public static int shortCapacity = 200;
     public static int longCapacity = 1000;
 
-    protected f<NotifModel> shortQueue = f.a(shortCapacity);
-    protected f<NotifModel> longQueue = f.a(longCapacity);
+    protected EvictingQueue<NotifModel> shortQueue = EvictingQueue.create(shortCapacity);
+    protected EvictingQueue<NotifModel> longQueue = EvictingQueue.create(longCapacity);
     protected List<NotifModel> pending = new ArrayList<>();
 
     protected Handler mainHandler;
