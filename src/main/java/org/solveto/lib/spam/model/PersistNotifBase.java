@@ -301,7 +301,7 @@ public class PersistNotifBase implements Parcelable {
         tag = sbn.getTag();
         userId = sbn.getUserId();
         // getKey() only exists from API 21; below that key stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             key = sbn.getKey();
         }
         postTime = sbn.getPostTime();

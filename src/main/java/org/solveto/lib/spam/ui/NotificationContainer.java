@@ -39,7 +39,7 @@ public class NotificationContainer extends FrameLayout
 	{
 		super.onFinishInflate();
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			// From API 24 a different resource applies. Both are scaled up by the font scale.
 			maxHeight = scaledDimension(LibResources.DimenIds.notification_max_height);

@@ -47,7 +47,7 @@ public class NotifJsonUtil {
             ret.setBigContentView(convert(context, notification.bigContentView));
             ret.setTickerView(convert(context, notification.tickerView));
             // Heads-up views are read only on API level 22 and above.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 ret.setHeadsUpContentView(convert(context, notification.headsUpContentView));
             }
         }

@@ -21,7 +21,7 @@ public class NotificationUtils {
     int sdkInt = Build.VERSION.SDK_INT;
     // The legacy icon field is only written below API 23. From 23 on the notification is left as
     // it is.
-    if (sdkInt < 23) {
+    if (sdkInt < Build.VERSION_CODES.M) {
       notification.icon = iconInt;
     }
   }
@@ -85,7 +85,7 @@ public class NotificationUtils {
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
     // Keys exist only from API 21. Below that the key check always counts as a match.
-    if (sdkInt >= 21) {
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
       sameKey = TextUtils.equals(sbn.getKey(), sbn2.getKey());
     }
     result &= sameKey;
@@ -110,7 +110,7 @@ public class NotificationUtils {
 
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 21) {
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
       sameKey = TextUtils.equals(sbn.getKey(), model.getGroupKey());
     }
     result &= sameKey;
@@ -135,7 +135,7 @@ public class NotificationUtils {
 
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 21) {
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
       sameKey = TextUtils.equals(model.getGroupKey(), other.getGroupKey());
     }
     result &= sameKey;
@@ -172,7 +172,7 @@ public class NotificationUtils {
       int sdkInt = Build.VERSION.SDK_INT;
       // From API 21 the model's getGroupKey is used as the key. Earlier versions cancel by
       // package, tag and getUserId. A null listener does nothing.
-      if (sdkInt > 20) {
+      if (sdkInt > Build.VERSION_CODES.KITKAT_WATCH) {
         cancelByKey(model, listener2);
       } else {
         cancelByTag(model, listener2);
@@ -246,7 +246,7 @@ public class NotificationUtils {
     int sdkInt = Build.VERSION.SDK_INT;
     // Always false on API 21 and below. From 22 on it is true for the transport category or a
     // media session, and getNotif must be non-null.
-    if (sdkInt > 21) {
+    if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
       PersistNotifBase notif = item.getNotif();
       result |= NotificationCompat.CATEGORY_TRANSPORT.equals(notif.category);
       result |= notif.hasMediaSession;
