@@ -91,9 +91,9 @@ public class TimeUtilUtils {
         int eHour = end.get(Calendar.HOUR_OF_DAY);
         int eMin = end.get(Calendar.MINUTE);
 
-        int timeOfDay = timeHour * 60 + timeMin;
-        int startOfDay = sHour * 60 + sMin;
-        int endOfDay = eHour * 60 + eMin;
+        int timeOfDay = timeHour * DURATION_HOUR_TO_MINUTES + timeMin;
+        int startOfDay = sHour * DURATION_HOUR_TO_MINUTES + sMin;
+        int endOfDay = eHour * DURATION_HOUR_TO_MINUTES + eMin;
 
         boolean ret = timeOfDay >= startOfDay && timeOfDay < endOfDay;
         return ret;
