@@ -327,7 +327,7 @@ public class PersistNotifBase implements Parcelable {
             int iconInt = extras.getInt(Notification.EXTRA_SMALL_ICON);
             this.appIcon = loadIcon(context, packageName, iconInt, iconLevel);
             smallIconResId = iconInt;
-            largeIcon = (Bitmap)extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            largeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
         }
 
         // A missing progress key gives 0 for both values, which the builder treats as no progress
@@ -367,9 +367,9 @@ public class PersistNotifBase implements Parcelable {
         summaryText = StringUtils.toStringOrNull(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         hasBigLargeIcon = extras.containsKey(Notification.EXTRA_LARGE_ICON_BIG);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            bigLargeIcon = (Bitmap)extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
+            bigLargeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
         }
-        bigPicture = (Bitmap)extras.getParcelable(Notification.EXTRA_PICTURE);
+        bigPicture = extras.getParcelable(Notification.EXTRA_PICTURE);
         lines = StringUtils.toStringArray(extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
 
         // Rendering only happens for app-supplied views. A failed render leaves customViewBitmap

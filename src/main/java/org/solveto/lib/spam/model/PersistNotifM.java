@@ -54,7 +54,7 @@ public class PersistNotifM extends PersistNotifBase {
         this.largeIcon2 = notification.getLargeIcon();
         // Only the big large icon comes from the extras; the small and large icons come straight
         // from the notification.
-        this.bigLargeIcon2 = (Icon) extras.getParcelable("android.largeIcon.big");
+        this.bigLargeIcon2 = extras.getParcelable("android.largeIcon.big");
     }
 
     /**
@@ -123,9 +123,9 @@ public class PersistNotifM extends PersistNotifBase {
      */
     protected PersistNotifM(Parcel in) {
         super(in);
-        smallIcon = (Icon) in.readParcelable(Icon.class.getClassLoader());
-        largeIcon2 = (Icon) in.readParcelable(Icon.class.getClassLoader());
-        bigLargeIcon2 = (Icon) in.readParcelable(Icon.class.getClassLoader());
+        smallIcon = in.readParcelable(Icon.class.getClassLoader());
+        largeIcon2 = in.readParcelable(Icon.class.getClassLoader());
+        bigLargeIcon2 = in.readParcelable(Icon.class.getClassLoader());
     }
 
 }

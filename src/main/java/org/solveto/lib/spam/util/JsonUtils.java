@@ -51,7 +51,7 @@ public class JsonUtils {
   public static <T extends Object> T fromBinary(byte[] data, Class<T> c) {
     T retval = null;
     try {
-      retval = (T) smileMapper.readValue(data, c);
+      retval = smileMapper.readValue(data, c);
     } catch (IOException e) {
       Log.d("JsonUtils", "fromJsonBinary can't readValue", e);
     }
@@ -73,7 +73,7 @@ public class JsonUtils {
   public static <T extends Object> T fromBinary(byte[] data, TypeReference<T> tr) {
     T retval = null;
     try {
-      retval = (T) smileMapper.readValue(data, tr);
+      retval = smileMapper.readValue(data, tr);
     } catch (IOException e) {
       Log.d("JsonUtils", "fromJsonBinary can't readValue", e);
     }
