@@ -70,10 +70,10 @@ public class PersistNotifM extends PersistNotifBase {
 
     @Override
     @TargetApi(23)
-    protected Notification.Builder buildCompatBuilderNotification(Context packageContext, Context uiContext, Notification.Action[] actions) {
+    protected Notification.Builder buildCompatBuilderNotification(Context context, Context packageContext, Notification.Action[] actions) {
         // Icons are applied after the base builder, so a stored Icon replaces whatever the base
         // set, while a null Icon leaves it alone.
-        Notification.Builder builder = super.buildCompatBuilderNotification(packageContext, uiContext, actions);
+        Notification.Builder builder = super.buildCompatBuilderNotification(context, packageContext, actions);
         if (this.smallIcon != null) {
             builder.setSmallIcon(this.smallIcon);
         }

@@ -81,12 +81,12 @@ public class PersistNotifN extends PersistNotifM {
     }
 
     @Override
-    protected Notification applyBigContentView(Context packageContext, Context uiContext, Notification.Builder builder) {
+    protected Notification applyBigContentView(Context context, Context packageContext, Notification.Builder builder) {
         // These must be set on the builder before the base builds the notification, or the built
         // notification would lack them.
         builder.setRemoteInputHistory(remoteInputHistory);
         builder.setChronometerCountDown(chronometerCountsDown);
-        Notification notification = super.applyBigContentView(packageContext, uiContext, builder);
+        Notification notification = super.applyBigContentView(context, packageContext, builder);
         // Content views are filled from the builder only where the base left them null.
         if (notification.contentView == null) notification.contentView = builder.createContentView();
         if (notification.bigContentView == null) notification.bigContentView = builder.createBigContentView();

@@ -89,7 +89,7 @@ public class PersistNotifO extends PersistNotifN {
     }
 
     @Override
-    protected Notification applyBigContentView(Context packageContext, Context uiContext, Notification.Builder builder) {
+    protected Notification applyBigContentView(Context context, Context packageContext, Notification.Builder builder) {
         // Set before the superclass builds the notification, so the channel and the other API 26
         // fields end up in it.
         builder.setBadgeIconType(this.badgeIconType);
@@ -98,7 +98,7 @@ public class PersistNotifO extends PersistNotifN {
         builder.setSettingsText(this.settingsText);
         builder.setShortcutId(this.shortcutId);
         builder.setTimeoutAfter(this.timeoutAfter);
-        return super.applyBigContentView(packageContext, uiContext, builder);
+        return super.applyBigContentView(context, packageContext, builder);
     }
 
     @Override
