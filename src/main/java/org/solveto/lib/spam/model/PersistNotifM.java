@@ -54,7 +54,7 @@ public class PersistNotifM extends PersistNotifBase {
         this.largeIcon2 = notification.getLargeIcon();
         // Only the big large icon comes from the extras; the small and large icons come straight
         // from the notification.
-        this.bigLargeIcon2 = extras.getParcelable("android.largeIcon.big");
+        this.bigLargeIcon2 = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
     }
 
     /**

@@ -68,13 +68,13 @@ public class PersistNotifN extends PersistNotifM {
         super(notif, context);
         Bundle extras = NotificationCompat.getExtras(notif.getNotification());
         this.overrideGroupKey = notif.getOverrideGroupKey();
-        this.remoteInputHistory = StringUtils.toStringArray(extras.getCharSequenceArray("android.remoteInputHistory"));
-        this.chronometerCountsDown = extras.getBoolean("android.chronometerCountDown");
-        this.userDisplayName = extras.getString("android.selfDisplayName");
-        this.conversationTitle = extras.getString("android.conversationTitle");
+        this.remoteInputHistory = StringUtils.toStringArray(extras.getCharSequenceArray(Notification.EXTRA_REMOTE_INPUT_HISTORY));
+        this.chronometerCountsDown = extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN);
+        this.userDisplayName = extras.getString(Notification.EXTRA_SELF_DISPLAY_NAME);
+        this.conversationTitle = extras.getString(Notification.EXTRA_CONVERSATION_TITLE);
         // Messages are replaced only when the extra exists; otherwise the empty list from the
         // field initializer stays.
-        Parcelable[] parcelableArray = extras.getParcelableArray("android.messages");
+        Parcelable[] parcelableArray = extras.getParcelableArray(Notification.EXTRA_MESSAGES);
         if (parcelableArray != null && parcelableArray instanceof Parcelable[]) {
             messages = Message.fromParcelables(parcelableArray);
         }
