@@ -46,7 +46,7 @@ public class NLApplication extends Application {
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		NotifModel model = event.pair.second;
 		final String tag = model.getTag();
-		final int userId = model.getUserId();
+		final int userId = model.getNotificationId();
 		NotifLogUtils.getSnoozedNotification(this, model, new Callback2<Notification>(){
 			@Override
 			public void accept(final Notification notif) {

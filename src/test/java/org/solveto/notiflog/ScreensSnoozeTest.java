@@ -86,7 +86,7 @@ public class ScreensSnoozeTest {
 
         row(activity, "30 minutes").performClick();
 
-        Long delay = SnoozeRecordingListenerShadow.snoozed.get(model.getGroupKey());
+        Long delay = SnoozeRecordingListenerShadow.snoozed.get(model.getKey());
         assertNotNull(delay);
         assertTrue(Math.abs(delay - 30 * 60 * 1000L) < 5000);
         assertEquals(9001, shadowOf(activity).getResultCode());

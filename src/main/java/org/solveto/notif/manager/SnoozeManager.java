@@ -149,7 +149,7 @@ public class SnoozeManager {
         // until it wakes.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             long delayMs = when - System.currentTimeMillis();
-            service.snoozeNotification(notifModel.getGroupKey(), delayMs);
+            service.snoozeNotification(notifModel.getKey(), delayMs);
         }
         snoozeQueue.offer(pair);
         scheduleNext();

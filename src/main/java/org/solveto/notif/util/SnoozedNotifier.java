@@ -84,7 +84,7 @@ public class SnoozedNotifier
 				{
 					// The model's user id is used as the notification id, paired with the prefixed
 					// tag.
-					compat.notify(tag, model.getUserId(), notification);
+					compat.notify(tag, model.getNotificationId(), notification);
 				}
 				catch(RuntimeException e)
 				{

@@ -81,7 +81,7 @@ public class NLNotifView extends NotifView {
             String snooze = context.getString(R.string.notif_view_dialog_option_snooze);
             String pin = context.getString(R.string.notif_view_dialog_option_pin_to_top);
             // Below API 26 snooze is always offered.
-            if (Build.VERSION.SDK_INT < 26 || notifManager.isKeyActive(model.getGroupKey())) {
+            if (Build.VERSION.SDK_INT < 26 || notifManager.isKeyActive(model.getKey())) {
                 options = new String[] { advanced, reorder, pin, snooze };
             } else {
                 // on API 26+ snooze is only offered while the group key is active

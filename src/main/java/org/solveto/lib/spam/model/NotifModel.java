@@ -113,7 +113,7 @@ public class NotifModel implements Parcelable, SearchableItem {
         return ongoing;
     }
 
-    public int getUserId() {
+    public int getNotificationId() {
         return this.notif.notificationId;
     }
 
@@ -126,7 +126,7 @@ public class NotifModel implements Parcelable, SearchableItem {
     }
 
     @TargetApi(21)
-    public String getGroupKey() {
+    public String getKey() {
         return this.notif.key;
     }
 

@@ -100,9 +100,9 @@ public class NotificationUtils {
     boolean sameCaller = TextUtils.equals(sbn.getPackageName(), model.getPackageName());
     result &= sameCaller;
 
-    // The notification id is compared with the model's getUserId and the key with getGroupKey.
+    // The notification id is compared with the model's getNotificationId and the key with getKey.
     // Post time is not compared here.
-    boolean sameId = sbn.getId() == model.getUserId();
+    boolean sameId = sbn.getId() == model.getNotificationId();
     result &= sameId;
 
     boolean sameTag = TextUtils.equals(sbn.getTag(), model.getTag());
@@ -111,7 +111,7 @@ public class NotificationUtils {
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
     if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-      sameKey = TextUtils.equals(sbn.getKey(), model.getGroupKey());
+      sameKey = TextUtils.equals(sbn.getKey(), model.getKey());
     }
     result &= sameKey;
     return result;
@@ -127,7 +127,7 @@ public class NotificationUtils {
     boolean sameCaller = TextUtils.equals(model.getPackageName(), other.getPackageName());
     result &= sameCaller;
 
-    boolean sameId = model.getUserId() == other.getUserId();
+    boolean sameId = model.getNotificationId() == other.getNotificationId();
     result &= sameId;
 
     boolean sameTag = TextUtils.equals(model.getTag(), other.getTag());
@@ -136,7 +136,7 @@ public class NotificationUtils {
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
     if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
-      sameKey = TextUtils.equals(model.getGroupKey(), other.getGroupKey());
+      sameKey = TextUtils.equals(model.getKey(), other.getKey());
     }
     result &= sameKey;
     return result;
@@ -148,7 +148,7 @@ public class NotificationUtils {
   @TargetApi(21)
   public static boolean hasKey(NotifModel model, String cause) {
     // TextUtils.equals treats two nulls as equal, so a null key matches a null cause.
-    boolean result = TextUtils.equals(model.getGroupKey(), cause);
+    boolean result = TextUtils.equals(model.getKey(), cause);
     return result;
   }
 
@@ -170,8 +170,8 @@ public class NotificationUtils {
   public static void cancelModel(NotifModel model, NotificationListenerService listener2) {
     if (listener2 != null) {
       int sdkInt = Build.VERSION.SDK_INT;
-      // From API 21 the model's getGroupKey is used as the key. Earlier versions cancel by
-      // package, tag and getUserId. A null listener does nothing.
+      // From API 21 the model's getKey is used as the key. Earlier versions cancel by
+      // package, tag and getNotificationId. A null listener does nothing.
       if (sdkInt > Build.VERSION_CODES.KITKAT_WATCH) {
         cancelByKey(model, listener2);
       } else {
@@ -188,17 +188,17 @@ public class NotificationUtils {
 
   @TargetApi(21)
   private static void cancelByKey(NotifModel model, NotificationListenerService listener2) {
-    String groupKey = model.getGroupKey();
-    listener2.cancelNotification(groupKey);
+    String key = model.getKey();
+    listener2.cancelNotification(key);
   }
 
   @TargetApi(18)
   private static void cancelByTag(NotifModel model, NotificationListenerService listener2) {
     String pkgName = model.getPackageName();
     String tag = model.getTag();
-    int userId = model.getUserId();
-    // The legacy call takes package, tag and notification id. getUserId fills the id slot.
-    listener2.cancelNotification(pkgName, tag, userId);
+    int notificationId = model.getNotificationId();
+    // The legacy call takes package, tag and notification id.
+    listener2.cancelNotification(pkgName, tag, notificationId);
   }
 
   /**

@@ -76,11 +76,11 @@ public abstract class SnoozeAdvancedActivity extends ThemedActivity implements
                                               boolean sendResultEvent) {
 
         Intent intent = new Intent(packageContext, cls);
-        intent.putExtra("id", model.getUserId());
+        intent.putExtra("id", model.getNotificationId());
         intent.putExtra("pn", model.getPackageName());
         intent.putExtra("tag", model.getTag());
         if (Build.VERSION.SDK_INT >= 21) {
-            intent.putExtra("key", model.getGroupKey());
+            intent.putExtra("key", model.getKey());
         }
         if (sendResultEvent) {
             // Written only when true; hasSendResultEvent() reads a missing key as false.
@@ -99,11 +99,11 @@ public abstract class SnoozeAdvancedActivity extends ThemedActivity implements
                                           boolean sendResultEvent) {
 
         Intent intent = new Intent(packageContext, cls);
-        intent.putExtra("id", model.getUserId());
+        intent.putExtra("id", model.getNotificationId());
         intent.putExtra("pn", model.getPackageName());
         intent.putExtra("tag", model.getTag());
         if (Build.VERSION.SDK_INT >= 21) {
-            intent.putExtra("key", model.getGroupKey());
+            intent.putExtra("key", model.getKey());
         }
         if (sendResultEvent) {
             intent.putExtra("send_result_event", sendResultEvent);

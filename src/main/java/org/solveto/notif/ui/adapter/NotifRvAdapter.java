@@ -337,7 +337,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                 }
             }
             // Items whose group key is active also get null flags rather than a computed value.
-            if (model != null && !channelManager.isKeyActive(model.getGroupKey())) {
+            if (model != null && !channelManager.isKeyActive(model.getKey())) {
                 dragFlags = selectionHelper.getDragFlags();
 
                 // left swipe is not offered for these items
@@ -520,7 +520,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             else
                 pinnedLabel.setVisibility(View.GONE);
 
-            if(channelManager.isKeyActive(model.getGroupKey())) {
+            if(channelManager.isKeyActive(model.getKey())) {
                 snoozableLabel.setVisibility(View.VISIBLE);
             } else {
                 snoozableLabel.setVisibility(View.GONE);
