@@ -31,8 +31,8 @@ public class NotificationUtils {
    * 
    * @return if ongoing
    */
-  public static boolean isOngoing(StatusBarNotification poj) {
-    Notification notification = poj.getNotification();
+  public static boolean isOngoing(StatusBarNotification sbn) {
+    Notification notification = sbn.getNotification();
     return isOngoing(notification);
   }
 
@@ -146,9 +146,9 @@ public class NotificationUtils {
    * Does the model's key equal the given one?
    */
   @TargetApi(21)
-  public static boolean hasKey(NotifModel model, String cause) {
-    // TextUtils.equals treats two nulls as equal, so a null key matches a null cause.
-    boolean result = TextUtils.equals(model.getKey(), cause);
+  public static boolean hasKey(NotifModel model, String key) {
+    // TextUtils.equals treats two nulls as equal, so a null model key matches a null key.
+    boolean result = TextUtils.equals(model.getKey(), key);
     return result;
   }
 
@@ -167,46 +167,46 @@ public class NotificationUtils {
   /**
    * Cancels the notification described by this model.
    */
-  public static void cancelModel(NotifModel model, NotificationListenerService listener2) {
-    if (listener2 != null) {
+  public static void cancelModel(NotifModel model, NotificationListenerService listener) {
+    if (listener != null) {
       int sdkInt = Build.VERSION.SDK_INT;
       // From API 21 the model's getKey is used as the key. Earlier versions cancel by
       // package, tag and getNotificationId. A null listener does nothing.
       if (sdkInt > Build.VERSION_CODES.KITKAT_WATCH) {
-        cancelByKey(model, listener2);
+        cancelByKey(model, listener);
       } else {
-        cancelByTag(model, listener2);
+        cancelByTag(model, listener);
       }
     }
   }
 
-  public static void cancelAll(NotificationListenerService listener2) {
-    if (listener2 != null) {
-      listener2.cancelAllNotifications();
+  public static void cancelAll(NotificationListenerService listener) {
+    if (listener != null) {
+      listener.cancelAllNotifications();
     }
   }
 
   @TargetApi(21)
-  private static void cancelByKey(NotifModel model, NotificationListenerService listener2) {
+  private static void cancelByKey(NotifModel model, NotificationListenerService listener) {
     String key = model.getKey();
-    listener2.cancelNotification(key);
+    listener.cancelNotification(key);
   }
 
   @TargetApi(18)
-  private static void cancelByTag(NotifModel model, NotificationListenerService listener2) {
+  private static void cancelByTag(NotifModel model, NotificationListenerService listener) {
     String pkgName = model.getPackageName();
     String tag = model.getTag();
     int notificationId = model.getNotificationId();
     // The legacy call takes package, tag and notification id.
-    listener2.cancelNotification(pkgName, tag, notificationId);
+    listener.cancelNotification(pkgName, tag, notificationId);
   }
 
   /**
    * Whether the given listener service is enabled in the notification access settings.
    */
-  public static boolean isListenerEnabled(Context context, Class<?> class1) {
+  public static boolean isListenerEnabled(Context context, Class<?> serviceClass) {
     String pkgName = context.getPackageName();
-    String className = class1.getName();
+    String className = serviceClass.getName();
     // Built as "package/ClassName", e.g. "a.b/a.b.Svc". It is matched by substring against the
     // setting's colon-separated list.
     String fullName = new StringBuilder(pkgName).append("/").append(className).toString();
