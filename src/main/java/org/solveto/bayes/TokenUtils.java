@@ -31,9 +31,9 @@ public class TokenUtils {
     /**
      * A null RemoteViews adds no tokens. The views are inflated without a parent.
      */
-    public static void tokenize(Context context, RemoteViews removeViews, Collection<String> outTokens) {
-        if (removeViews != null) {
-            View v = removeViews.apply(context, null);
+    public static void tokenize(Context context, RemoteViews remoteViews, Collection<String> outTokens) {
+        if (remoteViews != null) {
+            View v = remoteViews.apply(context, null);
             convert(context, v, outTokens);
         }
     }
@@ -60,8 +60,8 @@ public class TokenUtils {
             String label = null;
             if (view instanceof TextView) {
                 TextView tv = (TextView) view;
-                CharSequence ttt = tv.getText();
-                label = ttt != null ? ttt.toString() : null;
+                CharSequence text = tv.getText();
+                label = text != null ? text.toString() : null;
             }
 
             if (!TextUtils.isEmpty(label)) {

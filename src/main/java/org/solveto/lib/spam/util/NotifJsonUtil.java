@@ -91,15 +91,15 @@ public class NotifJsonUtil {
                 // leaves label null.
                 if (poll instanceof Button) {
                     Button b = (Button) poll;
-                    CharSequence ttt = b.getText();
-                    if (!TextUtils.isEmpty(ttt)) {
-                        label = ttt.toString();
+                    CharSequence text = b.getText();
+                    if (!TextUtils.isEmpty(text)) {
+                        label = text.toString();
                     }
                 } else if (poll instanceof TextView) {
                     TextView tv = (TextView) poll;
-                    CharSequence ttt = tv.getText();
-                    if (!TextUtils.isEmpty(ttt)) {
-                        label = ttt.toString();
+                    CharSequence text = tv.getText();
+                    if (!TextUtils.isEmpty(text)) {
+                        label = text.toString();
                     }
                 }
 
