@@ -424,7 +424,7 @@ public class ClassifierSqliteOpenHelper extends SQLiteOpenHelper {
      * and insert share one transaction, as in getCategoryInsertIfNotExist.
      */
     public Feature getFeatureInsertIfNotExist(Group group, String feature, String sub) {
-        Feature cat = null;
+        Feature feat = null;
 
         SQLiteDatabase db = getWritableDatabase();
         String[] col = getFeatureColumns();
@@ -442,9 +442,9 @@ public class ClassifierSqliteOpenHelper extends SQLiteOpenHelper {
                 values.put(FEATURE_COLUMN_FEATURE, feature);
                 values.put(FEATURE_COLUMN_SUBFEATURE, sub);
                 long id = db.insert(TABLE_FEATURE, null, values);
-                cat = new Feature(id, group.id, feature, sub, 0);
+                feat = new Feature(id, group.id, feature, sub, 0);
             } else {
-                cat = readFeature(cursor);
+                feat = readFeature(cursor);
             }
 
             db.setTransactionSuccessful();
@@ -455,7 +455,7 @@ public class ClassifierSqliteOpenHelper extends SQLiteOpenHelper {
             db.endTransaction();
         }
 
-        return cat;
+        return feat;
     }
 
     /**

@@ -16,12 +16,12 @@ public class ActivityUtils {
         Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("app_package", packageName);
-        int sbnUid = -1;
+        int uid = -1;
 
         try {
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
-            sbnUid = ai.uid;
-            intent.putExtra("app_uid", sbnUid);
+            uid = ai.uid;
+            intent.putExtra("app_uid", uid);
         } catch (PackageManager.NameNotFoundException e) {
             // DO NOTHING
         }
