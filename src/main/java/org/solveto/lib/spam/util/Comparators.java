@@ -7,15 +7,14 @@ import java.util.Comparator;
 public class Comparators {
 
   public static class PostTimeComparator implements Comparator<StatusBarNotification> {
-    public int compare(StatusBarNotification item1, StatusBarNotification item2) {
-      return comparePostTime(item1, item2);
+    public int compare(StatusBarNotification lhs, StatusBarNotification rhs) {
+      return comparePostTime(lhs, rhs);
     }
 
     public int comparePostTime(StatusBarNotification a, StatusBarNotification b) {
       // Ascending post time, oldest first. Long.compare avoids the overflow that subtracting
       // timestamps could cause. Null items throw.
-      int ret = Long.compare(a.getPostTime(), b.getPostTime());
-      return ret;
+      return Long.compare(a.getPostTime(), b.getPostTime());
     }
   }
 
