@@ -18,14 +18,12 @@ public class ModelLruCache extends LruCache<String, IModel> {
 
     public Category getCategory(String cat) {
         String key = Category.getCacheKey(cat);
-        Category c = (Category) get(key);
-        return c;
+        return (Category) get(key);
     }
 
     public Feature getFeature(String feature, String subFeature) {
         String key = Feature.getCacheKey(feature, subFeature);
-        Feature f = (Feature) get(key);
-        return f;
+        return (Feature) get(key);
     }
 
     /**
