@@ -80,7 +80,7 @@ public abstract class ClassifierNew {
 	public Category getCategrory(String cat) {
 		// With 100 for every factor, featureProbability multiplies counts by 100 / 100, so the
 		// bias has no effect.
-		return getCategrory(cat, 100, 100, 100);
+		return getCategrory(cat, Category.NO_BIAS, Category.NO_BIAS, 100);
 	}
 
 
