@@ -439,12 +439,12 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 final ArrayList<BaseModel> newValues = new ArrayList<BaseModel>(count);
 
                 for (int i = 0; i < count; i++) {
-                    final BaseModel h = unfilteredValues.get(i);
+                    final BaseModel item = unfilteredValues.get(i);
 
                     // Null items are dropped from any filtered result.
-                    if (h != null) {
+                    if (item != null) {
 
-                        String[] words = h.getKey();
+                        String[] words = item.getKey();
                         
                         //go over all of the words, not only the first one;
                         //only the beginnings of words are matched
@@ -452,7 +452,7 @@ public class MixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if(words != null && words.length > 0) {
                             for (String word : words) {
                                 if (word.toLowerCase().startsWith(prefixString)) {
-                                    newValues.add(h);
+                                    newValues.add(item);
                                     // One matching word is enough, and the item is added only
                                     // once.
                                     break;

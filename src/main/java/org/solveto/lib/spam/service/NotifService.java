@@ -37,14 +37,14 @@ public class NotifService extends NotificationListenerService {
     public static final String TAG = "exception";
 
     protected Bus mBus;
-    protected Handler h;
+    protected Handler mHandler;
     protected NotifManager mNotifManager;
     protected boolean LOG_NOTIF = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        h = new Handler();
+        mHandler = new Handler();
         mNotifManager = NotifManager.getInstance(this);
         mBus = EventBus.get();
         // Registered here and unregistered in onDestroy, so bus events reach the service only
@@ -199,10 +199,10 @@ public class NotifService extends NotificationListenerService {
             NotifJsonUtil.NotifJson json = NotifJsonUtil.convert(NotifService.this, sbn);
             ObjectMapper objectMapper = new ObjectMapper();
             try {
-                String mml = objectMapper.writeValueAsString(json);
+                String line = objectMapper.writeValueAsString(json);
                 StringBuilder sb = new StringBuilder();
-                sb.append(mml).append("\n");
-                mml = sb.toString();
+                sb.append(line).append("\n");
+                line = sb.toString();
                 // There is no year in the name, e.g. March 5 gives dump03-05.txt every year.
                 // Locale.US keeps the digits ASCII.
                 SimpleDateFormat format = new SimpleDateFormat("MM-dd", Locale.US);
@@ -221,7 +221,7 @@ public class NotifService extends NotificationListenerService {
                     // kept.
                     FileWriter fstream = new FileWriter(destFile, true);
                     out = new BufferedWriter(fstream);
-                    out.write(mml);
+                    out.write(line);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {

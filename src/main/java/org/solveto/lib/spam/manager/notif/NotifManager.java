@@ -261,7 +261,7 @@ public class NotifManager {
   }
 
   /**
-   * sbn holds the NotifModel; type is null for REMOVE_BY_APP events and the model is null for
+   * model holds the NotifModel; type is null for REMOVE_BY_APP events and the model is null for
    * CLEAR.
    */
   public static class NotifDataChangedEvent {
@@ -269,13 +269,13 @@ public class NotifManager {
       CLEAR,
       REMOVE_BY_APP /** Remove notifications but keep the model in this notification manager */ }
     public Op op;
-    public NotifModel sbn;
+    public NotifModel model;
     public Type type;
     public Object eventToken;
-    static NotifDataChangedEvent get(Op o, NotifModel s, Type t, Object token) {
+    static NotifDataChangedEvent get(Op o, NotifModel model, Type t, Object token) {
       NotifDataChangedEvent ret = new NotifDataChangedEvent();
       ret.op = o;
-      ret.sbn = s;
+      ret.model = model;
       ret.type = t;
       ret.eventToken = token;
       return ret;
