@@ -24,7 +24,7 @@ public class Cacher<T> {
     if (expirationTime != null) {
       Date cur = new Date();
       if (!cur.after(expirationTime)) {
-        /** still valid, cache is fresh */
+        // still valid, cache is fresh
         fresh = true;
       }
     }
@@ -46,7 +46,7 @@ public class Cacher<T> {
 
   public void setCacheKeepExpiration(T data) {
     memCache = data;
-    {/** No need to update expirationTime */}
+    // No need to update expirationTime
   }
 
 }

@@ -241,7 +241,7 @@ public class NotifManager {
    */
   protected List<NotifModel> cloneAndSortMostRecentFirst(Collection<NotifModel> data) {
     ArrayList<NotifModel> ret = new ArrayList<>(data);
-    Collections.reverse(ret); /** later one first */
+    Collections.reverse(ret); // later one first
     return ret;
   }
 
