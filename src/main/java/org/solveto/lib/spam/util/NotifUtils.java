@@ -243,7 +243,7 @@ public class NotifUtils {
     }
 
     public static Intent getNotificationAccessSettingsActivityIntent() {
-        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         // Keeps the settings screen out of the back stack once the user leaves it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         return intent;
