@@ -56,7 +56,7 @@ public class PersistNotifBase implements Parcelable {
     public int userId;
 
     /**
-     * Not in JSON but carried through the Parcel. No shown code sets it to anything but false.
+     * Not in JSON but carried through the Parcel. Nothing sets it to anything but false.
      */
     @JsonIgnore
     public boolean ongoing;
