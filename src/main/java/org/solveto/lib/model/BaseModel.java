@@ -12,12 +12,12 @@ public interface BaseModel {
   public static class RankComparator implements Comparator<BaseModel> {
     @Override
     public int compare(BaseModel lhs, BaseModel rhs) {
-      Comparable lModel = lhs.getRank();
-      Comparable rModel = rhs.getRank();
-      return lModel == null && rModel == null ? 0
-          : lModel == null ? -1
-          : rModel == null ? 1 /*lModel != null && rModel != null*/
-          : lModel.compareTo(rModel);
+      Comparable lRank = lhs.getRank();
+      Comparable rRank = rhs.getRank();
+      return lRank == null && rRank == null ? 0
+          : lRank == null ? -1
+          : rRank == null ? 1 /*lRank != null && rRank != null*/
+          : lRank.compareTo(rRank);
     }
   }
 
