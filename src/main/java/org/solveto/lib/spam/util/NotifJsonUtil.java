@@ -75,28 +75,28 @@ public class NotifJsonUtil {
         queue.offerLast(v);
         List<NotifViewJson> viewJsons = new ArrayList<>();
         while (!queue.isEmpty()) {
-            View poll = queue.pollFirst();
-            if (poll instanceof ViewGroup) {
-                ViewGroup g = (ViewGroup) poll;
+            View view = queue.pollFirst();
+            if (view instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) view;
                 for (int i = 0; i < g.getChildCount(); i++) {
                     View c = g.getChildAt(i);
                     queue.offerLast(c);
                 }
             } else {
-                String idHex = getResIdHex(poll.getId());
-                String idName = getResIdName(context, poll.getId());
+                String idHex = getResIdHex(view.getId());
+                String idName = getResIdName(context, view.getId());
                 String label = null;
 
                 // Button extends TextView, so both branches read getText. Empty or null text
                 // leaves label null.
-                if (poll instanceof Button) {
-                    Button b = (Button) poll;
+                if (view instanceof Button) {
+                    Button b = (Button) view;
                     CharSequence text = b.getText();
                     if (!TextUtils.isEmpty(text)) {
                         label = text.toString();
                     }
-                } else if (poll instanceof TextView) {
-                    TextView tv = (TextView) poll;
+                } else if (view instanceof TextView) {
+                    TextView tv = (TextView) view;
                     CharSequence text = tv.getText();
                     if (!TextUtils.isEmpty(text)) {
                         label = text.toString();
