@@ -54,7 +54,7 @@ public class PersistNotifM extends PersistNotifBase {
         this.largeIcon2 = notification.getLargeIcon();
         // Only the big large icon comes from the extras; the small and large icons come straight
         // from the notification.
-        this.bigLargeIcon2 = (Icon) extras.getParcelable("android.largeIcon.big");
+        this.bigLargeIcon2 = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
     }
 
     /**
@@ -70,10 +70,10 @@ public class PersistNotifM extends PersistNotifBase {
 
     @Override
     @TargetApi(23)
-    protected Notification.Builder buildCompatBuilderNotification(Context packageContext, Context uiContext, Notification.Action[] actions) {
+    protected Notification.Builder buildCompatBuilderNotification(Context context, Context packageContext, Notification.Action[] actions) {
         // Icons are applied after the base builder, so a stored Icon replaces whatever the base
         // set, while a null Icon leaves it alone.
-        Notification.Builder builder = super.buildCompatBuilderNotification(packageContext, uiContext, actions);
+        Notification.Builder builder = super.buildCompatBuilderNotification(context, packageContext, actions);
         if (this.smallIcon != null) {
             builder.setSmallIcon(this.smallIcon);
         }
@@ -123,9 +123,9 @@ public class PersistNotifM extends PersistNotifBase {
      */
     protected PersistNotifM(Parcel in) {
         super(in);
-        smallIcon = (Icon) in.readParcelable(Icon.class.getClassLoader());
-        largeIcon2 = (Icon) in.readParcelable(Icon.class.getClassLoader());
-        bigLargeIcon2 = (Icon) in.readParcelable(Icon.class.getClassLoader());
+        smallIcon = in.readParcelable(Icon.class.getClassLoader());
+        largeIcon2 = in.readParcelable(Icon.class.getClassLoader());
+        bigLargeIcon2 = in.readParcelable(Icon.class.getClassLoader());
     }
 
 }

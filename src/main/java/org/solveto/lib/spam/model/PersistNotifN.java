@@ -68,25 +68,25 @@ public class PersistNotifN extends PersistNotifM {
         super(notif, context);
         Bundle extras = NotificationCompat.getExtras(notif.getNotification());
         this.overrideGroupKey = notif.getOverrideGroupKey();
-        this.remoteInputHistory = StringUtils.toStringArray(extras.getCharSequenceArray("android.remoteInputHistory"));
-        this.chronometerCountsDown = extras.getBoolean("android.chronometerCountDown");
-        this.userDisplayName = extras.getString("android.selfDisplayName");
-        this.conversationTitle = extras.getString("android.conversationTitle");
+        this.remoteInputHistory = StringUtils.toStringArray(extras.getCharSequenceArray(Notification.EXTRA_REMOTE_INPUT_HISTORY));
+        this.chronometerCountsDown = extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN);
+        this.userDisplayName = extras.getString(Notification.EXTRA_SELF_DISPLAY_NAME);
+        this.conversationTitle = extras.getString(Notification.EXTRA_CONVERSATION_TITLE);
         // Messages are replaced only when the extra exists; otherwise the empty list from the
         // field initializer stays.
-        Parcelable[] parcelableArray = extras.getParcelableArray("android.messages");
+        Parcelable[] parcelableArray = extras.getParcelableArray(Notification.EXTRA_MESSAGES);
         if (parcelableArray != null && parcelableArray instanceof Parcelable[]) {
             messages = Message.fromParcelables(parcelableArray);
         }
     }
 
     @Override
-    protected Notification applyBigContentView(Context packageContext, Context uiContext, Notification.Builder builder) {
+    protected Notification applyBigContentView(Context context, Context packageContext, Notification.Builder builder) {
         // These must be set on the builder before the base builds the notification, or the built
         // notification would lack them.
         builder.setRemoteInputHistory(remoteInputHistory);
         builder.setChronometerCountDown(chronometerCountsDown);
-        Notification notification = super.applyBigContentView(packageContext, uiContext, builder);
+        Notification notification = super.applyBigContentView(context, packageContext, builder);
         // Content views are filled from the builder only where the base left them null.
         if (notification.contentView == null) notification.contentView = builder.createContentView();
         if (notification.bigContentView == null) notification.bigContentView = builder.createBigContentView();

@@ -21,7 +21,7 @@ public class NotificationUtils {
     int sdkInt = Build.VERSION.SDK_INT;
     // The legacy icon field is only written below API 23. From 23 on the notification is left as
     // it is.
-    if (sdkInt < 23) {
+    if (sdkInt < Build.VERSION_CODES.M) {
       notification.icon = iconInt;
     }
   }
@@ -31,8 +31,8 @@ public class NotificationUtils {
    * 
    * @return if ongoing
    */
-  public static boolean isOngoing(StatusBarNotification poj) {
-    Notification notification = poj.getNotification();
+  public static boolean isOngoing(StatusBarNotification sbn) {
+    Notification notification = sbn.getNotification();
     return isOngoing(notification);
   }
 
@@ -85,7 +85,7 @@ public class NotificationUtils {
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
     // Keys exist only from API 21. Below that the key check always counts as a match.
-    if (sdkInt >= 21) {
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
       sameKey = TextUtils.equals(sbn.getKey(), sbn2.getKey());
     }
     result &= sameKey;
@@ -100,9 +100,9 @@ public class NotificationUtils {
     boolean sameCaller = TextUtils.equals(sbn.getPackageName(), model.getPackageName());
     result &= sameCaller;
 
-    // The notification id is compared with the model's getUserId and the key with getGroupKey.
+    // The notification id is compared with the model's getNotificationId and the key with getKey.
     // Post time is not compared here.
-    boolean sameId = sbn.getId() == model.getUserId();
+    boolean sameId = sbn.getId() == model.getNotificationId();
     result &= sameId;
 
     boolean sameTag = TextUtils.equals(sbn.getTag(), model.getTag());
@@ -110,8 +110,8 @@ public class NotificationUtils {
 
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 21) {
-      sameKey = TextUtils.equals(sbn.getKey(), model.getGroupKey());
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+      sameKey = TextUtils.equals(sbn.getKey(), model.getKey());
     }
     result &= sameKey;
     return result;
@@ -127,7 +127,7 @@ public class NotificationUtils {
     boolean sameCaller = TextUtils.equals(model.getPackageName(), other.getPackageName());
     result &= sameCaller;
 
-    boolean sameId = model.getUserId() == other.getUserId();
+    boolean sameId = model.getNotificationId() == other.getNotificationId();
     result &= sameId;
 
     boolean sameTag = TextUtils.equals(model.getTag(), other.getTag());
@@ -135,8 +135,8 @@ public class NotificationUtils {
 
     boolean sameKey = true;
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 21) {
-      sameKey = TextUtils.equals(model.getGroupKey(), other.getGroupKey());
+    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+      sameKey = TextUtils.equals(model.getKey(), other.getKey());
     }
     result &= sameKey;
     return result;
@@ -146,9 +146,9 @@ public class NotificationUtils {
    * Does the model's key equal the given one?
    */
   @TargetApi(21)
-  public static boolean hasKey(NotifModel model, String cause) {
-    // TextUtils.equals treats two nulls as equal, so a null key matches a null cause.
-    boolean result = TextUtils.equals(model.getGroupKey(), cause);
+  public static boolean hasKey(NotifModel model, String key) {
+    // TextUtils.equals treats two nulls as equal, so a null model key matches a null key.
+    boolean result = TextUtils.equals(model.getKey(), key);
     return result;
   }
 
@@ -167,46 +167,46 @@ public class NotificationUtils {
   /**
    * Cancels the notification described by this model.
    */
-  public static void cancelModel(NotifModel model, NotificationListenerService listener2) {
-    if (listener2 != null) {
+  public static void cancelModel(NotifModel model, NotificationListenerService listener) {
+    if (listener != null) {
       int sdkInt = Build.VERSION.SDK_INT;
-      // From API 21 the model's getGroupKey is used as the key. Earlier versions cancel by
-      // package, tag and getUserId. A null listener does nothing.
-      if (sdkInt > 20) {
-        cancelByKey(model, listener2);
+      // From API 21 the model's getKey is used as the key. Earlier versions cancel by
+      // package, tag and getNotificationId. A null listener does nothing.
+      if (sdkInt > Build.VERSION_CODES.KITKAT_WATCH) {
+        cancelByKey(model, listener);
       } else {
-        cancelByTag(model, listener2);
+        cancelByTag(model, listener);
       }
     }
   }
 
-  public static void cancelAll(NotificationListenerService listener2) {
-    if (listener2 != null) {
-      listener2.cancelAllNotifications();
+  public static void cancelAll(NotificationListenerService listener) {
+    if (listener != null) {
+      listener.cancelAllNotifications();
     }
   }
 
   @TargetApi(21)
-  private static void cancelByKey(NotifModel model, NotificationListenerService listener2) {
-    String groupKey = model.getGroupKey();
-    listener2.cancelNotification(groupKey);
+  private static void cancelByKey(NotifModel model, NotificationListenerService listener) {
+    String key = model.getKey();
+    listener.cancelNotification(key);
   }
 
   @TargetApi(18)
-  private static void cancelByTag(NotifModel model, NotificationListenerService listener2) {
+  private static void cancelByTag(NotifModel model, NotificationListenerService listener) {
     String pkgName = model.getPackageName();
     String tag = model.getTag();
-    int userId = model.getUserId();
-    // The legacy call takes package, tag and notification id. getUserId fills the id slot.
-    listener2.cancelNotification(pkgName, tag, userId);
+    int notificationId = model.getNotificationId();
+    // The legacy call takes package, tag and notification id.
+    listener.cancelNotification(pkgName, tag, notificationId);
   }
 
   /**
    * Whether the given listener service is enabled in the notification access settings.
    */
-  public static boolean isListenerEnabled(Context context, Class<?> class1) {
+  public static boolean isListenerEnabled(Context context, Class<?> serviceClass) {
     String pkgName = context.getPackageName();
-    String className = class1.getName();
+    String className = serviceClass.getName();
     // Built as "package/ClassName", e.g. "a.b/a.b.Svc". It is matched by substring against the
     // setting's colon-separated list.
     String fullName = new StringBuilder(pkgName).append("/").append(className).toString();
@@ -246,7 +246,7 @@ public class NotificationUtils {
     int sdkInt = Build.VERSION.SDK_INT;
     // Always false on API 21 and below. From 22 on it is true for the transport category or a
     // media session, and getNotif must be non-null.
-    if (sdkInt > 21) {
+    if (sdkInt > Build.VERSION_CODES.LOLLIPOP) {
       PersistNotifBase notif = item.getNotif();
       result |= NotificationCompat.CATEGORY_TRANSPORT.equals(notif.category);
       result |= notif.hasMediaSession;

@@ -336,8 +336,8 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
                         break;
                 }
             }
-            // Items whose group key is active also get null flags rather than a computed value.
-            if (model != null && !notifManager.isKeyActive(model.getGroupKey())) {
+            // Items whose key is active also get null flags rather than a computed value.
+            if (model != null && !notifManager.isKeyActive(model.getKey())) {
                 dragFlags = swipeActionBehavior.getDragFlags();
 
                 // left swipe is not offered for these items
@@ -520,7 +520,7 @@ public class NotifRvAdapter extends SectionedRecyclerAdapter implements ItemTouc
             else
                 pinnedLabel.setVisibility(View.GONE);
 
-            if(notifManager.isKeyActive(model.getGroupKey())) {
+            if(notifManager.isKeyActive(model.getKey())) {
                 snoozableLabel.setVisibility(View.VISIBLE);
             } else {
                 snoozableLabel.setVisibility(View.GONE);
