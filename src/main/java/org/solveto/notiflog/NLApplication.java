@@ -46,13 +46,13 @@ public class NLApplication extends Application {
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		NotifModel model = event.pair.second;
 		final String tag = model.getTag();
-		final int userId = model.getNotificationId();
+		final int notificationId = model.getNotificationId();
 		NotifLogUtils.getSnoozedNotification(this, model, new Callback2<Notification>(){
 			@Override
 			public void accept(final Notification notif) {
-				// Uses the model's tag and user id as the notification tag and id, so reposting
+				// Uses the model's tag and notification id as the notification tag and id, so reposting
 				// with the same pair replaces the earlier notification.
-				notificationManager.notify(tag, userId, notif);
+				notificationManager.notify(tag, notificationId, notif);
 			}
 		});
 	}
