@@ -37,13 +37,17 @@ public class SettingsWindowTest {
         return (WindowManager.LayoutParams) window.getLayoutParams();
     }
 
-    @Test
-    public void slideFromBottomMovesSheetAndStrip() {
+    /** Starts the window, then picks a list setting's value on the settings screen. */
+    private static void chooseInSettingsWithWindowRunning(String key, String value) {
         TestApp.startWindowService();
         PreferenceFragment fragment = TestApp.openSettings();
-
-        ((ListPreference) fragment.findPreference("floatie_slide_from_direction")).setValue("1");
+        ((ListPreference) fragment.findPreference(key)).setValue(value);
         TestApp.settle();
+    }
+
+    @Test
+    public void slideFromBottomMovesSheetAndStrip() {
+        chooseInSettingsWithWindowRunning("floatie_slide_from_direction", "1");
 
         NLStatusBarFull full = TestApp.window(NLStatusBarFull.class);
         StatusBarMinimized strip = TestApp.window(StatusBarMinimized.class);
@@ -56,11 +60,7 @@ public class SettingsWindowTest {
 
     @Test
     public void minPositionRightMovesStripAndMinimizedWindow() {
-        TestApp.startWindowService();
-        PreferenceFragment fragment = TestApp.openSettings();
-
-        ((ListPreference) fragment.findPreference("floatie_min_position")).setValue("2");
-        TestApp.settle();
+        chooseInSettingsWithWindowRunning("floatie_min_position", "2");
 
         assertEquals(Gravity.TOP | Gravity.RIGHT, params(TestApp.window(StatusBarMinimized.class)).gravity);
         assertEquals(Gravity.TOP | Gravity.RIGHT, params(TestApp.window(NLStatusBarFull.class)).gravity);
